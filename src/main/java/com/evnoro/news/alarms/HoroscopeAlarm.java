@@ -1,0 +1,172 @@
+package com.evnoro.news.alarms;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import bolts.Continuation;
+import bolts.Task;
+
+import com.evnoro.news.Application;
+import com.evnoro.news.HomeActivity;
+import com.evnoro.news.R;
+import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.util.ActivityHelper;
+import com.evnoro.news.util.ErrorReporter;
+import com.evnoro.news.util.HoroscopeFetcher;
+
+import java.util.Calendar;
+
+/**
+ * Receiver for the daily horoscope notification. It keeps context and preferences in fields for
+ * the async callback.
+ */
+public class HoroscopeAlarm extends BroadcastReceiver {
+    SharedPreferences preferences;
+    private String description;
+    int pendingCount = 0;
+    Context context;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            new AnalyticsTracker().trackEvent((Application) context.getApplicationContext(), "NotificationEventHoroscope",
+                    "AlarmReceivedNew");
+        } catch (Exception e) {
+        }
+
+        ActivityHelper.initialize(context);
+
+        System.out.println("Running horoscope notification");
+        this.context = context;
+        preferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
+
+        try {
+            HomeActivity.userId = preferences.getLong("userID", -1);
+
+            // "John" is the fallback when no astro user name is stored; only its first word is
+            // shown.
+            final String userName = preferences.getString("astroUserName", "John");
+
+            if (preferences.getBoolean("HoroscopeNotificationsEnabled", true)) {
+
+                Calendar cal = Calendar.getInstance();
+                HoroscopeFetcher.fetch(cal.get(Calendar.DAY_OF_MONTH),
+                        cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), this.context, preferences).
+                        a(new Continuation<String, Object>() {
+                            @Override
+                            public Object then(Task<String> task) {
+                                // Runs only when the fetch task finished without a fault; empty
+                                // results post nothing.
+                                if (task.f() == null) {
+
+                                    System.out.println("Data fetched horoscope");
+                                    String data = task.getResult();
+
+                                    if (!TextUtils.isEmpty(data)) {
+                                        showHoroscope(data, userName);
+                                    }
+
+                                }
+                                return null;
+                            }
+                        }
+                );
+
+            }
+        } catch (Exception e) {
+            ErrorReporter.report(new Exception("NotificationsException", e), context);
+            e.printStackTrace();
+        }
+    }
+
+    private boolean showHoroscope(String data, String userName) {
+        try {
+            System.out.println("Showing notification");
+            // Only the first sentence of the text, up to the first period, is shown.
+            String[] zodiac = data.split("\\.");
+            description = zodiac[0] + ".";
+
+
+            try {
+                showNotification(userName);
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                ErrorReporter.report(e, context);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.report(e, context);
+
+        }
+        return false;
+    }
+
+    public void showNotification(String userName){
+
+        Log.d("Language", ActivityHelper.getLanguage(this.context,"en"));
+        Intent intent = new Intent(this.context, HomeActivity.class);
+        intent.putExtra("fromHoroscopeNotif", true);
+        intent.setAction("Horoscope");
+
+        PendingIntent pendingViewIntent =
+                PendingIntent.getActivity(this.context, 99, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Bitmap photo = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.app_logo);
+
+        NotificationCompat.Builder builder = null;
+
+        System.out.println("Description: "+description);
+
+        try {
+
+            // Keeps the user name up to its first space, or the whole name if it has no space.
+            int endIndex = userName.indexOf(' ');
+            if (endIndex == -1)
+                endIndex = userName.length();
+
+            userName = userName.substring(0, endIndex);
+
+            builder = new NotificationCompat.Builder(this.context)
+                    .setLargeIcon(photo)
+                    .a(R.drawable.palmistry_icon)
+                    .a((CharSequence) "Newsline: Daily Horoscope")
+                    .b((CharSequence) description.replaceAll("<Zodiac>", userName))
+                    .setStyle(new NotificationCompat.b()
+                            .a(description.replaceAll("<Zodiac>",userName)))
+                    .b(-1)
+                    .a(pendingViewIntent)
+                    .a(true)
+                    .addAction(R.drawable.blank, "View Details", pendingViewIntent);
+
+
+        }catch (Exception e){
+            e.printStackTrace();
+            ErrorReporter.report(e, context);
+        }
+
+        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        try {
+            System.out.println("notify called");
+            // The fixed id 999999 means each day's horoscope replaces the previous one. If builder
+            // failed above, builder is null and this call throws, which is caught.
+            notificationManager.notify(999999, builder.a());
+        }catch (Exception e){
+            e.printStackTrace();
+            ErrorReporter.report(e, context);
+        }
+
+        new AnalyticsTracker().trackEvent((Application) context.getApplicationContext(),"NotificationEventHoroscope","DailyNotificationShown");
+    }
+
+}

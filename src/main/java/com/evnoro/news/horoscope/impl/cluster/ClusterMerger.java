@@ -1,0 +1,171 @@
+package com.evnoro.news.horoscope.impl.cluster;
+
+import android.graphics.Bitmap;
+
+import com.evnoro.news.horoscope.impl.Point;
+import com.evnoro.news.horoscope.impl.PointCollection;
+import com.evnoro.news.horoscope.utils.FateLineFinder;
+import com.evnoro.news.horoscope.utils.HeartLineFinder;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Merges neighbouring clusters and determines lines from the result.
+ */
+public class ClusterMerger {
+
+    /**
+     * Keyed by cluster id, the same values stored in labels.
+     */
+    private Map<Integer, Cluster> clusters;
+    private final int maxSize;
+    private int[][] labels;
+    private final int maxGap;
+    private final int originX;
+    private int originY;
+    private int stride;
+
+    private final int minSize;
+    /**
+     * Neighbour search window used by mergeWithNeighbour: up to two rows back and two columns
+     * either side.
+     */
+    private final int searchX = 2, searchY = 2;
+
+    private final int gridWidth;
+    private final int[][] pixelGrid;
+    private final boolean inverted;
+
+    /**
+     * Set up details required to calculate merges
+     */
+    public ClusterMerger(Map<Integer, Cluster> clusters, final int[][] labels, final int[][] pixelGrid,
+                         final int gridWidth, final int originX, final int originY, final int stride,
+                         final int minSize, final int maxSize, boolean inverted) {
+        // Fixed here regardless of the arguments.
+        this.maxGap = 30;
+        this.gridWidth = gridWidth;
+        this.clusters = clusters;
+        this.labels = labels;
+        this.pixelGrid = pixelGrid;
+        this.originX = originX;
+        this.originY = originY;
+        this.stride = stride;
+        this.minSize = minSize;
+        this.maxSize = maxSize;
+        this.inverted = inverted;
+    }
+
+    /**
+     * Looks at earlier rows near (l, o) and merges the current cluster into the first one canMerge
+     * accepts. Returns that cluster, or null if none qualify. Out-of-range indexes are caught and
+     * logged, so the scan carries on.
+     */
+    private Cluster mergeWithNeighbour(final int l, final int o) {
+        for (int i = 0; i < searchX; i++) {
+            for (int j = 0; j < searchY; j++) {
+                try {
+                    // With i == 0 and j == 0 this cell is its own neighbour; canMerge rejects
+                    // equal clusters, so nothing happens.
+                    if (l > i && o > j - 1 && labels[l - i][o - j] != -1) {
+
+                        Cluster neighbourLabelledCluster = clusters.get(labels[l - i][o - j]);
+                        Cluster currentCluster = clusters.get(labels[l][o]);
+
+                        if (canMerge(neighbourLabelledCluster, currentCluster)) {
+                            neighbourLabelledCluster.mergeFrom(currentCluster);
+                            // Relabelling only this cell; other cells of the absorbed cluster keep
+                            // their old id, and the absorbed cluster stays in the map.
+                            labels[l][o] = neighbourLabelledCluster.getClusterId();
+                            return neighbourLabelledCluster;
+                        }
+                    } else if (l > i && o < labels[0].length - j && labels[l - i][o + j] != -1) {
+                        Cluster neighbourLabelledCluster = clusters.get(labels[l - i][o + j]);
+                        Cluster currentCluster = clusters.get(labels[l][o]);
+
+                        if (canMerge(neighbourLabelledCluster, currentCluster)) {
+                            neighbourLabelledCluster.mergeFrom(currentCluster);
+                            labels[l][o] = neighbourLabelledCluster.getClusterId();
+                            return neighbourLabelledCluster;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+
+    public void run() {
+        mergeRegions();
+    }
+
+    public List<PointCollection> scanLines(final Point origin, int noOfLines, Bitmap bm, int threshold) {
+        return FateLineFinder.findFateLines(origin, noOfLines, pixelGrid, bm, labels, minSize, maxSize, clusters, gridWidth, originX, originY, threshold, inverted);
+    }
+
+    public List<PointCollection> traceLines(final Point origin, int noOfLines, Bitmap bm, int threshold) {
+        return HeartLineFinder.findHeartLines(origin, noOfLines, pixelGrid, bm, labels, minSize, maxSize, clusters, gridWidth, originX, originY, threshold, inverted);
+    }
+
+    /**
+     * Only the middle band of columns is scanned. For example, 100 columns gives endY 70 and
+     * startY round(21) = 21.
+     */
+    private void mergeRegions() {
+        int startY = 0, endY = 0;
+
+        endY = (int) (labels[0].length * 0.7);
+        startY = Integer.parseInt(""
+                + Math.round((endY * 0.3)));
+
+        // Row-major scan, so the row above and the column to the left are already relabelled when
+        // a cell is reached.
+        for (int l = 0; l < labels.length; l++) {
+            for (int o = startY; o < endY; o++) {
+                try {
+                    if (labels[l][o] != -1) {
+                        // The cell above takes precedence; the left cell and the wider search are
+                        // tried only when the cell above is empty.
+                        if (l > 0 && labels[l - 1][o] != -1) {
+                            Cluster neighbourLabelledCluster = clusters.get(labels[l - 1][o]);
+                            Cluster currentCluster = clusters.get(labels[l][o]);
+
+                            if (canMerge(neighbourLabelledCluster, currentCluster)) {
+                                neighbourLabelledCluster.mergeFrom(currentCluster);
+                                labels[l][o] = neighbourLabelledCluster.getClusterId();
+                            }
+                        } else if (o > 0 && labels[l][o - 1] != -1) {
+                            Cluster neighbourLabelledCluster = clusters.get(labels[l][o - 1]);
+                            Cluster currentCluster = clusters.get(labels[l][o]);
+
+                            if (canMerge(neighbourLabelledCluster, currentCluster)) {
+                                neighbourLabelledCluster.mergeFrom(currentCluster);
+                                labels[l][o] = neighbourLabelledCluster.getClusterId();
+                            }
+                        } else {
+                            mergeWithNeighbour(l, o);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Both clusters must span less than 35 in y, and the larger vertical gap between their edges
+     * must also be below 35.
+     */
+    private boolean canMerge(Cluster cluster, Cluster otherCluster) {
+        int MAX_PX_HEIGHT = 35;
+
+        return !cluster.equals(otherCluster)
+                && (cluster.getYMax() - cluster.getYMin() < MAX_PX_HEIGHT
+                    && otherCluster.getYMax() - otherCluster.getYMin() < MAX_PX_HEIGHT
+                    && Math.max(Math.abs(cluster.getYMin() - otherCluster.getYMax()), Math.abs(otherCluster.getYMin() - cluster.getYMax())) < MAX_PX_HEIGHT);
+    }
+}

@@ -1,0 +1,204 @@
+package com.evnoro.news.horoscope.utils;
+
+import android.graphics.Bitmap;
+
+import com.evnoro.news.horoscope.impl.GridCell;
+import com.evnoro.news.horoscope.impl.Point;
+import com.evnoro.news.horoscope.impl.PointCollection;
+import com.evnoro.news.horoscope.impl.cluster.Cluster;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Finds, filters and scores vertical line candidates from a grid of dense cells around the point
+ * s1.
+ */
+public class LineFinder {
+
+    /**
+     * Cell indexes come from dividing s1 and size by the rows and columns of cellsGrids[0][0], so
+     * that cell must exist. Returns null if anything in the scan or the join throws.
+     */
+    public static List<PointCollection> findVerticalLines(Point s1, final int size, final int[][] grid,
+                                                          final Bitmap bmp, final int maxY, final int minX, final int minY, GridCell[][] cellsGrids) {
+        // Sets a static field, so it changes density checks for every GridCell user from here on,
+        // not just this call.
+        GridCell.minDensity = 0.0065;
+        // filled from two worker threads
+        final List<PointCollection> lineCandidates = Collections.synchronizedList(new ArrayList<PointCollection>());
+        int b2g=0;
+        int height = cellsGrids[b2g][b2g].getRows();
+        int width = cellsGrids[b2g][b2g].getCols();
+        try {
+
+            final int startX = s1.getX()/height;
+
+            final int startYCol = s1.getY()/width;
+            final int endXCol = (startX + size/height)+1;
+
+            Runnable run1 = new Runnable() {
+
+                @Override
+                public void run() {
+                    // The column range is split at endXCol/2 between two threads. The first covers
+                    // startX+1 up to that point, the second covers the rest, so no column is
+                    // scanned twice.
+                    for (int i = startX + 1; i < endXCol/2; i++) {
+                        // Rows run from three below to three above startYCol, capped at three
+                        // quarters of maxY in cell units. The second thread's window is shifted
+                        // one row up.
+                        for (int j = startYCol-3; j < maxY/width *3/4 && j < startYCol + 3; j++) {
+                            PointCollection lineCandidate = LineFinder2.findBestLine(collectCluster(cellsGrids, i, j, 0, 0), grid,  bmp,
+                                    s1, size, minX, maxY, minY, true);
+                            // Candidates with five or fewer points are dropped before they reach
+                            // the shared list.
+                            if (lineCandidate != null && lineCandidate.getPoints().size() > 5) {
+                                lineCandidates.add(lineCandidate);
+                            }
+                        }
+                    }
+                }
+            };
+            Thread t1 = new Thread(run1);
+            t1.start();
+
+            Runnable run2 = new Runnable() {
+
+                @Override
+                public void run() {
+                    for (int i = endXCol/2; i < endXCol ; i++) {
+                        for (int j = startYCol-2; j < maxY/width *3/4 && j < startYCol + 4; j++) {
+                            PointCollection lineCandidate = LineFinder2.findBestLine(collectCluster(cellsGrids, i, j, 0, 0), grid, bmp, s1,
+                                    size, minX, maxY, minY, true);
+                            if (lineCandidate != null && lineCandidate.getPoints().size() > 5) {
+                                lineCandidates.add(lineCandidate);
+                            }
+                        }
+                    }
+                }
+            };
+            Thread t2 = new Thread(run2);
+            t2.start();
+
+            // Both joins are needed before the list is read; otherwise its size and contents could
+            // still change.
+            t1.join();
+            t2.join();
+            System.out.println("Vertical lines Count: " + lineCandidates.size());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return lineCandidates;
+    }
+
+
+
+
+    /**
+     * Keeps lines with more than 5 points, a vertical span over 23, and a start not too far right
+     * of s1.x. For example, with s1.x=100 and yMax=400, startX must be below 120 and endX above
+     * 90.
+     */
+    public static List<PointCollection> filterValidLines(List<PointCollection> lines, Point s1, int yMax, int[][] grid) {
+        List<PointCollection> vaildFoundLines = new ArrayList<PointCollection>();
+        for (PointCollection _line : lines) {
+            if (_line == null || _line.getPoints() == null || _line.getPoints().size() < 2) {
+                continue;
+            }
+            List<Point> _points = new ArrayList<Point>();
+            _points.addAll(_line.getPoints());
+            LineUtils.sortByY(_points);
+            int yLength = _points.get(_points.size() - 1).getY() - _points.get(0).getY();
+            LineUtils.sortByX(_points);
+            // Uses the point at the first quartile of x order, so a few outlying points do not
+            // decide the start.
+            int startX = _points.get(1 * _points.size() / 4).getX() - s1.getX();
+            int endX = _points.get(5 * _points.size() / 6).getX();
+
+            boolean valid = _points.size() > 5 && yLength > 23 && startX < (yMax - s1.getX()) * 4 / 10
+                    && endX > s1.getX() - 10;
+
+            if (valid) {
+                vaildFoundLines.add(_line);
+            }
+        }
+        return vaildFoundLines;
+    }
+
+    /**
+     * Returns an empty PointCollection, not null, when no line passes the filter. Ties keep the
+     * earlier line.
+     */
+    public static PointCollection selectBestLine(List<PointCollection> lines, int grid[][], Point s1,
+                                                       int sparse, int size, int maxY) {
+        PointCollection selectedLine = new PointCollection();
+        int maxScore = Integer.MIN_VALUE;
+
+        for (PointCollection line : filterValidLines(lines, s1, maxY, grid)) {
+
+            int score = scoreLine(line, s1, grid, size, maxY);
+            if (score > maxScore) {
+                maxScore = score;
+                selectedLine = line;
+            }
+        }
+
+        return (selectedLine);
+    }
+    /**
+     * The fourth argument receives selectBestLine's size, not sparse. Higher scores are better:
+     * longer vertical span and stronger strength raise it; offset from s1, a midpoint distance off
+     * a quarter of (maxY - s1.x), and a far-off end x lower it.
+     */
+    private static int scoreLine(PointCollection line, Point s1, int[][] grid, int sparse, int maxY) {
+        List<Point> _points = new ArrayList<Point>();
+        _points.addAll(line.getPoints());
+        LineUtils.sortByY(_points);
+        int yLength = _points.get(_points.size() - 1).getY() - _points.get(0).getY();
+        int ySElect = (_points.get(3 * _points.size() / 4).getY()) -s1.getY();
+        int ySElect_1 = (_points.get(4 * _points.size() / 5).getY()) - s1.getY();
+
+        LineUtils.sortByX(_points);
+        int startX = _points.get(1 * _points.size() / 6).getX() - s1.getX();
+        int endX = _points.get(5 * _points.size() / 6).getX();
+
+        int midLength = (int) Math.sqrt(Math.pow(_points.get(1 * _points.size() / 2).getX() - s1.getX(), 2)
+                + Math.pow(_points.get(1 * _points.size() / 2).getY() - s1.getY(), 2));
+
+         double len= LineUtils.getAverageStrength(line);
+        // A negative startX costs only 1 unless it is below -15. Otherwise the cost is two thirds
+        // of startX.
+        double score =  (yLength * 1.9) - ((startX < 0) ? (startX < -15 ? Math.abs(startX + 3) : 1)
+                : startX * 2 / 3) + (len * 11);
+        int xDev = Math.abs(endX - (s1.getX() + maxY) / 2) - 20;
+
+        score -= (xDev <= 0 ? 0.0 : xDev) * 0.12;
+        score -= Math.abs(midLength - (maxY - s1.getX()) / 4) * 0.9;
+        // When ySElect is over 10 this term is zero, so only a small or negative ySElect is
+        // penalised.
+        score -= ((ySElect > 10 ? (ySElect - 5) * 0 : Math.abs(ySElect * 2)))
+                * 0.9;
+        score += ySElect_1 * 0.02;
+        return Double.valueOf(score).intValue();
+    }
+
+    //line: a set of neighbors cells which have dense vector
+    private static Cluster collectCluster(GridCell[][] grid, int col, int row, int maxCols, int maxRows) {
+        Cluster cluster = new Cluster();
+        for (int i = 0; i <= maxCols; i++) {
+            for (int j = (maxRows * -1); j <= maxRows; j++) {
+
+                // Indexes 0 are excluded on both axes, so the first row and column of cells never
+                // join a cluster.
+                if ((col + i) > 0 && (col + i) < grid.length && (row + j) > 0 && (row + j) < grid[col + i].length && grid[col + i][row + j] != null && grid[col + i][row + j].isDense()) {
+                    cluster.addFrame(grid[col + i][row + j]);
+
+                }
+            }
+        }
+        return cluster;
+    }
+}
