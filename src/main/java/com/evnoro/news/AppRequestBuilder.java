@@ -4,95 +4,93 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Builder that keeps the current options as AppRequestOptions, so the typed setters below can be
  * chained.
  */
-public class AppRequestBuilder<TranscodeType> extends h<TranscodeType> implements Cloneable {
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     // Library-facing overrides delegate to the typed methods below.
     @Override
-    public h a(com.bumptech.glide.request.e requestOptions) {
+    public RequestBuilder<TranscodeType> apply(RequestOptions requestOptions) {
         return applyRequest(requestOptions);
     }
 
     @Override
-    public h a(Integer resourceId) {
+    public RequestBuilder<TranscodeType> load(Integer resourceId) {
         return loadInteger(resourceId);
     }
 
     @Override
-    public h a(Object model) {
+    public RequestBuilder<TranscodeType> load(Object model) {
         return loadObject(model);
     }
 
     @Override
-    public h a(String model) {
+    public RequestBuilder<TranscodeType> load(String model) {
         return loadString(model);
     }
 
     @Override
-    public h b() {
+    public RequestBuilder<TranscodeType> clone() {
         return cloneRequest();
     }
 
-    @Override
-    public Object clone() {
-        return cloneRequest();
-    }
-
-    AppRequestBuilder(e_2 glide, i requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    AppRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
-    public AppRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.h strategy) {
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
         // Reuses the options directly when they are already the subclass. Otherwise they are
         // copied into a new AppRequestOptions first, so settings made earlier are kept, not lost.
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).setDiskCacheStrategy(strategy);
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).setDiskCacheStrategy(strategy);
         } else {
-            // applyOptions(b) must run before the setter; the other order would let the copied
-            // options overwrite the new disk cache strategy.
-            b = new AppRequestOptions().applyOptions(b).setDiskCacheStrategy(strategy);
+            // applyOptions(requestOptions) must run before the setter; the other order would let the
+            // copied options overwrite the new disk cache strategy.
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).setDiskCacheStrategy(strategy);
         }
         return this;
     }
 
     public AppRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).setPlaceholder(drawable);
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).setPlaceholder(drawable);
         } else {
-            b = new AppRequestOptions().applyOptions(b).setPlaceholder(drawable);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).setPlaceholder(drawable);
         }
         return this;
     }
 
     public AppRequestBuilder<TranscodeType> placeholderId(int placeholderId) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).setPlaceholderId(placeholderId);
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).setPlaceholderId(placeholderId);
         } else {
-            b = new AppRequestOptions().applyOptions(b).setPlaceholderId(placeholderId);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).setPlaceholderId(placeholderId);
         }
         return this;
     }
 
     public AppRequestBuilder<TranscodeType> errorId(int errorId) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).setErrorId(errorId);
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).setErrorId(errorId);
         } else {
-            b = new AppRequestOptions().applyOptions(b).setErrorId(errorId);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).setErrorId(errorId);
         }
         return this;
     }
 
     public AppRequestBuilder<TranscodeType> dontTransform() {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).dontTransform();
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).dontTransform();
         } else {
-            b = new AppRequestOptions().applyOptions(b).dontTransform();
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).dontTransform();
         }
         return this;
     }
@@ -101,45 +99,45 @@ public class AppRequestBuilder<TranscodeType> extends h<TranscodeType> implement
      * Passing an empty array hands setTransformations nothing to apply; how that is handled is
      * left to the library.
      */
-    public AppRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.i<Bitmap>... transformations) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).setTransformations(transformations);
+    public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap>... transformations) {
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).setTransformations(transformations);
         } else {
-            b = new AppRequestOptions().applyOptions(b).setTransformations(transformations);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).setTransformations(transformations);
         }
         return this;
     }
 
     public AppRequestBuilder<TranscodeType> circleCrop() {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).circleCrop();
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).circleCrop();
         } else {
-            b = new AppRequestOptions().applyOptions(b).circleCrop();
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).circleCrop();
         }
         return this;
     }
 
-    public AppRequestBuilder<TranscodeType> applyRequest(com.bumptech.glide.request.e requestOptions) {
+    public AppRequestBuilder<TranscodeType> applyRequest(RequestOptions requestOptions) {
         // The result is cast back to this builder type so chained calls keep the typed methods.
-        return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+        return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     public AppRequestBuilder<TranscodeType> loadObject(Object model) {
-        return (AppRequestBuilder<TranscodeType>) super.a(model);
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     public AppRequestBuilder<TranscodeType> loadString(String model) {
-        return (AppRequestBuilder<TranscodeType>) super.a(model);
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     public AppRequestBuilder<TranscodeType> loadInteger(Integer resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.a(resourceId);
+        return (AppRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
     /**
-     * Used by both b() and clone().
+     * Used by clone().
      */
     public AppRequestBuilder<TranscodeType> cloneRequest() {
-        return (AppRequestBuilder<TranscodeType>) super.b();
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 }

@@ -4,77 +4,69 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out AppRequestBuilder instances, so loads started from it get the
  * typed options methods.
  */
-public class AppRequestManager extends i {
+public class AppRequestManager extends RequestManager {
     // Library-facing overrides delegate to the typed methods below.
     @Override
-    public h a(Class resourceClass) {
+    public <ResourceType> RequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         return asType(resourceClass);
     }
 
     @Override
-    public h a(Integer resourceId) {
+    public RequestBuilder<Drawable> load(Integer resourceId) {
         return loadInteger(resourceId);
     }
 
     @Override
-    public h a(String string) {
+    public RequestBuilder<Drawable> load(String string) {
         return loadString(string);
     }
 
-    @Override
-    public h f() {
-        return asBitmap();
-    }
-
-    @Override
-    public h g() {
-        return asDrawable();
-    }
-
-    public AppRequestManager(e_2 glide, com.bumptech.glide.c.h lifecycle,
-                      m requestTracker, Context context) {
+    public AppRequestManager(Glide glide, Lifecycle lifecycle,
+                      RequestManagerTreeNode requestTracker, Context context) {
         super(glide, lifecycle, requestTracker, context);
     }
 
     public <ResourceType> AppRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
-        // Builds the builder directly, passing the fields a and b of the super class as the first
-        // and fourth constructor arguments.
-        return new AppRequestBuilder<>(a, this, resourceClass, b);
+        // Builds the builder directly, passing the fields glide and context of the super class as
+        // the first and fourth constructor arguments.
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     public AppRequestBuilder<Bitmap> asBitmap() {
-        // The cast holds only while super.f() creates its builder through asType, which the
-        // override of a(Class) sends here.
-        return (AppRequestBuilder<Bitmap>) super.f();
+        // The cast holds only while super.asBitmap() creates its builder through asType, which the
+        // override of as(Class) sends here.
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public AppRequestBuilder<Drawable> asDrawable() {
-        return (AppRequestBuilder<Drawable>) super.g();
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     public AppRequestBuilder<Drawable> loadString(String string) {
-        return (AppRequestBuilder<Drawable>) super.a(string);
+        return (AppRequestBuilder<Drawable>) super.load(string);
     }
 
     public AppRequestBuilder<Drawable> loadInteger(Integer resourceId) {
-        return (AppRequestBuilder<Drawable>) super.a(resourceId);
+        return (AppRequestBuilder<Drawable>) super.load(resourceId);
     }
 
     @Override
-    protected void a(com.bumptech.glide.request.e requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof AppRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new AppRequestOptions().applyOptions(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().applyOptions(requestOptions));
         }
     }
 }

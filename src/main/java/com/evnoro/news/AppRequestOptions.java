@@ -4,259 +4,167 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.c;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.load.i;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Glide options subclass whose typed methods return AppRequestOptions, so chained calls keep this
- * type instead of the base options type. Each single-letter override forwards to a named method,
+ * type instead of the base options type. Each library-facing override forwards to a named method,
  * and each named method calls super and casts the result back.
  */
-public final class AppRequestOptions extends com.bumptech.glide.request.e implements Cloneable {
+public final class AppRequestOptions extends RequestOptions implements Cloneable {
     // Library-facing overrides delegate to the typed methods below.
     @Override
-    public com.bumptech.glide.request.e a(float f) {
-        // Goes through the typed method, so the returned object stays an AppRequestOptions and
-        // chaining keeps working.
-        return sizeMultiplier(f);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e a(int resourceId) {
+    public RequestOptions placeholder(int resourceId) {
         return setPlaceholderId(resourceId);
     }
 
     @Override
-    public com.bumptech.glide.request.e a(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return overrideSize(width, height);
     }
 
     @Override
-    public com.bumptech.glide.request.e a(Drawable drawable) {
+    public RequestOptions placeholder(Drawable drawable) {
         return setPlaceholder(drawable);
     }
 
     @Override
-    public com.bumptech.glide.request.e a(Priority priority) {
-        return priority(priority);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e a(com.bumptech.glide.load.e option, Object value) {
-        return set(option, value);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e a(i transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e a(DownsampleStrategy strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e a(com.bumptech.glide.request.e options) {
+    public RequestOptions apply(RequestOptions options) {
         // Merges another options object into this one. AppRequestBuilder and AppRequestManager
         // rely on this to turn a base options object into an AppRequestOptions.
         return applyOptions(options);
     }
 
     @Override
-    public com.bumptech.glide.request.e a(boolean z) {
-        return onlyRetrieveFromCache(z);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e a(i[] transformations) {
+    public RequestOptions transforms(Transformation<Bitmap>... transformations) {
         return setTransformations(transformations);
     }
 
     @Override
-    public com.bumptech.glide.request.e b() {
-        // Used by both b() and clone(), so every copy path goes through super.b() and stays typed.
+    public RequestOptions clone() {
+        // Every copy path goes through super.clone() and stays typed.
         return cloneOptions();
     }
 
     @Override
-    public com.bumptech.glide.request.e b(int resourceId) {
+    public RequestOptions error(int resourceId) {
         return setErrorId(resourceId);
     }
 
     @Override
-    public com.bumptech.glide.request.e b(c key) {
-        return signature(key);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e b(h strategy) {
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return setDiskCacheStrategy(strategy);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e b(Class type) {
-        return decode(type);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e b(boolean z) {
-        return skipMemoryCache(z);
-    }
-
-    @Override
-    public Object clone() {
-        return cloneOptions();
-    }
-
-    @Override
-    public com.bumptech.glide.request.e e() {
-        return optionalCenterCrop();
-    }
-
-    @Override
-    public com.bumptech.glide.request.e f() {
-        return dontTransform();
-    }
-
-    @Override
-    public com.bumptech.glide.request.e g() {
-        return centerCrop();
-    }
-
-    @Override
-    public com.bumptech.glide.request.e h() {
-        return fitCenter();
-    }
-
-    @Override
-    public com.bumptech.glide.request.e i() {
-        return centerInside();
-    }
-
-    @Override
-    public com.bumptech.glide.request.e j() {
-        return circleCrop();
-    }
-
-    @Override
-    public com.bumptech.glide.request.e k() {
-        return dontAnimate();
-    }
-
-    @Override
-    public com.bumptech.glide.request.e l() {
-        // After lock() the super class may reject further changes, so call it only once setup is
-        // done.
-        return lock();
     }
 
     public final AppRequestOptions sizeMultiplier(float sizeMultiplier) {
         // The cast is valid only while super returns this same instance or a copy made through
         // this subclass. If super returns a base-typed object, this throws ClassCastException.
-        return (AppRequestOptions) super.a(sizeMultiplier);
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public final AppRequestOptions onlyRetrieveFromCache(boolean z) {
-        return (AppRequestOptions) super.a(z);
+        return (AppRequestOptions) super.onlyRetrieveFromCache(z);
     }
 
-    public final AppRequestOptions setDiskCacheStrategy(h strategy) {
-        return (AppRequestOptions) super.b(strategy);
+    public final AppRequestOptions setDiskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     public final AppRequestOptions priority(Priority priority) {
-        return (AppRequestOptions) super.a(priority);
+        return (AppRequestOptions) super.priority(priority);
     }
 
     public final AppRequestOptions setPlaceholder(Drawable drawable) {
-        return (AppRequestOptions) super.a(drawable);
+        return (AppRequestOptions) super.placeholder(drawable);
     }
 
     public final AppRequestOptions setPlaceholderId(int resourceId) {
-        return (AppRequestOptions) super.a(resourceId);
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     public final AppRequestOptions setErrorId(int resourceId) {
-        return (AppRequestOptions) super.b(resourceId);
+        return (AppRequestOptions) super.error(resourceId);
     }
 
     public final AppRequestOptions skipMemoryCache(boolean z) {
-        return (AppRequestOptions) super.b(z);
+        return (AppRequestOptions) super.skipMemoryCache(z);
     }
 
     public final AppRequestOptions overrideSize(int width, int height) {
-        return (AppRequestOptions) super.a(width, height);
+        return (AppRequestOptions) super.override(width, height);
     }
 
-    public final AppRequestOptions signature(c key) {
-        return (AppRequestOptions) super.b(key);
+    public final AppRequestOptions signature(Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     public final AppRequestOptions cloneOptions() {
-        // Relies on super.b() building the copy with this runtime class, so the cast holds.
-        return (AppRequestOptions) super.b();
+        // Relies on super.clone() building the copy with this runtime class, so the cast holds.
+        return (AppRequestOptions) super.clone();
     }
 
     /**
      * T ties the value type to the option, so a wrongly typed value is caught at compile time.
      */
-    public final <T> AppRequestOptions set(com.bumptech.glide.load.e<T> option, T value) {
-        return (AppRequestOptions) super.a(option, value);
+    public final <T> AppRequestOptions set(Option<T> option, T value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     public final AppRequestOptions decode(Class<?> type) {
-        return (AppRequestOptions) super.b(type);
+        return (AppRequestOptions) super.decode(type);
     }
 
     public final AppRequestOptions downsample(DownsampleStrategy strategy) {
-        return (AppRequestOptions) super.a(strategy);
+        return (AppRequestOptions) super.downsample(strategy);
     }
 
     public final AppRequestOptions optionalCenterCrop() {
-        return (AppRequestOptions) super.e();
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     public final AppRequestOptions dontTransform() {
-        return (AppRequestOptions) super.f();
+        return (AppRequestOptions) super.dontTransform();
     }
 
     public final AppRequestOptions centerCrop() {
-        return (AppRequestOptions) super.g();
+        return (AppRequestOptions) super.centerCrop();
     }
 
     public final AppRequestOptions fitCenter() {
-        return (AppRequestOptions) super.h();
+        return (AppRequestOptions) super.fitCenter();
     }
 
     public final AppRequestOptions centerInside() {
-        return (AppRequestOptions) super.i();
+        return (AppRequestOptions) super.centerInside();
     }
 
-    public final AppRequestOptions transform(i<Bitmap> transformation) {
-        return (AppRequestOptions) super.a(transformation);
+    public final AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @SafeVarargs
-    public final AppRequestOptions setTransformations(i<Bitmap>... transformations) {
-        return (AppRequestOptions) super.a(transformations);
+    public final AppRequestOptions setTransformations(Transformation<Bitmap>... transformations) {
+        return (AppRequestOptions) super.transforms(transformations);
     }
 
     public final AppRequestOptions circleCrop() {
-        return (AppRequestOptions) super.j();
+        return (AppRequestOptions) super.circleCrop();
     }
 
-    public final AppRequestOptions applyOptions(com.bumptech.glide.request.e options) {
-        return (AppRequestOptions) super.a(options);
+    public final AppRequestOptions applyOptions(RequestOptions options) {
+        return (AppRequestOptions) super.apply(options);
     }
 
     public final AppRequestOptions dontAnimate() {
-        return (AppRequestOptions) super.k();
+        return (AppRequestOptions) super.dontAnimate();
     }
 
     public final AppRequestOptions lock() {
-        return (AppRequestOptions) super.l();
+        return (AppRequestOptions) super.lock();
     }
 }

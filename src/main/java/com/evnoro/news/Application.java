@@ -75,7 +75,7 @@ public class Application extends MultiDexApplication {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             tracker = analytics.newTracker(R.xml.track_app);
             analytics.enableAutoActivityReports(this); //setup
-            tracker.c(true);
+            tracker.enableExceptionReporting(true);
         }
         return tracker;
     }
@@ -91,9 +91,9 @@ public class Application extends MultiDexApplication {
                 }
                 if (e instanceof Exception) {
                     Exception exception = (Exception) e;
-                    ErrorReporter.reportWithFlag(new Exception("UncaughtException", e), getApplicationContext(), true);
+                    ErrorReporter.report(new Exception("UncaughtException", e), getApplicationContext(), true);
                 } else {
-                    ErrorReporter.reportWithFlag(new Exception("UncaughtException", e), getApplicationContext(), true);
+                    ErrorReporter.report(new Exception("UncaughtException", e), getApplicationContext(), true);
                 }
             } catch (Exception ee) {
                 ee.printStackTrace();

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.evnoro.news.analytics.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.horoscope.DailyContentActivity;
 import com.evnoro.news.horoscope.PalmistryHomeActivity;
 import com.evnoro.news.util.ActivityHelper;
@@ -71,7 +71,7 @@ public class AstroDetailsActivity extends AppCompatActivity {
         prefs = getSharedPreferences("data", Activity.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         DailyUtils.applyTheme(prefs, activity);
-        ActivityHelper.init(this);
+        ActivityHelper.applyLanguage(this);
         // This flag chooses whether a valid form leads to palmistry or to daily content.
         isPalmistry = getIntent().getBooleanExtra("isPalmistry", false);
         //configure
@@ -250,7 +250,7 @@ public class AstroDetailsActivity extends AppCompatActivity {
      * {@link DailyContentActivity} or {@link PalmistryHomeActivity}
      */
     private void submitForm() {
-        new AnalyticsTracker().sendEvent((Application) getApplication(),
+        new AnalyticsTracker().trackEvent((Application) getApplication(),
                 "ClickEvent",
                 "AstroDetailsContinue");
         Toast.makeText(getApplicationContext(),
@@ -282,7 +282,7 @@ public class AstroDetailsActivity extends AppCompatActivity {
                 ee.printStackTrace();
             }
             e.printStackTrace();
-            ErrorReporter.reportWithFlag(e, AstroDetailsActivity.this, false);
+            ErrorReporter.report(e, AstroDetailsActivity.this, false);
         }
         // If name was not entered, shows a message, telling user to enter name
         if (TextUtils.isEmpty(userName)) {

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.MobileAds;
 import com.evnoro.news.analytics.AdManager;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.analytics2.AppSetup;
 import com.evnoro.news.analytics2.ContentRepository;
 import com.evnoro.news.alarms.ContentAlarmJob;
@@ -158,7 +158,7 @@ public class HomeActivity extends AppCompatActivity
         activity = this;
 
         prefs = getSharedPreferences("data", 0);
-        ActivityHelper.loadLanguage(this);
+        ActivityHelper.applyLanguage(this);
         DailyUtils.applyTheme(prefs, this);
         super.onCreate(savedInstanceState);
         HttpTasksExecutor.initSecurity(getApplicationContext());
@@ -179,21 +179,21 @@ public class HomeActivity extends AppCompatActivity
             }
         }
 
-        DailyUtils.initialise(getApplicationContext());
+        DailyUtils.loadReadArticles(prefs, getApplicationContext());
 
-        DailyUtils.applyTheme(prefs, getApplicationContext());
+        DailyUtils.applyTheme(prefs, this);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         userId = prefs.getLong("userID", -1);
-        FacebookSdk.a("");
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.setApplicationId("");
+        FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_home);
 
         boolean z1 = getIntent().getBooleanExtra("dailyContent", false);
         boolean z2 = getIntent().getBooleanExtra("fromHoroscopeNotif", false);
         if (z1 || z2) {
 
-            new AnalyticsTracker().sendLabeledEvent(getApplication(), "Session", "EntryPoint", z1 == true ? "DailyContentIcon" : "DailyHoroscopeNotification");
+            new AnalyticsTracker().trackEvent(getApplication(), "Session", "EntryPoint", z1 == true ? "DailyContentIcon" : "DailyHoroscopeNotification");
             Intent i = new Intent(getApplicationContext(), DailyContentActivity.class);
             startActivity(i);
         }
@@ -232,7 +232,7 @@ public class HomeActivity extends AppCompatActivity
         registerAppReceiver(finishReceiver, filter1);
 
         if (userId == -1) {
-            DailyUtils.initialise(this);
+            DailyUtils.addUser(this);
         }
 
         Thread initThread = new Thread(new Runnable() {
@@ -286,9 +286,9 @@ public class HomeActivity extends AppCompatActivity
                     if (textToSpeech.isSpeaking()) {
                         textToSpeech.stop();
                         long duration = (System.currentTimeMillis() - speechStartTime) / 2000;
-                        new AnalyticsTracker().sendEvent(getApplication(), "SpeechEvent", "HomeStop:" + duration);
+                        new AnalyticsTracker().trackEvent(getApplication(), "SpeechEvent", "HomeStop:" + duration);
                     } else {
-                        new AnalyticsTracker().sendEvent(getApplication(), "SpeechEvent", "HomeStart");
+                        new AnalyticsTracker().trackEvent(getApplication(), "SpeechEvent", "HomeStart");
                         speechStartTime = System.currentTimeMillis();
                         Fragment fragment = pagerAdapter.getItem(currentPosition);
                         if (fragment instanceof NewsListFragment) {
@@ -307,13 +307,13 @@ public class HomeActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View header = navigationView.b(R.layout.nav_header_home);
+        View header = navigationView.inflateHeaderView(R.layout.nav_header_home);
 
         CircularRemoteImageView profileImage = (CircularRemoteImageView) header.findViewById(R.id.action_profile);
 
@@ -369,7 +369,7 @@ public class HomeActivity extends AppCompatActivity
         availableCategories = AppSetup.loadCategories(this);
 
         final Task<JSONObject> userDataTask = fetchUserData(userId, this);
-        userDataTask.a(new Continuation<JSONObject, Object>() {
+        userDataTask.continueWith(new Continuation<JSONObject, Object>() {
             @Override
             public Object then(Task<JSONObject> task) throws Exception {
 
@@ -480,8 +480,8 @@ public class HomeActivity extends AppCompatActivity
         editor.putInt("numAdsShowninThisSession", 0);
         editor.putLong("LastRecordedAdTime", 0);
         editor.commit();
-        new AnalyticsTracker().sendEvent((Application) getApplication(), "LaunchEvent", "Home Create");
-        new AnalyticsTracker().sendEvent((Application) getApplication(), "Language", ActivityHelper.language);
+        new AnalyticsTracker().trackEvent((Application) getApplication(), "LaunchEvent", "Home Create");
+        new AnalyticsTracker().trackEvent((Application) getApplication(), "Language", ActivityHelper.language);
         setupRatingDialogs();
 
     }
@@ -501,7 +501,7 @@ public class HomeActivity extends AppCompatActivity
         rateDialog.setTitle((getApplicationContext().getResources().getString(R.string.PleaseRateUs)));
         rateView = getLayoutInflater().inflate(R.layout.rateus, null);
         rateDialog.setContentView(rateView);
-        new AnalyticsTracker().sendValueEvent((Application) (activity.getApplication()), "User", "App Store", "Google", 2);
+        new AnalyticsTracker().trackEvent((Application) (activity.getApplication()), "User", "App Store", "Google", 2);
         playStoreDialog = new Dialog(activity);
         playStoreDialog.setTitle((getApplicationContext().getResources().getString(R.string.RateUsOnPlayStore)));
         playStoreDialog.setContentView(R.layout.rateonplaystore);
@@ -552,12 +552,12 @@ public class HomeActivity extends AppCompatActivity
     private void addSubscriptionsFragment() {
 
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         subscriptionsFragment = new SubscriptionsFragment();
 
-        transaction.a(R.id.subscriptions_container, subscriptionsFragment, "Subscriptions");
-        transaction.c();
+        transaction.add(R.id.subscriptions_container, subscriptionsFragment, "Subscriptions");
+        transaction.commit();
     }
 
     @SuppressLint("ResourceType")
@@ -614,7 +614,7 @@ public class HomeActivity extends AppCompatActivity
 
                 return HttpTasksExecutor
                         .request("/users/get", JSONResult.ResultType.OBJECT, ctx, HttpTasksExecutor.Method.POST, data)
-                        .b(new Continuation<JSONResult, Task<JSONObject>>() {
+                        .continueWithTask(new Continuation<JSONResult, Task<JSONObject>>() {
 
                             @Override
                             public Task<JSONObject> then(Task<JSONResult> task1) throws Exception {
@@ -642,7 +642,7 @@ public class HomeActivity extends AppCompatActivity
                                         Thread.sleep(4000);
 
                                         if (retryCount > 30) {
-                                            return Task.a((Exception) new Exception("GetUserDataException"));
+                                            return Task.forError((Exception) new Exception("GetUserDataException"));
                                         }
 
                                         retryCount++;
@@ -658,7 +658,7 @@ public class HomeActivity extends AppCompatActivity
 
                                         editor.putString("UserData_" + userId, userData.toString());
                                         loadCategorySubscriptions(userId);
-                                        return Task.a(userData);
+                                        return Task.forResult(userData);
                                     }
                                 } catch (Throwable t) {
                                     throw t;
@@ -667,10 +667,10 @@ public class HomeActivity extends AppCompatActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                return Task.a((Exception) e);
+                return Task.forError((Exception) e);
             }
         }
-        return Task.a(userData);
+        return Task.forResult(userData);
     }
 
     private void loadCategorySubscriptions(long userId) {
@@ -686,8 +686,8 @@ public class HomeActivity extends AppCompatActivity
                             subscriptions = userData.getJSONArray("category_subscriptions");
                             pruneUnknownSubscriptions();
                         } catch (Exception e) {
-                            ErrorReporter.reportError(e, getApplicationContext(), false);
-                            ErrorReporter.reportError(new Exception(userData.getString("category_subscriptions") + ""), getApplicationContext(), false);
+                            ErrorReporter.report(e, getApplicationContext(), false);
+                            ErrorReporter.report(new Exception(userData.getString("category_subscriptions") + ""), getApplicationContext(), false);
                             subscriptions = new JSONArray(temp);
                         }
 
@@ -821,13 +821,13 @@ public class HomeActivity extends AppCompatActivity
         viewPager.setCurrentItem(currentPosition);
         updateTabTitle(currentPosition);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 resetDot(currentPosition);
                 selectDot(i);
                 currentPosition = i;
@@ -850,7 +850,7 @@ public class HomeActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -1006,7 +1006,7 @@ public class HomeActivity extends AppCompatActivity
             String url = "https://play.google.com/store/apps/details?id=com.evnoro.news";
 
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            new AnalyticsTracker().sendEvent(getApplication(), "ClickEvent", "RateUs");
+            new AnalyticsTracker().trackEvent(getApplication(), "ClickEvent", "RateUs");
             startActivity(i);
         } else if (id == R.id.nav_share) {
             String shareMessage = getResources().getString(R.string.share_msg);
@@ -1015,7 +1015,7 @@ public class HomeActivity extends AppCompatActivity
 
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title_summary)));
 
-            new AnalyticsTracker().sendEvent(getApplication(), "ClickEvent", "ShareSettings");
+            new AnalyticsTracker().trackEvent(getApplication(), "ClickEvent", "ShareSettings");
         } else if (id == R.id.nav_settings) {
             Intent settings = new Intent(getApplicationContext(), SettingsActivity.class);
             startActivity(settings);
@@ -1033,7 +1033,7 @@ public class HomeActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         openNewsSite(id);
 
@@ -1173,7 +1173,7 @@ public class HomeActivity extends AppCompatActivity
             long userId = HomeActivity.userId;
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, new StringBuilder(androidId).append("\n").append(model).append("\n").append(sdkVersion).append("\n").append(username).append("\n").append(userId).append("\n").toString());
 
-            new AnalyticsTracker().sendEvent((Application) getApplication(), "ClickEvent", "Feedback");
+            new AnalyticsTracker().trackEvent((Application) getApplication(), "ClickEvent", "Feedback");
 
             startActivity(emailIntent);
 
@@ -1184,7 +1184,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemSelected2(Article summary) {
+    public void onItemSelected(Article summary) {
         Intent i = new Intent(getBaseContext(), SummaryViewActivity.class);
         i.putExtra("category", summary.category);
         i.putExtra("position", summary.position);
@@ -1459,7 +1459,7 @@ public class HomeActivity extends AppCompatActivity
 
     public void initAds() {
         try {
-            MobileAds.a(getApplicationContext(), "");
+            MobileAds.initialize(getApplicationContext(), "");
         } catch (Exception e) {
             ErrorReporter.report(e, getApplication());
         }

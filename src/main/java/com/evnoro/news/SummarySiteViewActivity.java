@@ -9,8 +9,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evnoro.news.analytics.AppSetup;
-import com.evnoro.news.analytics.EventTracker;
+import com.evnoro.news.analytics2.AppSetup;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.elements.SummaryAdapter;
 import com.evnoro.news.elements.flip.FlipView;
 import com.evnoro.news.elements.model.Article;
@@ -103,7 +103,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
 
         // The continuation may run off the main thread, so every view change inside it goes
         // through runOnUiThread.
-        AppSetup.loadSiteArticles(site, siteName, -1, getApplicationContext(), this, category, 75, true, false).c(new Continuation<List<Article>, Object>() {
+        AppSetup.loadSiteArticles(site, siteName, -1, getApplicationContext(), this, category, 75, true, false).continueWith(new Continuation<List<Article>, Object>() {
             @Override
             public Object then(Task<List<Article>> task) throws Exception {
 
@@ -138,7 +138,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
                                     // and the view keeps its current page.
                                     flipView2.flipTo(position);
                                 } catch (Exception e) {
-                                    ErrorReporter.log(e, getApplication(), false);
+                                    ErrorReporter.report(e, getApplication(), false);
                                 }
                             }
                         }
@@ -151,7 +151,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         // Analytics failures are swallowed so they never stop the screen from opening.
         try {
             new AnalyticsTracker().trackScreen("SummarySiteViewActivity", (Application) getApplication());
-            new EventTracker().logEvent((Application) getApplication(), "SiteEvent", site);
+            new AnalyticsTracker().trackEvent((Application) getApplication(), "SiteEvent", site);
         }catch (Exception ex){
         }
 
@@ -177,12 +177,12 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
                         // One button toggles: a second press while speaking stops speech instead
                         // of starting it again.
                         if(tts2.isSpeaking()) {
-                            new EventTracker().logEvent((Application) getApplication(), "SpeechEvent", "SummaryStop");
+                            new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStop");
                             tts2.stop();
                         }
                         else{
                             SpeechHelper.speak(article.title + "\n" + article.summary, tts2, siteActivity, true, true);
-                            new EventTracker().logEvent((Application) getApplication(), "SpeechEvent", "SummaryStart");
+                            new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStart");
                         }
                     }
 
@@ -244,7 +244,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
      */
     @Override
     public void onInit(int status) {
-        SpeechHelper.configure(this, tts2);
+        SpeechHelper.initVoice(this, tts2);
     }
 
 }

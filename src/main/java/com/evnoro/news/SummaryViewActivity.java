@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evnoro.news.analytics.FacebookInterstitialHelper;
-import com.evnoro.news.analytics.AppSetup;
-import com.evnoro.news.analytics.EventTracker;
+import com.evnoro.news.analytics2.AppSetup;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.elements.NewsContentActivity;
 import com.evnoro.news.elements.SummaryAdapter;
 import com.evnoro.news.elements.flip.FlipView;
@@ -120,12 +120,12 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
                         // The same button starts speech or, if already speaking, stops it.
                         if(tts.isSpeaking()) {
 
-                            new EventTracker().logEvent((Application) getApplication(), "SpeechEvent", "SummaryStop");
+                            new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStop");
                             tts.stop();
                         }
                         else{
                             SpeechHelper.speak(article.title + "\n" + article.summary, tts, activity, true, true);
-                            new EventTracker().logEvent((Application) getApplication(), "SpeechEvent", "SummaryStart");
+                            new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStart");
                         }
                     }
 
@@ -170,7 +170,7 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
 
         // The continuation may run off the main thread, so the adapter is attached through
         // runOnUiThread.
-        AppSetup.loadCategoryArticles(Arrays.asList(category), -1, getApplicationContext(), this, category, 100, false).c(new Continuation<List<Article>, Object>() {
+        AppSetup.loadCategoryArticles(Arrays.asList(category), -1, getApplicationContext(), this, category, 100, false).continueWith(new Continuation<List<Article>, Object>() {
             @Override
             public Object then(Task<List<Article>> task) throws Exception {
 
@@ -188,7 +188,7 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
                                     // A start position past the loaded list is only logged.
                                     flipView.flipTo(position);
                                 } catch (Exception e) {
-                                    ErrorReporter.log(e, getApplication(), false);
+                                    ErrorReporter.report(e, getApplication(), false);
                                 }
                             }
                         }
@@ -207,7 +207,7 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
 
     @Override
     public void onInit(int status) {
-        SpeechHelper.configure(this, tts);
+        SpeechHelper.initVoice(this, tts);
     }
 
     /**
@@ -229,12 +229,12 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
             TagCache.recordTags(prefs, article.id, article.tags, "view", getApplicationContext());
 
         }catch (Exception e){
-            ErrorReporter.log(e, getApplication(), false);
+            ErrorReporter.report(e, getApplication(), false);
             e.printStackTrace();
         }
 
         // Runs after the article screen has been started.
-        FacebookInterstitialHelper.onArticleOpened(this);
+        FacebookInterstitialHelper.showInterstitialIfReady(this);
 
     }
 

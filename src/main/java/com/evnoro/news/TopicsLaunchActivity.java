@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.evnoro.news.analytics.ContentRepository;
-import com.evnoro.news.analytics.EventTracker;
+import com.evnoro.news.analytics2.ContentRepository;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.elements.TopicsFragment;
 import com.evnoro.news.elements.model.Topic;
 import com.evnoro.news.util.ActivityHelper;
@@ -94,8 +94,8 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
     }
 
     @Override
-    public void onTopicAdded(final Topic topic) {
-        new EventTracker().logEvent((Application) getApplication(), "ClickEvent", "Topic Added:" + topic.name);
+    public void onTopicSelected(final Topic topic) {
+        new AnalyticsTracker().trackEvent((Application) getApplication(), "ClickEvent", "Topic Added:" + topic.name);
 
         final String topicName = topic.name;
 
@@ -125,7 +125,7 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
 
             // The fragment is updated at once; the save and the server subscription follow on a
             // background thread.
-            topicsFragment.markTopicAdded(topic);
+            topicsFragment.onTopicSubscribed(topic);
 
             new Thread(new Runnable() {
                 public void run() {
@@ -133,7 +133,7 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
                     prefsEditor.putString("CategorySubscriptions_" + HomeActivity.userId, array.toString());
                     prefsEditor.commit();
 
-                    ContentRepository.subscribeToTopic(topicName, HomeActivity.userId, getApplicationContext());
+                    ContentRepository.subscribe(topicName, HomeActivity.userId, getApplicationContext());
 
                 }
             }).start();

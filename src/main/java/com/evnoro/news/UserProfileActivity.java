@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evnoro.news.analytics.ContentRepository;
+import com.evnoro.news.analytics2.ContentRepository;
 import com.evnoro.news.elements.LikedArticlesAdapter;
 import com.evnoro.news.elements.NewsContentActivity;
 import com.evnoro.news.elements.model.LikedArticle;
@@ -77,7 +77,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             // Uses the user id already held in HomeActivity.userId; this screen does not read it
             // from prefs.
-            ContentRepository.getLikedArticles(HomeActivity.userId, getApplicationContext()).a(new Continuation<List<LikedArticle>, Object>() {
+            ContentRepository.getLikedArticles(HomeActivity.userId, getApplicationContext()).continueWith(new Continuation<List<LikedArticle>, Object>() {
                 @Override
                 public Object then(Task<List<LikedArticle>> task) throws Exception {
 
@@ -110,7 +110,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     // The result is read in a further continuation and shown through
                     // runOnUiThread, since these continuations may run off the main thread.
-                    task.c(new Continuation<List<LikedArticle>, Object>() {
+                    task.onSuccess(new Continuation<List<LikedArticle>, Object>() {
                         @Override
                         public Object then(Task<List<LikedArticle>> task) throws Exception {
 

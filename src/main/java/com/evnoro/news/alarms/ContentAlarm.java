@@ -18,7 +18,7 @@ import bolts.Task;
 
 import com.evnoro.news.HomeActivity;
 import com.evnoro.news.R;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.analytics2.AppSetup;
 import com.evnoro.news.elements.NewsContentActivity;
 import com.evnoro.news.elements.model.Article;
@@ -67,7 +67,7 @@ public class ContentAlarm extends BroadcastReceiver {
         // If this block throws, preferences stays null and the next block fails on its first read;
         // that failure is caught and reported there.
         try {
-            ActivityHelper.initialize(context);
+            ActivityHelper.applyLanguage(context);
             preferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         } catch (Exception e) {
             ErrorReporter.report(new Exception("NotificationsException", e), context);
@@ -90,8 +90,8 @@ public class ContentAlarm extends BroadcastReceiver {
 
             // The first fetch of 22 feed items produces the notification candidates; its result is
             // handled in the continuation below.
-            Task<List<Article>> task = AppSetup.fetchNews(Arrays.asList("for_you"), 0, context,
-                    null, "for_you", 22, true, false);
+            Task<List<Article>> task = AppSetup.fetchArticles(Arrays.asList("for_you"), 0, context,
+                    null, "for_you", 22, true);
 
             // Read state must be loaded before the continuation runs, because it filters out
             // articles that are already read.
@@ -99,7 +99,7 @@ public class ContentAlarm extends BroadcastReceiver {
 
             final SharedPreferences prefs = preferences;
 
-            task.c(new Continuation<List<Article>, Object>() {
+            task.onSuccess(new Continuation<List<Article>, Object>() {
                 @Override
                 public Object then(Task<List<Article>> ta) {
                     try {
@@ -158,7 +158,7 @@ public class ContentAlarm extends BroadcastReceiver {
             });
 
             // Second, larger fetch of 100 items, whose result is not used here.
-            AppSetup.fetchNews(Arrays.asList("for_you"), 0, context, null, "for_you", 100, true, true);
+            AppSetup.fetchArticles(Arrays.asList("for_you"), 0, context, null, "for_you", 100, true);
 
             // Holds the calling thread for 3.5 s so the async work has time to run before a job or
             // receiver returns.
@@ -262,18 +262,18 @@ public class ContentAlarm extends BroadcastReceiver {
             PendingIntent pendingNotificationIntent =
                     PendingIntent.getActivity(context, newsID, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder
-                    .a(R.drawable.app_logo)
+                    .setSmallIcon(R.drawable.app_logo)
                     .setLargeIcon(image)
-                    .b((CharSequence) fk_title)
-                    .d(context.getResources().getColor(R.color.aries))
-                    .a(true)
-                    .a((CharSequence) summary)
-                    .a(pendingNotificationIntent)
-                    .a(newsNotificationAction)
-                    .c(true)
-                    .setStyle(new NotificationCompat.b()
-                            .a(fk_title))
-                    .a(true)
+                    .setContentText((CharSequence) fk_title)
+                    .setColor(context.getResources().getColor(R.color.aries))
+                    .setAutoCancel(true)
+                    .setContentTitle((CharSequence) summary)
+                    .setContentIntent(pendingNotificationIntent)
+                    .setGroup(newsNotificationAction)
+                    .setGroupSummary(true)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(fk_title))
+                    .setAutoCancel(true)
                     .addAction(R.drawable.play_text, context.getResources().getString(R.string.read_notification), pendingViewIntent);
 
         } else {
@@ -281,27 +281,27 @@ public class ContentAlarm extends BroadcastReceiver {
             PendingIntent pendingNotificationIntent =
                     PendingIntent.getActivity(context, newsID, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder
-                    .a(R.drawable.app_logo)
+                    .setSmallIcon(R.drawable.app_logo)
                     .setLargeIcon(image)
-                    .b((CharSequence) fk_title)
-                    .a(true)
-                    .d(context.getResources().getColor(R.color.aries))
-                    .a(pendingNotificationIntent)
+                    .setContentText((CharSequence) fk_title)
+                    .setAutoCancel(true)
+                    .setColor(context.getResources().getColor(R.color.aries))
+                    .setContentIntent(pendingNotificationIntent)
                     .addAction(R.drawable.play_text, context.getResources().getString(R.string.read_notification), pendingViewIntent)
-                    .a(true)
-                    .a((CharSequence) summary)
-                    .a(newsNotificationAction)
-                    .c(true)
-                    .setStyle(new NotificationCompat.b()
-                            .a(fk_title))
-                    .c(1);
+                    .setAutoCancel(true)
+                    .setContentTitle((CharSequence) summary)
+                    .setGroup(newsNotificationAction)
+                    .setGroupSummary(true)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(fk_title))
+                    .setPriority(1);
         }
         // Play and pause text-to-speech actions are not offered when the language is "ar".
         if (!ActivityHelper.language.equals("ar")) {
             builder.addAction(R.drawable.play_text, context.getResources().getString(R.string.play_text_notification), pendingSpeakIntent);
             builder.addAction(R.drawable.play_text, context.getResources().getString(R.string.pause_text_notification), pendingPauseIntent);
         }
-        notificationManager.notify(newsID, builder.a());
+        notificationManager.notify(newsID, builder.build());
 
         // The bitmap is recycled after notify(); the notification already holds its own parcelled
         // copy.
@@ -342,7 +342,7 @@ public class ContentAlarm extends BroadcastReceiver {
 
         final Article article = candidate;
 
-        task.c(new Continuation<Bitmap, Object>() {
+        task.onSuccess(new Continuation<Bitmap, Object>() {
             @Override
             public Object then(Task<Bitmap> task) {
                 try {

@@ -17,11 +17,11 @@ public class ContentAlarmJob extends Job {
         // Requested to run periodically every 180 minutes with 30 minutes of flex, and only while
         // connected to a network.
         new JobRequest.Builder("show_notification_job_tag")
-                .b(TimeUnit.MINUTES.toMillis(180), TimeUnit.MINUTES.toMillis(30))
-                .b(true)
+                .setPeriodic(TimeUnit.MINUTES.toMillis(180), TimeUnit.MINUTES.toMillis(30))
+                .setUpdateCurrent(true)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .a(true)
-                .a()
-                .C();
+                .setRequirementsEnforced(true)
+                .build()
+                .schedule();
     }
 }

@@ -18,7 +18,7 @@ import bolts.Task;
 import com.evnoro.news.Application;
 import com.evnoro.news.HomeActivity;
 import com.evnoro.news.R;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.util.ActivityHelper;
 import com.evnoro.news.util.ErrorReporter;
 import com.evnoro.news.util.HoroscopeFetcher;
@@ -43,7 +43,7 @@ public class HoroscopeAlarm extends BroadcastReceiver {
         } catch (Exception e) {
         }
 
-        ActivityHelper.initialize(context);
+        ActivityHelper.applyLanguage(context);
 
         System.out.println("Running horoscope notification");
         this.context = context;
@@ -59,14 +59,14 @@ public class HoroscopeAlarm extends BroadcastReceiver {
             if (preferences.getBoolean("HoroscopeNotificationsEnabled", true)) {
 
                 Calendar cal = Calendar.getInstance();
-                HoroscopeFetcher.fetch(cal.get(Calendar.DAY_OF_MONTH),
+                HoroscopeFetcher.fetchHoroscope(cal.get(Calendar.DAY_OF_MONTH),
                         cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), this.context, preferences).
-                        a(new Continuation<String, Object>() {
+                        continueWith(new Continuation<String, Object>() {
                             @Override
                             public Object then(Task<String> task) {
                                 // Runs only when the fetch task finished without a fault; empty
                                 // results post nothing.
-                                if (task.f() == null) {
+                                if (task.getError() == null) {
 
                                     System.out.println("Data fetched horoscope");
                                     String data = task.getResult();
@@ -138,14 +138,14 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 
             builder = new NotificationCompat.Builder(this.context)
                     .setLargeIcon(photo)
-                    .a(R.drawable.palmistry_icon)
-                    .a((CharSequence) "Newsline: Daily Horoscope")
-                    .b((CharSequence) description.replaceAll("<Zodiac>", userName))
-                    .setStyle(new NotificationCompat.b()
-                            .a(description.replaceAll("<Zodiac>",userName)))
-                    .b(-1)
-                    .a(pendingViewIntent)
-                    .a(true)
+                    .setSmallIcon(R.drawable.palmistry_icon)
+                    .setContentTitle((CharSequence) "Newsline: Daily Horoscope")
+                    .setContentText((CharSequence) description.replaceAll("<Zodiac>", userName))
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(description.replaceAll("<Zodiac>",userName)))
+                    .setDefaults(-1)
+                    .setContentIntent(pendingViewIntent)
+                    .setAutoCancel(true)
                     .addAction(R.drawable.blank, "View Details", pendingViewIntent);
 
 
@@ -160,7 +160,7 @@ public class HoroscopeAlarm extends BroadcastReceiver {
             System.out.println("notify called");
             // The fixed id 999999 means each day's horoscope replaces the previous one. If builder
             // failed above, builder is null and this call throws, which is caught.
-            notificationManager.notify(999999, builder.a());
+            notificationManager.notify(999999, builder.build());
         }catch (Exception e){
             e.printStackTrace();
             ErrorReporter.report(e, context);

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.evnoro.news.Application;
 import com.evnoro.news.R;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.util.ActivityHelper;
 import com.evnoro.news.util.ErrorReporter;
 

@@ -2,7 +2,7 @@ package com.evnoro.news.analytics;
 
 import android.app.Activity;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.evnoro.news.util.ErrorReporter;
 
 public class AdManager {
@@ -10,7 +10,7 @@ public class AdManager {
     /**
      * Shared across activities through a static field; it stays null until something assigns it.
      */
-    public static h interstitialAd;
+    public static InterstitialAd interstitialAd;
 
     public static void loadInterstitial(final Activity activity) {
         // The check and the load run on the UI thread. Exceptions are reported, not thrown, so the
@@ -18,8 +18,8 @@ public class AdManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Skips the reload only when an ad exists and a() returns true.
-                if (interstitialAd == null || !interstitialAd.a()) {
+                // Skips the reload only when an ad exists and isLoaded() returns true.
+                if (interstitialAd == null || !interstitialAd.isLoaded()) {
                     try {
                         prepareInterstitial(activity);
                     } catch (Exception e) {

@@ -9,7 +9,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.evnoro.news.Application;
-import com.evnoro.news.analytics2.EventTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.util.ErrorReporter;
 
 /**
@@ -22,7 +22,7 @@ public class FacebookInterstitialHelper {
 
     public static InterstitialAd loadInterstitialAd(final Activity activity) {
         try {
-            new EventTracker().logEvent((Application) activity.getApplication(), "FacebookAdRequested", "loadInterstitialAd");
+            new AnalyticsTracker().trackEvent((Application) activity.getApplication(), "FacebookAdRequested", "loadInterstitialAd");
 
 
             // Destroys the old ad before it is replaced, so only one ad instance is alive at a
@@ -63,7 +63,7 @@ public class FacebookInterstitialHelper {
                 public void onAdLoaded(Ad ad) {
                     // Show the ad when it's done loading.
                     Log.d(logTag, "Interstitial ad is loaded and ready to be displayed!");
-                    new EventTracker().logEvent((Application) activity.getApplication(), "FacebookAdRequested", "AdLoaded");
+                    new AnalyticsTracker().trackEvent((Application) activity.getApplication(), "FacebookAdRequested", "AdLoaded");
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -71,7 +71,7 @@ public class FacebookInterstitialHelper {
                             // replaced the field by then, the newer ad is the one shown.
                             interstitialAd.show();
                             try {
-                                new EventTracker().logEvent((Application) activity.getApplication(), "FacebookAdRequested",
+                                new AnalyticsTracker().trackEvent((Application) activity.getApplication(), "FacebookAdRequested",
                                         "AdShown", activity.getLocalClassName());
                             } catch (Exception e) {
                                 ErrorReporter.report(e, activity);
@@ -138,7 +138,7 @@ public class FacebookInterstitialHelper {
                         public void run() {
                             loadInterstitialAd(activity);
                             try {
-                                new EventTracker().logEvent((Application) activity.getApplication(), "FacebookAdRequested", "AdNotLoaded");
+                                new AnalyticsTracker().trackEvent((Application) activity.getApplication(), "FacebookAdRequested", "AdNotLoaded");
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 ErrorReporter.report(e, activity);
@@ -157,7 +157,7 @@ public class FacebookInterstitialHelper {
                         public void run() {
                             loadInterstitialAd(activity);
                             try {
-                                new EventTracker().logEvent((Application) activity.getApplication(), "FacebookAdRequested", "AdInvalidated");
+                                new AnalyticsTracker().trackEvent((Application) activity.getApplication(), "FacebookAdRequested", "AdInvalidated");
                             } catch (Exception e) {
                                 ErrorReporter.report(e, activity);
                             }

@@ -72,7 +72,7 @@ public class DotsAdapter extends RecyclerView.Adapter {
                 // color comes from the tab color list, indexed by the current tab.
                 LayerDrawable existingDrawable = (LayerDrawable) resources.getDrawable(R.drawable.selected_dot);
                 GradientDrawable gradientDrawable = (GradientDrawable) existingDrawable.findDrawableByLayerId(R.id.dotItem);
-                gradientDrawable.setColor(Color.parseColor(HomeActivity.tabColors.get(HomeActivity.currentTab)));
+                gradientDrawable.setColor(Color.parseColor(HomeActivity.tabColors.get(HomeActivity.currentPosition)));
                 holder.dotImage.setImageDrawable(existingDrawable);
             } catch (Exception ex) {
             }
@@ -82,7 +82,7 @@ public class DotsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if (null != listener) {
-                    listener.onItemSelected2(holder.root);
+                    listener.onTabInteraction(holder.root);
                 }
             }
         });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.evnoro.news.Application;
 import com.evnoro.news.R;
 import com.evnoro.news.UserProfileActivity;
-import com.evnoro.news.analytics.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.elements.model.LikedArticle;
 import com.evnoro.news.util.DailyUtils;
 import com.evnoro.news.util.ErrorReporter;

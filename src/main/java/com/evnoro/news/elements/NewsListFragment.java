@@ -187,7 +187,7 @@ public class NewsListFragment extends Fragment {
         // The callback runs off the UI thread. All view changes are therefore posted back with
         // runOnUiThread.
         return AppSetup.fetchArticles(categories, tabIndex, getContext(), activity, tab, 100,
-                checkNewOnly).a(
+                checkNewOnly).continueWith(
                 new bolts.Continuation<List<Article>, Boolean>() {
                     @Override
                     public Boolean then(bolts.Task<List<Article>> task) {
@@ -306,7 +306,7 @@ public class NewsListFragment extends Fragment {
             final SharedPreferences prefs = getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
             // Runs after the first load finishes. If the saved feed time is more than 100 minutes
             // old, a check for new articles follows.
-            loadTask.a(new bolts.Continuation<Boolean, Object>() {
+            loadTask.continueWith(new bolts.Continuation<Boolean, Object>() {
                 @Override
                 public Object then(bolts.Task<Boolean> task) {
                     long time = prefs.getLong(key, -1);

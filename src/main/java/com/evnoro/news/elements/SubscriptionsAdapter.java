@@ -20,7 +20,7 @@ import com.evnoro.news.Application;
 import com.evnoro.news.HomeActivity;
 import com.evnoro.news.R;
 import com.evnoro.news.SummaryViewActivity;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.analytics2.ContentRepository;
 import com.evnoro.news.elements.model.Subscription;
 import com.evnoro.news.util.ErrorReporter;

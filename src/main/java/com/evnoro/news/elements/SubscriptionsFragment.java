@@ -92,7 +92,7 @@ public class SubscriptionsFragment extends Fragment {
      */
     public void loadSubscriptions(){
         try {
-            buildLoadTask(getContext()).c(new Continuation<List<Subscription>, Object>() {
+            buildLoadTask(getContext()).continueWith(new Continuation<List<Subscription>, Object>() {
                 @Override
                 public Object then(Task<List<Subscription>> t) {
                     // Without an activity there is no UI thread to post to, so the result is
@@ -123,11 +123,11 @@ public class SubscriptionsFragment extends Fragment {
 
     /**
      * Reads the saved category names for HomeActivity.userId and turns each into a Subscription
-     * using HomeActivity.categoryJsonByName. It ends with an error task when nothing is saved for
+     * using HomeActivity.categoryMap. It ends with an error task when nothing is saved for
      * the user or the saved value fails to parse.
      */
     private Task<List<Subscription>> buildLoadTask(final Context context) {
-        return Task.forResult(null).b(new Continuation() {
+        return Task.forResult(null).continueWithTask(new Continuation() {
             @Override
             public Object then(Task task) {
                 return loadData(task);
@@ -150,7 +150,7 @@ public class SubscriptionsFragment extends Fragment {
                         try {
                             // A name with no entry gives null here, and the next line throws; that
                             // one category is reported and skipped while the others still load.
-                            JSONObject categoryJson = HomeActivity.categoryJsonByName.get(category);
+                            JSONObject categoryJson = HomeActivity.categoryMap.get(category);
                             int id = categoryJson.getInt("category_id");
                             String name = categoryJson.getString("name");
                             String color = categoryJson.getString("color_argb");
@@ -166,7 +166,7 @@ public class SubscriptionsFragment extends Fragment {
                             subscriptions.add(new Subscription(id, name, subCategories, level, color));
                         } catch (Exception e) {
                             ErrorReporter.report(e, getContext());
-                            Log.e("SubsriptionsFragment", "Error " + HomeActivity.categoryJsonByName.get(category));
+                            Log.e("SubsriptionsFragment", "Error " + HomeActivity.categoryMap.get(category));
                             e.printStackTrace();
                         }
                     }

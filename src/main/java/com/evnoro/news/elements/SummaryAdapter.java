@@ -24,7 +24,7 @@ import com.evnoro.news.Application;
 import com.evnoro.news.R;
 import com.evnoro.news.SummarySiteViewActivity;
 import com.evnoro.news.SummaryViewActivity;
-import com.evnoro.news.analytics.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.elements.model.Article;
 import com.evnoro.news.elements.model.EmojiCount;
 import com.evnoro.news.tagging.TagCache;
@@ -34,7 +34,10 @@ import com.evnoro.news.util.ErrorReporter;
 import com.evnoro.news.widgets.RemoteImageView;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiImageView;
+import com.vanniktech.emoji.EmojiPopup;
 import com.vanniktech.emoji.emoji.Emoji;
+import com.vanniktech.emoji.listeners.OnEmojiBackspaceClickListener;
+import com.vanniktech.emoji.listeners.OnEmojiClickListener;
 
 import java.util.List;
 
@@ -48,8 +51,9 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
     private LayoutInflater inflater = null;
 
     private boolean compact;
+    private boolean siteView;
 
-    static class SummaryViewHolder {
+    public static class SummaryViewHolder {
         RemoteImageView topImage;
         TextView titleText;
         TextView summaryText;
@@ -67,6 +71,13 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
         View summaryBox;
         EmojiEditText emojiEditText;
         RecyclerView emojisList;
+
+        /** Stops and frees the row's video, if it has one. */
+        public void release() {
+            if (videoView != null) {
+                videoView.destroy();
+            }
+        }
     }
 
     private final List<Article> items;
@@ -74,7 +85,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
      * Keeps only one emoji popup for the whole adapter; opening it on another row replaces the
      * previous one.
      */
-    private com.vanniktech.emoji.e emojiPopup;
+    private EmojiPopup emojiPopup;
     /**
      * Set true when the popup is dismissed through the keyboard-hide path; a later top-image tap
      * then opens the article instead of hiding the keyboard.
@@ -402,9 +413,9 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
             public void onClick(View view) {
                 // A popup already open, possibly for another row, is dismissed before a new one is
                 // built.
-                if (emojiPopup != null && emojiPopup.b()) {
+                if (emojiPopup != null && emojiPopup.isShowing()) {
                     try {
-                        emojiPopup.c();
+                        emojiPopup.dismiss();
                     } catch (Exception ex) {
                         ErrorReporter.report(ex, context);
                         ex.printStackTrace();
@@ -414,11 +425,11 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                 // The popup is built on this row's root view and bound to this row's edit text.
                 // Choosing an emoji stores it under this row's article and refreshes this row's
                 // strip.
-                emojiPopup = com.vanniktech.emoji.e.a_2.a(holder.rootView).a(new com.vanniktech.emoji.a.b() {
+                emojiPopup = EmojiPopup.Builder.fromRootView(holder.rootView).setOnEmojiClickListener(new OnEmojiClickListener() {
                     @Override
-                    public void a(EmojiImageView emojiView, Emoji emoji) {
+                    public void onEmojiClick(EmojiImageView emojiView, Emoji emoji) {
                         try {
-                            String emojiDrawableName = holder.rootView.getResources().getResourceEntryName(emoji.b());
+                            String emojiDrawableName = holder.rootView.getResources().getResourceEntryName(emoji.getResource());
                             EmojiStore.addEmoji(Long.parseLong(holder.item.id), emojiDrawableName, false, holder.rootView.getContext());
                             List<EmojiCount> emojis = EmojiStore.getEmojis(Long.valueOf(holder.item.id), holder.rootView.getContext());
                             loadEmojis(holder.emojisList, emojis, Long.valueOf(holder.item.id), holder.rootView.getContext());
@@ -429,22 +440,14 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                             ex.printStackTrace();
                         }
                     }
-                }).a(new com.vanniktech.emoji.a.a_2() {
+                }).setOnEmojiBackspaceClickListener(new OnEmojiBackspaceClickListener() {
                     @Override
-                    public void a(View clickedView) {
+                    public void onEmojiBackspaceClick(View clickedView) {
                         if (null != activity) {
-                            try {
-                                // This runs inside the popup's own callback, so emojiPopup already
-                                // refers to the popup being built.
-                                emojiPopup.a(null);
-                            } catch (Exception ex) {
-                                ErrorReporter.report(ex, context);
-                                ex.printStackTrace();
-                            }
                             try {
                                 DailyUtils.hideKeyboard(activity);
                                 emojiPopupShown = true;
-                                emojiPopup.c();
+                                emojiPopup.dismiss();
                             } catch (Exception ex) {
                                 ErrorReporter.report(ex, context);
                                 ex.printStackTrace();
@@ -453,10 +456,10 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                             ErrorReporter.report(new Exception("HideKeyboardException1"), holder.rootView.getContext());
                         }
                     }
-                }).a(holder.emojiEditText);
+                }).build(holder.emojiEditText);
 
                 try {
-                    emojiPopup.a();
+                    emojiPopup.toggle();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -472,7 +475,16 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
         this.compact = compact;
     }
 
-    public com.vanniktech.emoji.e getEmojiPopup() {
+    public void setSiteView(boolean siteView) {
+        this.siteView = siteView;
+    }
+
+    /** The row of the page on screen; null, as no page is tracked as active yet. */
+    public SummaryViewHolder getActiveItem() {
+        return null;
+    }
+
+    public EmojiPopup getEmojiPopup() {
         return emojiPopup;
     }
 }

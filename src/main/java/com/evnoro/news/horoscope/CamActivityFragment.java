@@ -38,7 +38,7 @@ import android.widget.TextView;
 import com.evnoro.news.Application;
 import com.evnoro.news.R;
 import com.evnoro.news.analytics.FacebookInterstitialHelper;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.horoscope.impl.Point;
 import com.evnoro.news.horoscope.impl.PointCollection;
 import com.evnoro.news.horoscope.utils.BitmapUtils;
@@ -47,7 +47,7 @@ import com.evnoro.news.horoscope.utils.LineUtils;
 import com.evnoro.news.horoscope.utils.LocalStorage;
 import com.evnoro.news.horoscope.utils.VerticalTextView;
 import com.evnoro.news.util.ErrorReporter;
-import animation.FrameAnimationDrawable;
+import com.evnoro.news.horoscope.anim.FrameAnimationDrawable;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -646,14 +646,14 @@ public class CamActivityFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorReporter.report(e,getActivity());
-                    FacebookInterstitialHelper.showInterstitial(host);
+                    FacebookInterstitialHelper.showInterstitialIfReady(host);
                     return;
                 }
 
                 try {
                     analyzingLayout.setVisibility(View.GONE);
                 } catch (Exception e) {}
-                FacebookInterstitialHelper.showInterstitial(host);
+                FacebookInterstitialHelper.showInterstitialIfReady(host);
 
             }
         }).start();

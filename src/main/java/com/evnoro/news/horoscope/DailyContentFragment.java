@@ -29,7 +29,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.evnoro.news.R;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.horoscope.utils.BitmapUtils;
 import com.evnoro.news.util.ErrorReporter;
 import com.evnoro.news.util.HoroscopeFetcher;
@@ -374,7 +374,7 @@ public class DailyContentFragment extends Fragment {
         View screenView = rootView.findViewById(R.id.dailyContent);
         // The bitmap is captured at the view's current on-screen size. Before layout, width and
         // height are 0.
-        Bitmap screenShot = BitmapUtils.getBitmapFromView(screenView, screenView.getWidth(), screenView.getHeight());
+        Bitmap screenShot = BitmapUtils.captureView(screenView, screenView.getWidth(), screenView.getHeight());
 
         String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Screenshots";
         File fileDir = new File(dirPath);

@@ -26,10 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.b;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.i;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSobelEdgeDetectionFilter;
 
 public class ImageDetectionService extends IntentService {
 
@@ -117,17 +117,17 @@ public class ImageDetectionService extends IntentService {
     		height = originalBitmap.getHeight();
 
     		GPUImage imageManager = new GPUImage(this);
-    		imageManager.a(new b(1.11f));
-    		processedBitmap = imageManager.a(originalBitmap);
+    		imageManager.setFilter(new GPUImageContrastFilter(1.11f));
+    		processedBitmap = imageManager.getBitmapWithFilterApplied(originalBitmap);
 
-    		imageManager.a(new i());
-    		processedBitmap = imageManager.a(processedBitmap);
+    		imageManager.setFilter(new GPUImageSobelEdgeDetectionFilter());
+    		processedBitmap = imageManager.getBitmapWithFilterApplied(processedBitmap);
 
-    		imageManager.a(new e(1.11f));
-    		processedBitmap = imageManager.a(processedBitmap);
+    		imageManager.setFilter(new GPUImageGammaFilter(1.11f));
+    		processedBitmap = imageManager.getBitmapWithFilterApplied(processedBitmap);
 
-    		imageManager.a(new f(0.05f));
-    		processedBitmap = imageManager.a(processedBitmap);
+    		imageManager.setFilter(new GPUImageExposureFilter(0.05f));
+    		processedBitmap = imageManager.getBitmapWithFilterApplied(processedBitmap);
     		if(destroyed)
 				return;
 
@@ -164,8 +164,8 @@ public class ImageDetectionService extends IntentService {
                 }
                 System.out.println("Contrast = " + contrast);
 
-				imageManager.a(new b(contrast));
-	    		processedBitmap = imageManager.a(processedBitmap);
+				imageManager.setFilter(new GPUImageContrastFilter(contrast));
+	    		processedBitmap = imageManager.getBitmapWithFilterApplied(processedBitmap);
 			}
 
 			if(destroyed)

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.evnoro.news.Application;
 import com.evnoro.news.R;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.util.ErrorReporter;
 import com.evnoro.news.util.ReadingGenerator;
 import com.evnoro.news.util.ShareHelper;
@@ -113,7 +113,7 @@ public class LineResultFragment extends Fragment {
                 if (!expanded) {
                     try {
                         AnalyticsTracker tracker = new AnalyticsTracker();
-                        tracker.sendEvent((Application) activity.getApplication(), "ClickEvent", "ViewMoreText", lineType);
+                        tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "ViewMoreText", lineType);
                     } catch (Exception e) { }
                     expanded = true;
                     resultText.setText(fullText);
@@ -127,7 +127,7 @@ public class LineResultFragment extends Fragment {
                 } else {
                     expanded = false;
                     AnalyticsTracker tracker = new AnalyticsTracker();
-                    tracker.sendEvent((Application) activity.getApplication(), "ClickEvent", "ViewLessText", lineType);
+                    tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "ViewLessText", lineType);
                     // The collapsed view shows only the first line of the reading, split on LF or
                     // CRLF.
                     String shortText = fullText.split("\\r?\\n")[0];
@@ -171,7 +171,7 @@ public class LineResultFragment extends Fragment {
                         preferencesEditor.putString("lifeSavedResult", lifeSavedResult);
                         preferencesEditor.commit();
                         AnalyticsTracker tracker = new AnalyticsTracker();
-                        tracker.sendEvent((Application) activity.getApplication(), "ClickEvent", "SaveButtonAfterpic");
+                        tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "SaveButtonAfterpic");
                         String dateString = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
                         boolean copySuccess = false;
                         File baseDir;
@@ -263,7 +263,7 @@ public class LineResultFragment extends Fragment {
                 Intent intent = new Intent("android.intent.action.SWITCH_TAB");
                 intent.putExtra("lineType", lineType);
                 AnalyticsTracker tracker = new AnalyticsTracker();
-                tracker.sendEvent((Application) activity.getApplication(), "ClickEvent", "NextLine", lineType);
+                tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "NextLine", lineType);
                 activity.sendBroadcast(intent);
             }
         });
@@ -273,7 +273,7 @@ public class LineResultFragment extends Fragment {
                 Intent intent = new Intent("android.intent.action.SWITCH_BCK_TAB");
                 intent.putExtra("lineType", lineType);
                 AnalyticsTracker tracker = new AnalyticsTracker();
-                tracker.sendEvent((Application) activity.getApplication(), "ClickEvent", "PrevLine", lineType);
+                tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "PrevLine", lineType);
                 activity.sendBroadcast(intent);
             }
         });
@@ -473,7 +473,7 @@ public class LineResultFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker tracker = new AnalyticsTracker();
-                tracker.sendEvent((Application) activity.getApplication(), "ClickEvent", "HandTwitterShare", lineType);
+                tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandTwitterShare", lineType);
                 String shareUrl1 = getShareUrl();
                 if (shareText == null) {
                     ShareHelper.share(shareUrl1, v, activity, "twitter", false);
@@ -486,7 +486,7 @@ public class LineResultFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker tracker2 = new AnalyticsTracker();
-                tracker2.sendEvent((Application) activity.getApplication(), "ClickEvent", "HandWhatsappShare", lineType);
+                tracker2.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandWhatsappShare", lineType);
                 String shareUrl1 = getShareUrl();
                 if (shareText == null) {
                     ShareHelper.share(shareUrl1, v, activity, "whatsapp", false);
@@ -499,7 +499,7 @@ public class LineResultFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker tracker2 = new AnalyticsTracker();
-                tracker2.sendEvent((Application) activity.getApplication(), "ClickEvent", "HandFacebookShare", lineType);
+                tracker2.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandFacebookShare", lineType);
                 String shareUrl1 = getShareUrl();
                 if (shareText == null) {
                     // The null branch passes shareText, which is null there, and the else branch

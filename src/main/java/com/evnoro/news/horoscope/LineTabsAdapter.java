@@ -1,12 +1,12 @@
 package com.evnoro.news.horoscope;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class LineTabsAdapter extends q {
+public class LineTabsAdapter extends FragmentPagerAdapter {
 
     public static String headTitle = "Head";
     public static String heartTitle = "Heart";
@@ -18,7 +18,7 @@ public class LineTabsAdapter extends q {
      */
     private final boolean[] flags;
 
-    public LineTabsAdapter(m fm, ArrayList<Fragment> fragments, boolean[] flags, String heartTitle,
+    public LineTabsAdapter(FragmentManager fm, ArrayList<Fragment> fragments, boolean[] flags, String heartTitle,
                            String headTitle, String lifeTitle) {
         super(fm);
         this.fragments = fragments;
@@ -30,19 +30,19 @@ public class LineTabsAdapter extends q {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
 
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     // Tab title for a position, skipping lines that were not detected
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 if (flags[0]) {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.evnoro.news.Application;
 import com.evnoro.news.ConnectionChecker;
 import com.evnoro.news.R;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.util.ActivityHelper;
 import com.evnoro.news.util.DailyUtils;
 import com.evnoro.news.util.ErrorReporter;
@@ -40,7 +40,7 @@ public class PalmistryHomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         prefs = context.getSharedPreferences("data", MODE_PRIVATE);
-        ActivityHelper.setUp(this);
+        ActivityHelper.applyLanguage(this);
         DailyUtils.applyTheme(prefs, this);
         setContentView(R.layout.activity_palmistry_home);
 

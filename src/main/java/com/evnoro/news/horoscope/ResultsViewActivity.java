@@ -20,7 +20,7 @@ import android.view.WindowManager;
 
 import com.evnoro.news.Application;
 import com.evnoro.news.R;
-import com.evnoro.news.ScreenTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.horoscope.utils.BitmapUtils;
 import com.evnoro.news.util.ActivityHelper;
 import com.evnoro.news.util.DailyUtils;
@@ -55,7 +55,7 @@ public class ResultsViewActivity extends FragmentActivity {
         prefsEditor = prefs.edit();
 
         DailyUtils.applyTheme(prefs, this);
-        ActivityHelper.setUp(this);
+        ActivityHelper.applyLanguage(this);
 
         disableRotationAnimation();
 
@@ -75,7 +75,7 @@ public class ResultsViewActivity extends FragmentActivity {
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.results_slide_layout);
 
         if (activity != null) {
-            ScreenTracker at = new ScreenTracker();
+            AnalyticsTracker at = new AnalyticsTracker();
             at.trackScreen("ResultsPage", (Application) activity.getApplication());
         }
 
@@ -190,7 +190,7 @@ public class ResultsViewActivity extends FragmentActivity {
                 receiverUnregistered = true;
             }
         } catch (Exception e) {
-            ErrorReporter.reportException(e, activity, false);
+            ErrorReporter.report(e, activity, false);
             e.printStackTrace();
         }
     }
@@ -203,7 +203,7 @@ public class ResultsViewActivity extends FragmentActivity {
                 receiverUnregistered = true;
             }
         } catch (Exception e) {
-            ErrorReporter.reportException(e, activity, false);
+            ErrorReporter.report(e, activity, false);
             e.printStackTrace();
         }
         super.onBackPressed();

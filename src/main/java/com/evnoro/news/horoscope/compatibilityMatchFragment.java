@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.evnoro.news.Application;
 import com.evnoro.news.R;
 import com.evnoro.news.ConnectionChecker;
-import com.evnoro.news.analytics.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.util.ErrorReporter;
 
 import java.text.SimpleDateFormat;
@@ -185,7 +185,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Aries");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Aries");
 
             }
         });
@@ -198,7 +198,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Taurus");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Taurus");
 
             }
         });
@@ -211,7 +211,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Gemini");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Gemini");
 
 
             }
@@ -225,7 +225,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Cancer");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Cancer");
 
             }
         });
@@ -238,7 +238,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Leo");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Leo");
 
 
             }
@@ -252,7 +252,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Virgo");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Virgo");
 
 
             }
@@ -266,7 +266,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Libra");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Libra");
 
 
             }
@@ -280,7 +280,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Scorpio");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Scorpio");
 
 
             }
@@ -294,7 +294,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Sagittarius");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Sagittarius");
 
 
             }
@@ -308,7 +308,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Capricorn");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Capricorn");
 
 
             }
@@ -322,7 +322,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Aquarius");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Aquarius");
 
 
             }
@@ -336,7 +336,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(1);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Pisces");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_You_Dialog","Pisces");
 
 
             }
@@ -357,7 +357,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Aries");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Aries");
 
 
             }
@@ -371,7 +371,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Taurus");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Taurus");
 
 
             }
@@ -385,7 +385,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Gemini");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Gemini");
 
 
             }
@@ -399,7 +399,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Cancer");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Cancer");
 
 
             }
@@ -413,7 +413,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Leo");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Leo");
 
 
             }
@@ -427,7 +427,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Virgo");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Virgo");
 
 
             }
@@ -441,7 +441,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Libra");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Libra");
 
 
             }
@@ -455,7 +455,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Scorpio");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Scorpio");
 
 
             }
@@ -469,7 +469,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Sagittarius");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Sagittarius");
 
 
             }
@@ -483,7 +483,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Capricorn");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Capricorn");
 
 
             }
@@ -497,7 +497,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Aquarius");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Aquarius");
 
 
             }
@@ -511,7 +511,7 @@ public class compatibilityMatchFragment extends Fragment {
                 updateCompatibility(2);
                 zodiacDialog.cancel();
                 AnalyticsTracker analyticsTracker=new AnalyticsTracker();
-                analyticsTracker.trackLabeledEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Pisces");
+                analyticsTracker.trackEvent((Application)activity.getApplication(),"ClickEvent","Compatibility_Partner_Dialog","Pisces");
 
 
             }
@@ -739,7 +739,7 @@ public class compatibilityMatchFragment extends Fragment {
                 return zodiacText;
             }
         }catch(Exception e){
-            ErrorReporter.reportException(e,context);
+            ErrorReporter.report(e,context);
             return zodiacText;
         }
     }
@@ -805,7 +805,7 @@ public class compatibilityMatchFragment extends Fragment {
                         // returns normally.
                         startActivity(Intent.createChooser(shareIntent, "Share Compatibility Match"));
                         AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                        analyticsTracker.trackAction((Application) getActivity().getApplication(), "Compatibility Match Share");
+                        analyticsTracker.trackEvent((Application) getActivity().getApplication(), "Compatibility Match Share");
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getActivity(), "No App Available", Toast.LENGTH_SHORT).show();
                     }

@@ -7,12 +7,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import bolts.f;
-import bolts.g;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.android.gms.d.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 import com.evnoro.news.R;
 import com.evnoro.news.util.ErrorReporter;
 import com.evnoro.news.util.FileSaver;
@@ -93,15 +93,15 @@ public class HttpTasksExecutor {
     static final ExecutorService networkExecutor = createExecutor(corePoolSize, maxPoolSize, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(
             32), threadFactory);
 
-    public static g<JSONResult> request(final String url, final JSONResult.ResultType type, final Context context, final Method method, final JSONObject params) {
+    public static Task<JSONResult> request(final String url, final JSONResult.ResultType type, final Context context, final Method method, final JSONObject params) {
         return requestWithRetry(url, type, context, method, 0, params, null, false);
     }
 
-    public static g<JSONResult> request(final String url, final JSONResult.ResultType type, final Context context, final Method method, final JSONObject params, boolean shouldCancel) {
+    public static Task<JSONResult> request(final String url, final JSONResult.ResultType type, final Context context, final Method method, final JSONObject params, boolean shouldCancel) {
         return requestWithRetry(url, type, context, method, 0, params, null, shouldCancel);
     }
 
-    public static g<JSONResult> request(final String url, final JSONResult.ResultType type, final Context context, final Method method, final JSONObject params, final int delay) {
+    public static Task<JSONResult> request(final String url, final JSONResult.ResultType type, final Context context, final Method method, final JSONObject params, final int delay) {
         return requestWithRetry(url, type, context, method, delay, params, null, false);
     }
 
@@ -110,10 +110,10 @@ public class HttpTasksExecutor {
      * delay of 4 or more therefore allows no retries at all. The headers are always null from the
      * public overloads, and shouldCancel is passed along but never read.
      */
-    private static g<JSONResult> requestWithRetry(final String url, final JSONResult.ResultType type, final Context context, final Method method, final int currentCount, final JSONObject params, final JSONObject headers, final boolean shouldCancel) {
-        return g.a((Void) null).b(new f<Void, g<JSONResult>>() {
+    private static Task<JSONResult> requestWithRetry(final String url, final JSONResult.ResultType type, final Context context, final Method method, final int currentCount, final JSONObject params, final JSONObject headers, final boolean shouldCancel) {
+        return Task.forResult((Void) null).onSuccessTask(new Continuation<Void, Task<JSONResult>>() {
             @Override
-            public g<JSONResult> a(g<Void> task) throws Exception {
+            public Task<JSONResult> then(Task<Void> task) throws Exception {
                 switch (method) {
                     case GET:
                         return getJson(url, type, context);
@@ -121,14 +121,14 @@ public class HttpTasksExecutor {
                         return postJson(url, params, context, type, headers);
                     // PUT and DELETE reach this branch and fail without any request being sent.
                     default:
-                        return g.a(new Exception("Invalid Method!"));
+                        return Task.forError(new Exception("Invalid Method!"));
                 }
             }
-        }, networkExecutor).a(new f<JSONResult, g<JSONResult>>() {
+        }, networkExecutor).continueWithTask(new Continuation<JSONResult, Task<JSONResult>>() {
             @Override
-            public g<JSONResult> a(g<JSONResult> task) throws Exception {
-                if (task.d()) {
-                    Exception e = task.f();
+            public Task<JSONResult> then(Task<JSONResult> task) throws Exception {
+                if (task.isFaulted()) {
+                    Exception e = task.getError();
                     // Only failures whose message mentions "i/o" or "timeout" are retried, and
                     // only while currentCount is below 4, so one call makes at most 5 attempts.
                     // Any other failure, or one with a null message, is passed straight through.
@@ -138,22 +138,22 @@ public class HttpTasksExecutor {
                         Thread.sleep(250);
                         return requestWithRetry(url, type, context, method, currentCount + 1, params, headers, shouldCancel);
                     } else {
-                        return g.a(e);
+                        return Task.forError(e);
                     }
                 } else {
                     return task;
                 }
             }
-        }, g.a);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
-    public static g<JSONResult> getJson(String url, JSONResult.ResultType type, Context context) {
+    public static Task<JSONResult> getJson(String url, JSONResult.ResultType type, Context context) {
         HttpURLConnection conn = null;
         InputStream responseStream = null;
         BufferedInputStream in = null;
         try {
             // relative paths go to the backend host
-            URL url_obj = new URL(url.contains("http") ? url : "https://www.backend.example" + url);
+            URL url_obj = new URL(url.contains("http") ? url : System.getProperty("backend.url", "https://www.backend.example") + url);
             int response;
             String res = null;
             conn = (HttpURLConnection) url_obj.openConnection();
@@ -173,10 +173,10 @@ public class HttpTasksExecutor {
             // An empty body, or the literal text "FAILED", is treated as a failure even when the
             // HTTP status is a success.
             if (res != null && res.length() != 0 && !res.equals("FAILED")) {
-                return g.a(new JSONResult(res, type, context));
+                return Task.forResult(new JSONResult(res, type, context));
             }
             // The message contains "timeout", so requestWithRetry will retry this failure.
-            return g.a(new Exception("No data received ( timeout )in GET response for: " + url));
+            return Task.forError(new Exception("No data received ( timeout )in GET response for: " + url));
         } catch (Exception e){
             try {
                 // This system property is set on every GET failure and stays set for the rest of
@@ -188,7 +188,7 @@ public class HttpTasksExecutor {
             }
             e.printStackTrace();
             ErrorReporter.report(e, context);
-            return g.a(e);
+            return Task.forError(e);
         } finally{
             if (conn != null) {
                 conn.disconnect();
@@ -208,11 +208,11 @@ public class HttpTasksExecutor {
 
     }
 
-    private static g<JSONResult> postJson(String url, JSONObject postData, Context context, JSONResult.ResultType type, JSONObject headers) {
+    private static Task<JSONResult> postJson(String url, JSONObject postData, Context context, JSONResult.ResultType type, JSONObject headers) {
         HttpURLConnection connection = null;
         try {
             if(!url.contains("http")) {
-                url = "https://www.backend.example" + url; // backend URL
+                url = System.getProperty("backend.url", "https://www.backend.example") + url; // backend URL
             }
             URL obj = new URL(url);
             String urlParameters = postData.toString();
@@ -253,13 +253,13 @@ public class HttpTasksExecutor {
             reader.close();
             //  Return the response
             if (response.length() > 0) {
-                return g.a(new JSONResult(response.toString(), type, context));
+                return Task.forResult(new JSONResult(response.toString(), type, context));
             } else {
-                return g.a(new Exception("Null response for post request: " + url+" : "+responseCode));
+                return Task.forError(new Exception("Null response for post request: " + url+" : "+responseCode));
             }
         } catch (Exception e) {
             ErrorReporter.report(e, context);
-            return g.a(e);
+            return Task.forError(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -267,12 +267,12 @@ public class HttpTasksExecutor {
         }
     }
 
-    public static g<Bitmap> fetchBitmap(final URL imageURL, final Context context){
+    public static Task<Bitmap> fetchBitmap(final URL imageURL, final Context context){
         // This runs on the library's default background executor, not networkExecutor, and there
         // is no retry. The stream is never closed and the connection is never disconnected.
-        return g.a((Void) null).d(new f<Void, g<Bitmap>>(){
+        return Task.forResult((Void) null).continueWithTask(new Continuation<Void, Task<Bitmap>>(){
             @Override
-            public g<Bitmap> a(g<Void> task) throws Exception {
+            public Task<Bitmap> then(Task<Void> task) throws Exception {
                 try {
                     HttpURLConnection conn= (HttpURLConnection)imageURL.openConnection();
                     conn.setDoInput(true);
@@ -280,21 +280,21 @@ public class HttpTasksExecutor {
                     // decodeStream returns null for data that is not an image, and in that case
                     // the null bitmap is returned as a success.
                     Bitmap myBitmap= BitmapFactory.decodeStream(conn.getInputStream());
-                    return g.a(myBitmap);
+                    return Task.forResult(myBitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorReporter.report(e, context);
                     try{
                         Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo);
-                        return g.a(logo);
+                        return Task.forResult(logo);
                     }catch(Exception er){
                         ErrorReporter.report(new Exception("NotificationException", er), context);
                         er.printStackTrace();
-                        return g.a(er);
+                        return Task.forError(er);
                     }
                 }
             }
-        });
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     // -------------------- Other Utility Methods Below ------------------------------------------
@@ -357,7 +357,7 @@ public class HttpTasksExecutor {
 
         try {
             // Play Services exceptions are logged only, so this method never throws to its caller.
-            a_2.a(context.getApplicationContext());
+            ProviderInstaller.installIfNeeded(context.getApplicationContext());
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
 
@@ -368,28 +368,28 @@ public class HttpTasksExecutor {
 
     //------------------------------- MULTIPART POST --------------------------------
 
-    public static g<String> postMultipartText(final String url, final MultipartEntity entity, final Context context){
-        return g.a((Void) null).b(new f<Void, g<String>>() {
+    public static Task<String> postMultipartText(final String url, final MultipartEntity entity, final Context context){
+        return Task.forResult((Void) null).onSuccessTask(new Continuation<Void, Task<String>>() {
             @Override
-            public g<String> a(g<Void> task) throws Exception {
+            public Task<String> then(Task<Void> task) throws Exception {
                 return postMultipartDirect(url, entity, context);
             }
-        }, networkExecutor).a(new f<String, g<String>>() {
+        }, networkExecutor).continueWithTask(new Continuation<String, Task<String>>() {
             @Override
-            public g<String> a(g<String> task) throws Exception {
-                if(task.d()){
-                    Exception e = task.f();
+            public Task<String> then(Task<String> task) throws Exception {
+                if(task.isFaulted()){
+                    Exception e = task.getError();
                     // Every multipart failure is reported here, with no retry.
                     ErrorReporter.report(e,context);
-                    return g.a(e);
+                    return Task.forError(e);
                 } else{
                     return task;
                 }
             }
-        }, g.a);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
-    private static g<String> postMultipartDirect(String url, MultipartEntity entity, Context context){
+    private static Task<String> postMultipartDirect(String url, MultipartEntity entity, Context context){
         return postMultipart(url,entity,context);
     }
 
@@ -397,7 +397,7 @@ public class HttpTasksExecutor {
      * This URL is used exactly as given; no backend host is added. The connection is never
      * disconnected.
      */
-    public static g<String> postMultipart(String urlString, MultipartEntity entity, Context context) {
+    public static Task<String> postMultipart(String urlString, MultipartEntity entity, Context context) {
         try {
             URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -427,21 +427,21 @@ public class HttpTasksExecutor {
                 // "application/pdf; charset=..." is read as text instead.
                 if (contentType.equals("application/pdf") || contentType.equals("application/html")) {
                     Boolean success = saveToFile(conn.getInputStream(), context, contentType, "PalmistryReport.pdf");
-                    return g.a(success.toString());
+                    return Task.forResult(success.toString());
                 } else {
                     String res = null;
                     BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
                     res = readStream(in, context);
                     if(res!=null && res.length()>0)
-                        return g.a(res);
+                        return Task.forResult(res);
                 }
             }
         } catch (Exception e) {
             Log.e("MainActivity", "multipart post error " + e + "(" + urlString + ")");
-            return g.a(e);
+            return Task.forError(e);
          }
         // This covers any non-200 status and any empty text body.
-        return g.a(new Exception("Invalid detection response from server"));
+        return Task.forError(new Exception("Invalid detection response from server"));
     }
 
 }

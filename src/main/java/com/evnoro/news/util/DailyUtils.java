@@ -187,7 +187,7 @@ public class DailyUtils {
                 Intent loginintent = new Intent(context, LoginActivity.class);
                 context.startActivity(loginintent);
                 Toast.makeText(context, context.getResources().getString(R.string.sign_in_like_msg), Toast.LENGTH_SHORT).show();
-                HttpTasksExecutor.execute("/likes/update/article", JSONResult.ResultType.STRING, context, HttpTasksExecutor.Method.POST, likeUpdateInput);
+                HttpTasksExecutor.request("/likes/update/article", JSONResult.ResultType.STRING, context, HttpTasksExecutor.Method.POST, likeUpdateInput);
                 return;
             }
             JSONArray userLikes = getLikedArticles(pref);
@@ -210,7 +210,7 @@ public class DailyUtils {
                 if (view != null)
                 {
                     // add to like cache
-                    TagCache.cacheTags(pref, articleId, articleTags, "like", context);
+                    TagCache.recordTags(pref, articleId, articleTags, "like", context);
                     setLikeIcon(view, true, userTheme, context);
                 }
             }
@@ -237,7 +237,7 @@ public class DailyUtils {
                     likeUpdateInput.put("remove", false);
                     if (view != null)
                     {
-                        TagCache.cacheTags(pref, articleId, articleTags, "like", context);
+                        TagCache.recordTags(pref, articleId, articleTags, "like", context);
                         setLikeIcon(view, true, userTheme, context);
                     }
                 }
@@ -250,7 +250,7 @@ public class DailyUtils {
             editor.commit();
 
             //No need to wait for server call to return
-            HttpTasksExecutor.execute("/likes/update/article", JSONResult.ResultType.STRING, context, HttpTasksExecutor.Method.POST, likeUpdateInput);
+            HttpTasksExecutor.request("/likes/update/article", JSONResult.ResultType.STRING, context, HttpTasksExecutor.Method.POST, likeUpdateInput);
         }
         catch (JSONException e)
         {
@@ -487,7 +487,7 @@ public class DailyUtils {
 
             // The trailing false is passed through to HttpTasksExecutor; its meaning is defined
             // there.
-            return HttpTasksExecutor.execute("/users/addUser", JSONResult.ResultType.OBJECT, activity, HttpTasksExecutor.Method.POST, addUserInput, false).continueWithTask(new Continuation<JSONResult, Task<JSONObject>>()
+            return HttpTasksExecutor.request("/users/addUser", JSONResult.ResultType.OBJECT, activity, HttpTasksExecutor.Method.POST, addUserInput, false).continueWithTask(new Continuation<JSONResult, Task<JSONObject>>()
             {
                 @Override
                 public Task<JSONObject> then(Task<JSONResult> task) throws Exception

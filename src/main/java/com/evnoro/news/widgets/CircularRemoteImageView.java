@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnoro.news.ViewRequests;
 
 public class CircularRemoteImageView extends RemoteImageView {
@@ -24,22 +24,22 @@ public class CircularRemoteImageView extends RemoteImageView {
 
     @Override
     public synchronized void loadUrl(String url) {
-        // Overrides the base loader with a chain that applies e.a() and targets this view, using
-        // no placeholder.
-        e_2.a(this)
-                .a(url)
-                .a(e.a())
-                .a(this);
+        // Overrides the base loader with a chain that applies circleCropTransform() and targets
+        // this view, using no placeholder.
+        Glide.with(this)
+                .load(url)
+                .apply(RequestOptions.circleCropTransform())
+                .into(this);
     }
 
     @Override
     public synchronized void loadUrl(String url, Drawable placeHolder) {
-        // Placeholder variant; same e.a() option as the single-argument load, applied through the
-        // shared request builder.
+        // Placeholder variant; same circleCropTransform() option as the single-argument load,
+        // applied through the shared request builder.
         ViewRequests.getRequest(this)
-                .b(url)
-                .a(placeHolder)
-                .b(e.a())
-                .a(this);
+                .loadString(url)
+                .placeholder(placeHolder)
+                .applyRequest(RequestOptions.circleCropTransform())
+                .into(this);
     }
 }

@@ -28,9 +28,9 @@ public class ContentLoadingResourceImageView extends ResourceImageView {
         // The same drawable is used as the loaded resource and both fallback images, so the view
         // looks identical at every stage.
         ViewRequests.getRequest(this)
-                .b(Integer.valueOf(R.drawable.content_loading))
-                .a(R.drawable.content_loading)
-                .b(R.drawable.content_loading)
-                .a(this);
+                .loadInteger(Integer.valueOf(R.drawable.content_loading))
+                .placeholderId(R.drawable.content_loading)
+                .errorId(R.drawable.content_loading)
+                .into(this);
     }
 }

@@ -26,14 +26,14 @@ public class GIFResourceImageView extends ResourceImageView {
 
     @Override
     public synchronized void showLoading() {
-        // Uses world_background for every stage; the extra c() call is what separates this from
-        // the base loading chain.
+        // Uses world_background for every stage; the extra dontTransform() call is what separates
+        // this from the base loading chain.
         ViewRequests.getRequest(this)
-                .b(Integer.valueOf(R.drawable.world_background))
-                .a(R.drawable.world_background)
-                .b(R.drawable.world_background)
-                .c()
-                .a(this);
+                .loadInteger(Integer.valueOf(R.drawable.world_background))
+                .placeholderId(R.drawable.world_background)
+                .errorId(R.drawable.world_background)
+                .dontTransform()
+                .into(this);
     }
 
 }

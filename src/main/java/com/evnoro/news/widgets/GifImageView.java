@@ -39,9 +39,9 @@ public class GifImageView extends AppCompatImageView {
 
     public synchronized void loadGif() {
         ViewRequests.getRequest(this)
-                .b(Integer.valueOf(resourceId))
-                .a(resourceId)
-                .b(resourceId)
-                .a(this);
+                .loadInteger(Integer.valueOf(resourceId))
+                .placeholderId(resourceId)
+                .errorId(resourceId)
+                .into(this);
     }
 }

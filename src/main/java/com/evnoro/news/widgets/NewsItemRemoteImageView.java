@@ -4,10 +4,12 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.load.resource.bitmap.g;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.evnoro.news.ViewRequests;
 import com.evnoro.news.util.DailyUtils;
+
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 public class NewsItemRemoteImageView extends RemoteImageView {
     private String imageUrl;
@@ -32,12 +34,12 @@ public class NewsItemRemoteImageView extends RemoteImageView {
         int cornerRadius = DailyUtils.dpToPx(3, getResources());
         int margin = DailyUtils.dpToPx(0, getResources());
         ViewRequests.getRequest(this)
-                .b(url)
-                .a(placeHolder)
-                .a(new g(),
-                        new RoundedCornersTransformation(getContext(), cornerRadius, margin, RoundedCornersTransformation.CornerType.LEFT))
-                .d()
-                .a(h.a)
-                .a(this);
+                .loadString(url)
+                .placeholder(placeHolder)
+                .transform(new CenterCrop(),
+                        new RoundedCornersTransformation(cornerRadius, margin, RoundedCornersTransformation.CornerType.LEFT))
+                .cloneRequest()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(this);
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evnoro.news.R;
 import com.evnoro.news.ViewRequests;
 
@@ -30,21 +30,21 @@ public class RemoteImageView extends AppCompatImageView {
     public synchronized void loadUrl(String url) {
         // Without a caller placeholder, cast_ic_mini_controller_play is shown while loading.
         ViewRequests.getRequest(this)
-                .b(url)
-                .a(R.drawable.cast_ic_mini_controller_play)
-                .c()
-                .d()
-                .a(h.a)
-                .a(this);
+                .loadString(url)
+                .placeholderId(R.drawable.cast_ic_mini_controller_play)
+                .dontTransform()
+                .cloneRequest()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(this);
     }
 
     public synchronized void loadUrl(String url, Drawable placeHolder) {
         ViewRequests.getRequest(this)
-                .b(url)
-                .a(placeHolder)
-                .c()
-                .d()
-                .a(h.a)
-                .a(this);
+                .loadString(url)
+                .placeholder(placeHolder)
+                .dontTransform()
+                .cloneRequest()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(this);
     }
 }

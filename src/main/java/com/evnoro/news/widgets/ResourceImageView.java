@@ -29,9 +29,9 @@ public class ResourceImageView extends AppCompatImageView {
     public synchronized void showLoading() {
         // The loading drawable serves as the loaded image and both fallbacks.
         ViewRequests.getRequest(this)
-                .b(Integer.valueOf(R.drawable.profile_loading))
-                .a(R.drawable.profile_loading)
-                .b(R.drawable.profile_loading)
-                .a(this);
+                .loadInteger(Integer.valueOf(R.drawable.profile_loading))
+                .placeholderId(R.drawable.profile_loading)
+                .errorId(R.drawable.profile_loading)
+                .into(this);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.evnoro.news.Application;
-import com.evnoro.news.analytics2.AnalyticsTracker;
+import com.evnoro.news.AnalyticsTracker;
 import com.evnoro.news.horoscope.impl.cluster.ClusterMerger;
 import com.evnoro.news.horoscope.utils.BitmapUtils;
 import com.evnoro.news.horoscope.utils.LineFinder;
@@ -197,7 +197,7 @@ public class PalmAnalyzer {
 
 			MultipartEntity entity = new MultipartEntity();
 			entity.addPart("file", body);
-			HttpTasksExecutor.postMultipartText(url, entity, service).c(
+			HttpTasksExecutor.postMultipartText(url, entity, service).continueWith(
 					new bolts.Continuation<String, Object>() {
 
 						@Override
