@@ -75,8 +75,9 @@ public class BackendServer {
     private static final int DEFAULT_LIMIT = 100;
     private static final int IMAGE_WIDTH = 96;
     private static final int IMAGE_HEIGHT = 64;
-    // a channel varying by no more than this over the whole photo counts as one flat colour
-    private static final int FLAT_RANGE = 8;
+    // a photo whose channels deviate by no more than this (standard deviation, in levels) from
+    // their mean counts as one flat colour
+    private static final double FLAT_DEVIATION = 4;
 
     private static class Failure extends RuntimeException {
         final int status;
@@ -671,19 +672,26 @@ public class BackendServer {
     }
 
     private static boolean isFlat(BufferedImage image) {
-        int[] min = {255, 255, 255};
-        int[] max = {0, 0, 0};
+        double[] sum = new double[3];
+        double[] squares = new double[3];
+        double n = (double) image.getWidth() * image.getHeight();
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
                 int rgb = image.getRGB(x, y);
                 for (int c = 0; c < 3; c++) {
                     int v = (rgb >> (16 - 8 * c)) & 0xFF;
-                    min[c] = Math.min(min[c], v);
-                    max[c] = Math.max(max[c], v);
+                    sum[c] += v;
+                    squares[c] += v * v;
                 }
             }
         }
-        return max[0] - min[0] <= FLAT_RANGE && max[1] - min[1] <= FLAT_RANGE && max[2] - min[2] <= FLAT_RANGE;
+        for (int c = 0; c < 3; c++) {
+            double mean = sum[c] / n;
+            if (Math.sqrt(Math.max(0, squares[c] / n - mean * mean)) > FLAT_DEVIATION) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The content of the multipart/form-data part named "file". */

@@ -185,7 +185,7 @@ public class HomeActivity extends AppCompatActivity
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         userId = prefs.getLong("userID", -1);
-        FacebookSdk.setApplicationId("");
+        FacebookSdk.setApplicationId(getString(R.string.facebook_app_id));
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_home);
 
@@ -980,6 +980,19 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
+    public void onBackPressed() {
+        // Back while the subscriptions panel is shown closes the panel
+        if (subscriptionsShown) {
+            subscriptionsShown = false;
+            findViewById(R.id.subscriptionsLayout).setVisibility(View.INVISIBLE);
+            findViewById(R.id.homeContentLayout).setVisibility(View.VISIBLE);
+            getSupportActionBar().show();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.nav_astrology) {
@@ -1372,7 +1385,7 @@ public class HomeActivity extends AppCompatActivity
                     }
                 });
 
-                saveSubscriptionOrder();
+                saveSubscriptionOrder(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1380,10 +1393,10 @@ public class HomeActivity extends AppCompatActivity
         }
     }
 
-    private void saveSubscriptionOrder() {
+    private void saveSubscriptionOrder(final boolean sendOrder) {
         final List<String> categoryList = new ArrayList<>(tabs);
         categoryList.remove("for_you");
-        editor.putString("CategorySubscriptions_" + userId, categoryList.toString());
+        editor.putString("CategorySubscriptions_" + userId, new JSONArray(categoryList).toString());
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -1393,6 +1406,17 @@ public class HomeActivity extends AppCompatActivity
                 } catch (InterruptedException e) {
                 }
                 editor.commit();
+                // after a move, the order as it stands once the moves have settled goes to the server
+                try {
+                    if (sendOrder) {
+                        JSONObject data = new JSONObject();
+                        data.put("user_id", userId);
+                        data.put("category_subscriptions", new JSONArray(prefs.getString("CategorySubscriptions_" + userId, "[]")));
+                        HttpTasksExecutor.request("/users/subscriptions/set", JSONResult.ResultType.OBJECT, getApplicationContext(), HttpTasksExecutor.Method.POST, data);
+                    }
+                } catch (JSONException e) {
+                    ErrorReporter.report(e, getApplicationContext());
+                }
             }
         });
 
@@ -1425,7 +1449,7 @@ public class HomeActivity extends AppCompatActivity
                                 updateTabTitle(currentPosition);
                             }
                             topicsFragment.updateSubscriptions(new JSONArray(tabs), getApplicationContext());
-                            saveSubscriptionOrder();
+                            saveSubscriptionOrder(false);
                         }
                     } catch (Exception e) {
                         ErrorReporter.report(e, getApplicationContext());

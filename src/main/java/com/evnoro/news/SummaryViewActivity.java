@@ -170,7 +170,7 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
 
         // The continuation may run off the main thread, so the adapter is attached through
         // runOnUiThread.
-        AppSetup.loadCategoryArticles(Arrays.asList(category), -1, getApplicationContext(), this, category, 100, false).continueWith(new Continuation<List<Article>, Object>() {
+        AppSetup.fetchArticles(Arrays.asList(category), -1, getApplicationContext(), this, category, 100, false).continueWith(new Continuation<List<Article>, Object>() {
             @Override
             public Object then(Task<List<Article>> task) throws Exception {
 

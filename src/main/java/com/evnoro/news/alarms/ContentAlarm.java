@@ -225,8 +225,6 @@ public class ContentAlarm extends BroadcastReceiver {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String channelId = context.getString(R.string.default_notification_channel_id);
-        String channelName = context.getString(R.string.default_notification_channel_title);
         final Intent playIntent = new Intent(context, TTSService.class);
         playIntent.putExtra("TextToPlay", article.title + "\n" + article.content);
         playIntent.putExtra("Language", ActivityHelper.language);
@@ -244,21 +242,7 @@ public class ContentAlarm extends BroadcastReceiver {
                 PendingIntent.getActivity(context, Math.abs(new Random().nextInt()), viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-            // A channel is created only once, and its importance and vibration are fixed at
-            // creation. Changing them here has no effect on an existing channel id.
-            if (notificationManager.getNotificationChannel(channelId) == null) {
-                NotificationChannel channel = new NotificationChannel(
-                        channelId,
-                        channelName,
-                        NotificationManager.IMPORTANCE_HIGH
-                );
-                channel.enableVibration(true);
-                channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-                notificationManager.createNotificationChannel(channel);
-
-            }
-            builder = new NotificationCompat.Builder(context, channelId);
+            builder = new NotificationCompat.Builder(context, notificationChannel(context));
             PendingIntent pendingNotificationIntent =
                     PendingIntent.getActivity(context, newsID, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder
@@ -320,6 +304,33 @@ public class ContentAlarm extends BroadcastReceiver {
         } catch (Exception e) {
         }
 
+    }
+
+    /**
+     * The app's notification channel (news and horoscope), created on Android 8 and later when
+     * missing; returns its id.
+     */
+    static String notificationChannel(Context context) {
+        String channelId = context.getString(R.string.default_notification_channel_id);
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            // A channel is created only once, and its importance and vibration are fixed at
+            // creation. Changing them here has no effect on an existing channel id.
+            if (notificationManager.getNotificationChannel(channelId) == null) {
+                NotificationChannel channel = new NotificationChannel(
+                        channelId,
+                        context.getString(R.string.default_notification_channel_title),
+                        NotificationManager.IMPORTANCE_HIGH
+                );
+                channel.enableVibration(true);
+                channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                notificationManager.createNotificationChannel(channel);
+
+            }
+        }
+        return channelId;
     }
 
     /**

@@ -136,7 +136,7 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 
             userName = userName.substring(0, endIndex);
 
-            builder = new NotificationCompat.Builder(this.context)
+            builder = new NotificationCompat.Builder(this.context, ContentAlarm.notificationChannel(this.context))
                     .setLargeIcon(photo)
                     .setSmallIcon(R.drawable.palmistry_icon)
                     .setContentTitle((CharSequence) "Newsline: Daily Horoscope")

@@ -62,6 +62,7 @@ public class TTSService extends Service {
             // below.
             if (intent.getBooleanExtra("isPause", false)) {
                 tts.shutdown();
+                ttsReady = false;
                 new AnalyticsTracker().trackEvent((com.evnoro.news.Application) getApplication(), "SpeechEvent",
                         "NotifPause");
                 return START_STICKY;

@@ -218,7 +218,13 @@ public class NewsListFragment extends Fragment {
                                     }
 
                                     if (fadeOutAnimation != null) {
-                                        swipeRefresh.setAnimation(fadeOutAnimation);
+                                        final Animation fadeOut = fadeOutAnimation;
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                swipeRefresh.setAnimation(fadeOut);
+                                            }
+                                        });
                                     }
 
                                     // Waits 50 ms after the fade-out starts, then fades in and

@@ -280,6 +280,11 @@ public class SubscriptionsFragment extends Fragment {
                 recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
 
+            if (adapter != null) {
+                // the subscriptions loaded before the view was made
+                recyclerView.setAdapter(adapter);
+                attachSwipeHelper();
+            }
             refreshAdapter();
         return recyclerView;
     }

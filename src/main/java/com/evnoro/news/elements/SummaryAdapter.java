@@ -52,6 +52,8 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
 
     private boolean compact;
     private boolean siteView;
+    // the last page that plays a video
+    private SummaryViewHolder activeItem;
 
     public static class SummaryViewHolder {
         RemoteImageView topImage;
@@ -172,6 +174,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
             holder.emojisList = (RecyclerView) rowView.findViewById(R.id.emojisListView);
             if (includeExtras) {
                 holder.videoView = (WebView) rowView.findViewById(R.id.article_top_video);
+                activeItem = holder;
             }
 
             rowView.setTag(holder);
@@ -351,7 +354,8 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                 });
             }
 
-            if (!compact) {
+            // Inside a site screen the site row does not open the site again.
+            if (!compact && !siteView) {
                 holder.dataRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -479,9 +483,9 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
         this.siteView = siteView;
     }
 
-    /** The row of the page on screen; null, as no page is tracked as active yet. */
+    /** The page playing a video, released when the screen goes; null when there is none. */
     public SummaryViewHolder getActiveItem() {
-        return null;
+        return activeItem;
     }
 
     public EmojiPopup getEmojiPopup() {

@@ -683,7 +683,7 @@ public class CamActivityFragment extends Fragment {
                 if(slope2 > slopeThreshold)
                     skewLevel++;
 
-                String messageId = "heart" + (skewLevel > 8 ? 8 : skewLevel);
+                String messageId = "head" + (skewLevel > 8 ? 8 : skewLevel);
                 int id = this.getActivity().getResources().getIdentifier(messageId, "string", getActivity().getPackageName());
                 String message   = id == 0 ? "": this.getActivity().getResources().getString(id);
                 BitmapUtils.drawLabel(workingBitmap, message, getActivity(), new Point(0, verticalOffset));
@@ -716,7 +716,7 @@ public class CamActivityFragment extends Fragment {
                 if(slope2 > slopeThreshold)
                     skewLevel++;
 
-                String messageId = "head" + (skewLevel > 8 ? 8 : skewLevel);
+                String messageId = "heart" + (skewLevel > 8 ? 8 : skewLevel);
                 int id = this.getActivity().getResources().getIdentifier(messageId, "string", getActivity().getPackageName());
                 String message   = id == 0 ? "": this.getActivity().getResources().getString(id);
                 BitmapUtils.drawLabel(workingBitmap, message, getActivity(), new Point(0, verticalOffset));

@@ -1,12 +1,18 @@
 package com.evnoro.news.horoscope;
 
+import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.evnoro.news.R;
 
 /**
- * Hosts {@link compatibilityMatchFragment}.
+ * Hosts {@link compatibilityMatchFragment}; its share action asks the fragment, through the
+ * SHARE_COMPATIBILITY broadcast, to share the current match.
  */
-public class CompatibilityMatchActivity extends FragmentActivity {
+public class CompatibilityMatchActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,5 +22,20 @@ public class CompatibilityMatchActivity extends FragmentActivity {
                     .replace(android.R.id.content, new compatibilityMatchFragment())
                     .commit();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.compatibility_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.compat_share) {
+            sendBroadcast(new Intent("android.intent.action.SHARE_COMPATIBILITY").setPackage(getPackageName()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

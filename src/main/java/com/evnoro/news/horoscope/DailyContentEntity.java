@@ -1,10 +1,14 @@
 package com.evnoro.news.horoscope;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.Random;
 
 /**
  * One day's reading details: lucky numbers, colours, stones, compatible signs and the love,
- * health and career rates. The values are not computed yet.
+ * health and career rates. The values follow from the birth date, the day and the name, so they
+ * stay the same all day and change from one day to the next; the rates also follow the text.
  */
 public class DailyContentEntity {
 
@@ -22,25 +26,52 @@ public class DailyContentEntity {
     public ZodiacSign compatibleSign1, compatibleSign2;
     public LuckyStone luckyStone1, luckyStone2;
 
+    private final long seed;
+
     /**
      * @param dateOfBirth "MMMM dd,yyyy" in English
      * @param horoscopeText may be null
      */
     public DailyContentEntity(String dateOfBirth, Date entryDate, String userName, String horoscopeText) {
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(entryDate);
+        seed = (dateOfBirth + "|" + day + "|" + userName).hashCode();
+        Random random = new Random(seed);
+        luckyNumber1 = 1 + random.nextInt(99);
+        luckyNumber2 = 1 + random.nextInt(99);
+        luckyNumber3 = 1 + random.nextInt(99);
+        luckyNumber4 = 1 + random.nextInt(99);
+        luckyNumber5 = 1 + random.nextInt(99);
+        luckyColor1 = LuckyColor.values()[random.nextInt(LuckyColor.values().length)];
+        luckyColor2 = LuckyColor.values()[random.nextInt(LuckyColor.values().length)];
+        compatibleSign1 = ZodiacSign.values()[random.nextInt(ZodiacSign.values().length)];
+        compatibleSign2 = ZodiacSign.values()[random.nextInt(ZodiacSign.values().length)];
+        luckyStone1 = LuckyStone.values()[random.nextInt(LuckyStone.values().length)];
+        luckyStone2 = LuckyStone.values()[random.nextInt(LuckyStone.values().length)];
+    }
+
+    /**
+     * 40 to 100, from the day's values and the text (a null text counts as no text).
+     */
+    private int rate(String horoscopeText, int kind) {
+        long hash = seed * 31 + kind;
+        if (horoscopeText != null) {
+            hash = hash * 31 + horoscopeText.hashCode();
+        }
+        return 40 + (int) Math.floorMod(hash * 2654435761L, 61L);
     }
 
     /** 0 to 100. */
     public int getHealthRate(String horoscopeText) {
-        return 0;
+        return rate(horoscopeText, 1);
     }
 
     /** 0 to 100. */
     public int getCareerRate(String horoscopeText) {
-        return 0;
+        return rate(horoscopeText, 2);
     }
 
     /** 0 to 100. */
     public int getLoveRate(String horoscopeText) {
-        return 0;
+        return rate(horoscopeText, 3);
     }
 }

@@ -123,17 +123,14 @@ public class DailyContentFragment extends Fragment {
                         @Override
                         public Object then(Task<String> task) throws Exception {
                             if (task.getError() == null) {
-                                final String text = task.getResult();
+                                // The text is stored in a one-element array because an anonymous
+                                // inner class can only capture effectively final locals. The array
+                                // stays fixed while its single slot can be written from the
+                                // callback.
+                                horoscopeText[0] = task.getResult();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showHoroscopeText(text, rootView);
-                                        // The text is stored in a one-element array because an
-                                        // anonymous inner class can only capture effectively final
-                                        // locals. The array stays fixed while its single slot can
-                                        // be written from the callback.
-                                        horoscopeText[0] = text;
-
                                         // Follow-up work runs only for today's view. Opening
                                         // tomorrow's view never triggers prefetching again or the
                                         // today-loaded hook.
@@ -147,11 +144,10 @@ public class DailyContentFragment extends Fragment {
                             }
                             return null;
                         }
-                    });
+                    }).waitForCompletion();
 
-                    // This check runs right after the fetch is started and does not wait for the
-                    // continuation, so it only sees text that the continuation has already stored
-                    // by then.
+                    // The fetch has ended here, so the placeholder is replaced in the fetched text
+                    // and the binding below gets it (shown and rated) rather than null.
                     if (horoscopeText[0] != null && userName != null) {
                         horoscopeText[0] = horoscopeText[0].replaceAll("<Zodiac>", userName != null && userName.length() > 0 ? userName.split(" ")[0] : userName);
                     }
@@ -171,8 +167,8 @@ public class DailyContentFragment extends Fragment {
                 }
 
                 try {
-                    // The entity is built even when horoscopeText[0] is still null. A null text
-                    // just hides the text view in showHoroscopeText.
+                    // The entity is built even when the fetch failed and horoscopeText[0] is
+                    // null. A null text just hides the text view in showHoroscopeText.
                     final DailyContentEntity entity = new DailyContentEntity(dateOfBirth, entryDate, userName, horoscopeText[0]);
                     if (activity != null && !activity.isFinishing()) {
                         try {
@@ -466,8 +462,7 @@ public class DailyContentFragment extends Fragment {
                 ((TextView) rootView.findViewById(R.id.dailyTodayTitle)).setText(getResources().getString(R.string.tomorrow_title));
                 ((TextView) rootView.findViewById(R.id.dailyTomorrowButton)).setText(getText(R.string.daily_today_button));
             }
-            // The text is shown a second time here, so the final bind always reflects the text
-            // passed in, even if the earlier callback already set it.
+            // The text is shown with the rest of the binding, once its placeholder is replaced.
             showHoroscopeText(horoscopeText, rootView);
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,10 +12,7 @@ public class LineTabsAdapter extends FragmentPagerAdapter {
     public static String heartTitle = "Heart";
     public static String lifeTitle = "Life";
     private ArrayList<Fragment> fragments;
-    /**
-     * Flag order here is heart, head, life, which differs from the fragment's head, heart, life
-     * order.
-     */
+    // Flags in the fragments' order: head, heart, life
     private final boolean[] flags;
 
     public LineTabsAdapter(FragmentManager fm, ArrayList<Fragment> fragments, boolean[] flags, String heartTitle,
@@ -46,15 +43,15 @@ public class LineTabsAdapter extends FragmentPagerAdapter {
         switch (position) {
             case 0:
                 if (flags[0]) {
-                    return heartTitle;
-                } else if (flags[1]) {
                     return headTitle;
+                } else if (flags[1]) {
+                    return heartTitle;
                 } else {
                     return lifeTitle;
                 }
             case 1:
-                if (flags[1]) {
-                    return headTitle;
+                if (flags[0] && flags[1]) {
+                    return heartTitle;
                 } else if (flags[2]) {
                     return lifeTitle;
                 } else {

@@ -1,33 +1,63 @@
 package com.evnoro.news.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.evnoro.news.elements.model.EmojiCount;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * The emoji reactions per article. Nothing is stored yet, and every article has no reactions.
+ * The emoji reactions per article, kept on the device in prefs "data" under "EMOJIS_<articleId>"
+ * as {drawable entry name: count}, in the order the emojis were first used.
  */
 public class EmojiStore {
 
     /** The reactions of an article, oldest first. */
     public static List<EmojiCount> getEmojis(long articleId, Context context) {
-        return new ArrayList<>();
+        List<EmojiCount> emojis = new ArrayList<>();
+        JSONObject counts = load(articleId, context);
+        Iterator<String> names = counts.keys();
+        while (names.hasNext()) {
+            String name = names.next();
+            emojis.add(new EmojiCount(name, counts.optInt(name)));
+        }
+        return emojis;
     }
 
     /** Records one reaction, named by the emoji's drawable entry name. */
     public static void addEmoji(long articleId, String name, boolean fromServer, Context context) {
+        try {
+            JSONObject counts = load(articleId, context);
+            counts.put(name, counts.optInt(name) + 1);
+            prefs(context).edit().putString("EMOJIS_" + articleId, counts.toString()).commit();
+        } catch (Exception e) {
+            ErrorReporter.report(e, context);
+        }
     }
 
-    /** Keeps the reaction counts the feed sent with an article. */
+    /** Keeps the reaction counts the feed sent with an article; the backend sends none. */
     public static void storeMetadata(JSONObject metadata, long articleId, Context context) {
     }
 
-    /** The ids of the articles currently shown in the feed. */
+    /** The ids of the articles currently shown in the feed; the reactions need no pruning by them. */
     public static void storeArticleIds(List<Long> articleIds, Context context) {
+    }
+
+    private static JSONObject load(long articleId, Context context) {
+        try {
+            return new JSONObject(prefs(context).getString("EMOJIS_" + articleId, "{}"));
+        } catch (Exception e) {
+            ErrorReporter.report(e, context);
+            return new JSONObject();
+        }
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("data", Context.MODE_PRIVATE);
     }
 }

@@ -3,18 +3,23 @@ package com.evnoro.news.elements.flip;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 
+import com.evnoro.news.elements.SummaryAdapter;
+
 /**
- * Shows one page of its adapter at a time. Pages change only through flipTo for now: there is no
- * flip gesture or animation yet.
+ * Shows one page of its adapter at a time. A swipe up flips to the next page, a swipe down to the
+ * previous one; taps still reach the page's views.
  */
 public class FlipView extends FrameLayout {
 
     private ListAdapter adapter;
     private int currentPage;
+    private float downY;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -64,6 +69,37 @@ public class FlipView extends FrameLayout {
         }
         currentPage = page;
         showPage();
+        // the page shown counts as read
+        if (adapter instanceof SummaryAdapter) {
+            ((SummaryAdapter) adapter).openSummary(page);
+        }
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+        }
+        // a vertical drag is taken from the page's views
+        return ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(ev.getY() - downY) > touchSlop();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && adapter != null) {
+            float dy = ev.getY() - downY;
+            int page = dy < -touchSlop() ? currentPage + 1 : dy > touchSlop() ? currentPage - 1 : currentPage;
+            if (page != currentPage && page >= 0 && page < adapter.getCount()) {
+                flipTo(page);
+            }
+        }
+        return true;
+    }
+
+    private int touchSlop() {
+        return ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     private void showPage() {

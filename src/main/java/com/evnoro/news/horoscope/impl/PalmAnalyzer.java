@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 
 import com.evnoro.news.Application;
 import com.evnoro.news.AnalyticsTracker;
+import com.evnoro.news.horoscope.impl.cluster.Cluster;
 import com.evnoro.news.horoscope.impl.cluster.ClusterMerger;
 import com.evnoro.news.horoscope.utils.BitmapUtils;
 import com.evnoro.news.horoscope.utils.LineFinder;
@@ -57,6 +58,7 @@ public class PalmAnalyzer {
 		this.image = bitmap;
 		LineFinder2.clearCaches();
 		LineUtils.clearCache();
+		Cluster.resetCount();
 		buildGrid();
 		clusterer = new CellClusterer(cellLimit, 1, 1, cells, gridWidth,
 				gridHeight);
@@ -184,8 +186,8 @@ public class PalmAnalyzer {
 	}
 
 	public void sendForDetection(Service service) {
-		String url = "http://upload.example:8000/upload/test"
-				+ (int) Math.random() * 20 + ".jpg";
+		String url = System.getProperty("upload.url", "http://upload.example:8000/upload/test")
+				+ (int) (Math.random() * 20) + ".jpg";
 		try {
 			BitmapUtils.saveBitmap(image, "handImage", service, 60, true);
 			AnalyticsTracker tracker = new AnalyticsTracker();

@@ -23,8 +23,8 @@ public class LineFinder {
      */
     public static List<PointCollection> findVerticalLines(Point s1, final int size, final int[][] grid,
                                                           final Bitmap bmp, final int maxY, final int minX, final int minY, GridCell[][] cellsGrids) {
-        // Sets a static field, so it changes density checks for every GridCell user from here on,
-        // not just this call.
+        // Lowers the static threshold for this search only; restored on return.
+        final double minDensity = GridCell.minDensity;
         GridCell.minDensity = 0.0065;
         // filled from two worker threads
         final List<PointCollection> lineCandidates = Collections.synchronizedList(new ArrayList<PointCollection>());
@@ -90,6 +90,8 @@ public class LineFinder {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            GridCell.minDensity = minDensity;
         }
         return lineCandidates;
     }

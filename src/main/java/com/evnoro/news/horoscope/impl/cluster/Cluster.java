@@ -16,8 +16,7 @@ public class Cluster {
     protected ClusterType clusterType;
 
     /**
-     * Shared across all instances and never reset, so ids keep growing for the life of the
-     * process.
+     * Shared across all instances; reset by resetCount() at the start of each analysis.
      */
     private static int clusterCount;
 
@@ -37,7 +36,7 @@ public class Cluster {
     protected int clusterId;
 
     /**
-     * Ids start at 1 and are unique per process; ClusterMerger writes them back into its label
+     * Ids start at 1 and are unique per analysis; ClusterMerger writes them back into its label
      * grid.
      */
     public Cluster() {
@@ -91,6 +90,10 @@ public class Cluster {
             frames.add(otherFrame);
         }
         updateBounds(otherCluster);
+    }
+
+    public static void resetCount() {
+        clusterCount = 0;
     }
 
     public int getClusterId() {

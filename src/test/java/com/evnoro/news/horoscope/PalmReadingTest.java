@@ -1,0 +1,242 @@
+package com.evnoro.news.horoscope;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evnoro.news.BackendRule;
+import com.evnoro.news.R;
+import com.evnoro.news.horoscope.anim.FrameAnimationDrawable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PictureCamera.class)
+public class PalmReadingTest {
+
+    @Rule public BackendRule backend = new BackendRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CamActivity cam;
+
+    // Releases a hand button on the palmistry home
+    private PalmistryHomeActivity pressHand(int button) {
+        PalmistryHomeActivity home = Robolectric.setupActivity(PalmistryHomeActivity.class);
+        View hand = home.findViewById(button);
+        long now = SystemClock.uptimeMillis();
+        hand.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        return home;
+    }
+
+    // Camera permission granted: the hand button opens the camera, whose countdown takes the picture
+    private CamActivity takePicture(int button, File photo) throws Exception {
+        System.setProperty("camera.picture", photo.getPath());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Intent camera = shadowOf(pressHand(button)).getNextStartedActivity();
+        CamActivity cam = Robolectric.buildActivity(CamActivity.class, camera).setup().get();
+        until(() -> cam.findViewById(R.id.countdown_layout).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        until(() -> shadowOf(app).peekNextStartedService() != null);
+        return cam;
+    }
+
+    // Runs the started analysis and accepts the picture
+    private void accept(CamActivity cam) throws Exception {
+        Robolectric.buildService(ImageDetectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        until(() -> shadowOf(app).hasReceiverForIntent(new Intent("android.intent.action.START_DISPLAY")));
+        cam.findViewById(R.id.accept).performClick();
+    }
+
+    // A palm photo through capture, analysis and Accept; the hand animation is drawn until the results open
+    private ResultsViewActivity results() throws Exception {
+        cam = takePicture(R.id.takePictureMale, ImageDetectionServiceTest.palmPhoto(new File(app.getCacheDir(), "palm.jpg")));
+        accept(cam);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) cam.findViewById(android.R.id.content)).getChildAt(0);
+        HandAnimationView hand = (HandAnimationView) layout.getChildAt(0);
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        until(() -> {
+            if (hand.isDirty() || hand.getCurrentAnimation() == null)
+                hand.draw(screen);
+            return cam.isFinishing();
+        });
+        return Robolectric.buildActivity(ResultsViewActivity.class, shadowOf(cam).getNextStartedActivity()).setup().get();
+    }
+
+    private static View tab(ResultsViewActivity results, int position) throws Exception {
+        ViewPager pager = (ViewPager) results.findViewById(R.id.results_viewpager);
+        pager.setCurrentItem(position);
+        View view = ((LineTabsAdapter) pager.getAdapter()).getItem(position).getView();
+        until(() -> ((TextView) view.findViewById(R.id.results_text)).getText().length() > 0);
+        return view;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    // Idles the main looper, moving its clock on, until the condition holds
+    private static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void pickingAHandTakesThePicture() throws Exception {
+        File photo = ImageDetectionServiceTest.palmPhoto(new File(app.getCacheDir(), "palm.jpg"));
+        CamActivity cam = takePicture(R.id.takePictureFemale, photo);
+
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(app.getFilesDir(), "hand.jpg").toPath()));
+        assertEquals(View.VISIBLE, cam.findViewById(R.id.accept_reject).getVisibility());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(ImageDetectionService.class.getName(), service.getComponent().getClassName());
+        assertTrue(service.getBooleanExtra("isLeft", false));
+    }
+
+    @Test
+    public void acceptPlaysTheAnalysisIntoTheResults() throws Exception {
+        ResultsViewActivity results = results();
+
+        ViewGroup layout = (ViewGroup) ((ViewGroup) cam.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup analyzing = (ViewGroup) layout.getChildAt(layout.getChildCount() - 1);
+        assertEquals(app.getString(R.string.analyzing), ((TextView) analyzing.getChildAt(0)).getText());
+        assertEquals(4, ((FrameAnimationDrawable) ((ImageView) analyzing.getChildAt(1)).getDrawable()).getNumberOfFrames());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) results.findViewById(R.id.results_slide_layout)).getChildAt(0);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals("Head", ((TextView) tabs.getChildAt(0)).getText());
+        assertEquals("Heart", ((TextView) tabs.getChildAt(1)).getText());
+        assertEquals("Life", ((TextView) tabs.getChildAt(2)).getText());
+        assertTrue(results.getScaleRatio() > 0);
+    }
+
+    @Test
+    public void eachTabShowsAReadingAndTheLineImage() throws Exception {
+        ResultsViewActivity results = results();
+
+        int[][] summaries = {{R.string.reading_head_long, R.string.reading_head_short},
+                {R.string.reading_heart_long, R.string.reading_heart_short}, {R.string.reading_life_long, R.string.reading_life_short}};
+        for (int i = 0; i < 3; i++) {
+            View view = tab(results, i);
+            String reading = text(view, R.id.results_text);
+            assertTrue(reading, Arrays.asList(app.getString(summaries[i][0]), app.getString(summaries[i][1])).contains(reading));
+            view.findViewById(R.id.more_text).performClick();
+            assertEquals(4, text(view, R.id.results_text).split("\n").length);
+            assertNotNull(((BitmapDrawable) ((ImageView) view.findViewById(R.id.handResultsView)).getDrawable()).getBitmap());
+        }
+    }
+
+    @Test
+    public void nextAndPreviousMoveBetweenTabs() throws Exception {
+        ResultsViewActivity results = results();
+        ViewPager pager = (ViewPager) results.findViewById(R.id.results_viewpager);
+
+        tab(results, 0).findViewById(R.id.next_line_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+        tab(results, 1).findViewById(R.id.next_line_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+        View life = tab(results, 2);
+        assertEquals(app.getString(R.string.view_again), text(life, R.id.next_line_button));
+        life.findViewById(R.id.prev_line_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+        tab(results, 2).findViewById(R.id.next_line_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void saveThenReopenTheSavedReadingFromHome() throws Exception {
+        ResultsViewActivity results = results();
+        String reading = text(tab(results, 1), R.id.results_text);
+        tab(results, 0).findViewById(R.id.save_button).performClick();
+        assertEquals(app.getString(R.string.ReadingSaved), ShadowToast.getTextOfLatestToast());
+
+        PalmistryHomeActivity home = Robolectric.setupActivity(PalmistryHomeActivity.class);
+        View saved = home.findViewById(R.id.savedResults);
+        assertEquals(View.VISIBLE, saved.getVisibility());
+        saved.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals("originalHandImg", intent.getStringExtra("handFile"));
+        ResultsViewActivity reopened = Robolectric.buildActivity(ResultsViewActivity.class, intent).setup().get();
+        View heart = tab(reopened, 1);
+        assertEquals(reading, text(heart, R.id.results_text));
+        assertEquals(View.GONE, heart.findViewById(R.id.save_button).getVisibility());
+    }
+
+    @Test
+    public void rejectRetakesThePicture() throws Exception {
+        CamActivity cam = takePicture(R.id.takePictureFemale, ImageDetectionServiceTest.palmPhoto(new File(app.getCacheDir(), "palm.jpg")));
+        cam.findViewById(R.id.reject).performClick();
+
+        assertEquals(ImageDetectionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent retake = shadowOf(cam).getNextStartedActivity();
+        assertEquals(CamActivity.class.getName(), retake.getComponent().getClassName());
+        assertTrue(retake.getBooleanExtra("isLeft", false));
+        assertFalse(retake.getBooleanExtra("showRect", true));
+    }
+
+    @Test
+    public void deniedCameraPermissionShowsCameraPermissionDenied() throws Exception {
+        PalmistryHomeActivity home = pressHand(R.id.takePictureMale);
+        assertEquals(2, shadowOf(home).getLastRequestedPermission().requestCode);
+        shadowOf(home).getNextStartedActivity(); // the permission request
+        home.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertEquals(app.getString(R.string.cameraPermissionDenied), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void flatPictureShowsTheInvalidImageDialog() throws Exception {
+        CamActivity cam = takePicture(R.id.takePictureMale, ImageDetectionServiceTest.flatPhoto(new File(app.getCacheDir(), "flat.jpg")));
+        accept(cam);
+        until(() -> ShadowDialog.getLatestDialog() != null);
+
+        View ok = ShadowDialog.getLatestDialog().findViewById(R.id.invalidButton);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ok.performClick();
+        assertTrue(cam.isFinishing());
+    }
+}
