@@ -1396,7 +1396,7 @@ public class HomeActivity extends AppCompatActivity
     private void saveSubscriptionOrder(final boolean sendOrder) {
         final List<String> categoryList = new ArrayList<>(tabs);
         categoryList.remove("for_you");
-        editor.putString("CategorySubscriptions_" + userId, new JSONArray(categoryList).toString());
+        editor.putString("CategorySubscriptions_" + userId, categoryList.toString());
 
         Thread thread = new Thread(new Runnable() {
             @Override
