@@ -8,8 +8,6 @@ import android.support.v4.app.FragmentActivity;
  */
 public class CamActivity extends FragmentActivity {
 
-    private boolean cameraActive = true;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,7 +22,7 @@ public class CamActivity extends FragmentActivity {
         return getIntent().getBooleanExtra("isLeft", false);
     }
 
+    // Called with false once the results are shown; nothing reads the camera state
     public void setCameraActive(boolean cameraActive) {
-        this.cameraActive = cameraActive;
     }
 }

@@ -23,12 +23,12 @@ public class ShareHelper {
     private static final String ARTICLE_LINK = "http://www.newsportal.example/newsArticle?id=";
 
     /**
-     * Plain-text share of the text followed by the link.
+     * Plain-text share of the text followed by the link (the link alone without a text).
      */
     public static Intent createShareIntent(String text, String url, Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, text + "\n" + url);
+        intent.putExtra(Intent.EXTRA_TEXT, text == null ? url : text + "\n" + url);
         return intent;
     }
 
@@ -82,9 +82,7 @@ public class ShareHelper {
      * flag (false from every caller) do not change the share.
      */
     public static void share(String url, String text, View view, Activity activity, String network, boolean flag) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, text == null ? url : text + "\n" + url);
+        Intent intent = createShareIntent(text, url, activity);
         intent.setPackage("twitter".equals(network) ? "com.twitter.android"
                 : "whatsapp".equals(network) ? "com.whatsapp" : "com.facebook.katana");
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
