@@ -11,11 +11,10 @@
  * the palm photos uploaded for the hand check.
  *
  * Endpoints (all POST JSON unless noted; errors answer 4xx with {"error": "..."}):
- *   /users/addUser             {"user": {...}}                     -> the user's fields, "new_user"
+ *   /users/addUser             {"user": {...}}                     -> the user's fields
  *   /users/get                 {"user_id"}                         -> the user's fields (404 unknown)
  *   /users/subscribe           {"user_id", "category"}             -> {"user_id", "category_subscriptions"}
  *   /users/unsubscribe         {"user_id", "category"}             -> same
- *   /users/subscriptions/set   {"user_id", "category_subscriptions"} -> same (replaces, keeps order)
  *   /likes/update/article      {"user_id", "article_id", ["remove"]} -> text: liked|unliked|...
  *   /likes/user/articles       {"user_id"}                         -> {"articles": [...]} newest like first
  *   /tags/user/add             {"user_id", "tags"}                 -> {"user_id", "tags": {tag: count}}
@@ -288,8 +287,6 @@ public class BackendServer {
                 return subscribe(user(request), category(request.optString("category")), true);
             case "/users/unsubscribe":
                 return subscribe(user(request), category(request.optString("category")), false);
-            case "/users/subscriptions/set":
-                return setSubscriptions(user(request), request.optJSONArray("category_subscriptions"));
             case "/likes/update/article":
                 return like(user(request), article(request.optString("article_id")), request.optBoolean("remove", false));
             case "/likes/user/articles":
@@ -333,8 +330,7 @@ public class BackendServer {
                 }
             }
         }
-        boolean isNew = user == null;
-        if (isNew) {
+        if (user == null) {
             user = new User(nextUserId++);
             users.put(user.id, user);
         }
@@ -348,8 +344,6 @@ public class BackendServer {
             user.account = account;
         }
 
-        JSONObject answer = userJson(user);
-        answer.put("new_user", isNew);
         User guest = users.get(fields.optLong("existing_user_id", -1));
         if (guest != null && guest != user && guest.mergedInto != user.id) {
             for (String category : guest.subscriptions) {
@@ -367,11 +361,8 @@ public class BackendServer {
                 user.tags.put(tag.getKey(), (count == null ? 0 : count) + tag.getValue());
             }
             guest.mergedInto = user.id;
-            answer = userJson(user);
-            answer.put("new_user", isNew);
-            answer.put("merged_user_id", guest.id);
         }
-        return answer;
+        return userJson(user);
     }
 
     /** The account an auth_data (JSON text) names: its email, else its id; null if none. */
@@ -427,19 +418,6 @@ public class BackendServer {
         return subscriptionsJson(user);
     }
 
-    private JSONObject setSubscriptions(User user, JSONArray names) throws JSONException {
-        if (names == null) {
-            throw new Failure(400, "missing \"category_subscriptions\"");
-        }
-        Set<String> list = new LinkedHashSet<>();
-        for (int i = 0; i < names.length(); i++) {
-            list.add(category(names.getString(i)));
-        }
-        user.subscriptions.clear();
-        user.subscriptions.addAll(list);
-        return subscriptionsJson(user);
-    }
-
     // likes and tags
 
     private JSONObject article(String id) {
@@ -467,9 +445,7 @@ public class BackendServer {
         Collections.reverse(likes); // newest like first
         JSONArray list = new JSONArray();
         for (Map.Entry<String, Long> like : likes) {
-            JSONObject article = articleJson(articles.get(like.getKey()));
-            article.put("liked_time", formatTime(like.getValue()));
-            list.put(article);
+            list.put(articleJson(articles.get(like.getKey())));
         }
         JSONObject answer = new JSONObject();
         answer.put("articles", list);

@@ -1199,7 +1199,7 @@ public class HomeActivity extends AppCompatActivity
     @Override
     public void onItemSelected(Article summary) {
         Intent i = new Intent(getBaseContext(), SummaryViewActivity.class);
-        i.putExtra("category", summary.category);
+        i.putExtra("category", tabNames.get(currentPosition));
         i.putExtra("position", summary.position);
         try {
             i.putExtra("color", Color.parseColor(tabColors.get(currentPosition)));
@@ -1281,11 +1281,11 @@ public class HomeActivity extends AppCompatActivity
                             topicsFragment.onTopicSubscribed(topic);
                         }
                     });
-                    subscriptionsFragment.loadSubscriptions();
                     editor.putInt("tabsCount", tabs.size() + 1);
                     editor.putString("CategorySubscriptions_" + userId,
                             subscriptionArray.toString());
                     editor.commit();
+                    subscriptionsFragment.loadSubscriptions();
                     ContentRepository.subscribe(finalName, userId, getApplicationContext());
                 } catch (Exception e) {
                     ErrorReporter.report(e, getApplication());
@@ -1385,7 +1385,7 @@ public class HomeActivity extends AppCompatActivity
                     }
                 });
 
-                saveSubscriptionOrder(true);
+                saveSubscriptionOrder();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1393,7 +1393,7 @@ public class HomeActivity extends AppCompatActivity
         }
     }
 
-    private void saveSubscriptionOrder(final boolean sendOrder) {
+    private void saveSubscriptionOrder() {
         final List<String> categoryList = new ArrayList<>(tabs);
         categoryList.remove("for_you");
         editor.putString("CategorySubscriptions_" + userId, categoryList.toString());
@@ -1406,17 +1406,6 @@ public class HomeActivity extends AppCompatActivity
                 } catch (InterruptedException e) {
                 }
                 editor.commit();
-                // after a move, the order as it stands once the moves have settled goes to the server
-                try {
-                    if (sendOrder) {
-                        JSONObject data = new JSONObject();
-                        data.put("user_id", userId);
-                        data.put("category_subscriptions", new JSONArray(prefs.getString("CategorySubscriptions_" + userId, "[]")));
-                        HttpTasksExecutor.request("/users/subscriptions/set", JSONResult.ResultType.OBJECT, getApplicationContext(), HttpTasksExecutor.Method.POST, data);
-                    }
-                } catch (JSONException e) {
-                    ErrorReporter.report(e, getApplicationContext());
-                }
             }
         });
 
@@ -1449,7 +1438,7 @@ public class HomeActivity extends AppCompatActivity
                                 updateTabTitle(currentPosition);
                             }
                             topicsFragment.updateSubscriptions(new JSONArray(tabs), getApplicationContext());
-                            saveSubscriptionOrder(false);
+                            saveSubscriptionOrder();
                         }
                     } catch (Exception e) {
                         ErrorReporter.report(e, getApplicationContext());

@@ -2,6 +2,7 @@ package com.evnoro.news;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -36,6 +37,9 @@ public class LoginActivity extends AppCompatActivity {
                 signIn(LoginActivity.this).onSuccess(new Continuation<JSONObject, Object>() {
                     @Override
                     public Object then(Task<JSONObject> task) throws Exception {
+                        // the running Home still holds the guest: it closes and comes back signed in
+                        sendBroadcast(new Intent("FINISH_ACTIVITY"));
+                        startActivity(new Intent(LoginActivity.this, HomeActivity.class));
                         finish();
                         return null;
                     }

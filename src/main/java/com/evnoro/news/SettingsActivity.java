@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        SwitchCompat notifications = findViewById(R.id.notifications_switch);
+        SwitchCompat notifications = (SwitchCompat) findViewById(R.id.notifications_switch);
         notifications.setChecked(prefs.getBoolean("NotificationEnabled", true));
         notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -41,7 +41,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         final List<String> codes = Arrays.asList(getResources().getStringArray(R.array.settings_language_codes));
-        Spinner languages = findViewById(R.id.language_spinner);
+        Spinner languages = (Spinner) findViewById(R.id.language_spinner);
         languages.setSelection(Math.max(0, codes.indexOf(ActivityHelper.language)), false);
         languages.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

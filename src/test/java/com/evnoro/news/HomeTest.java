@@ -8,22 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evnoro.news.analytics2.ContentRepository;
 import com.evnoro.news.elements.NewsListFragment;
+import com.evnoro.news.elements.SummaryAdapter;
 import com.evnoro.news.elements.TopicsFragment;
 import com.evnoro.news.elements.flip.FlipView;
 import com.evnoro.news.elements.model.Article;
 import com.evnoro.news.util.ActivityHelper;
 import com.evnoro.news.util.DailyUtils;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.internal.ActivityLifecycleTracker;
+import com.google.android.gms.common.SignInButton;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,10 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -59,6 +68,14 @@ public class HomeTest {
         ContentRepository.subscribe("world", userId, activity);
         BackendRule.waitFor(() -> subscriptions().size() == 2);
         prefs.edit().putBoolean("initialised", true).commit();
+        // the Facebook SDK keeps its state in statics: it starts on this test's Application as on
+        // a first start, so that its activity tracker sees the screens opened from Home
+        Field initialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        Field tracking = ActivityLifecycleTracker.class.getDeclaredField("tracking");
+        tracking.setAccessible(true);
+        ((AtomicBoolean) tracking.get(null)).set(false);
         HomeActivity.currentPosition = 0;
         ActivityHelper.restartRequired = false;
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -92,6 +109,18 @@ public class HomeTest {
         BackendRule.waitFor(() -> fragment.getView() != null
                 && ((RecyclerView) fragment.getView().findViewById(R.id.newsListView)).getChildCount() > 1);
         return fragment.getView().findViewById(R.id.newsListView);
+    }
+
+    /** Taps a row and opens the summaries it starts, once their pages are in. */
+    private static SummaryViewActivity open(HomeActivity home, View row) throws Exception {
+        row.performClick();
+        final SummaryViewActivity summaries = Robolectric.buildActivity(SummaryViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        BackendRule.waitFor(() -> page(summaries) != null);
+        return summaries;
+    }
+
+    private static View page(Activity activity) {
+        return ((FlipView) activity.findViewById(R.id.flip_view)).getChildAt(0);
     }
 
     private static void drawer(HomeActivity home, int item) {
@@ -153,15 +182,40 @@ public class HomeTest {
     }
 
     @Test
-    public void tappingAnArticleOpensItsCategorySummariesAtItsPosition() throws Exception {
+    public void aTappedRowOfForYouOrOfACategoryOpensThatArticle() throws Exception {
         HomeActivity home = start();
 
-        rows(home, 2).getChildAt(1).performClick();
+        for (int tab : new int[]{0, 2}) {
+            View row = rows(home, tab).getChildAt(1);
+            assertEquals(text(row, R.id.content), text(page(open(home, row)), R.id.content_news_title));
+        }
+    }
 
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(SummaryViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("world", next.getStringExtra("category"));
-        assertEquals(1, next.getIntExtra("position", -1));
+    @Test
+    public void theEmojiStripShowsTheFeedsCountsWithTheUsersPicks() throws Exception {
+        HomeActivity home = start();
+        SummaryViewActivity activity = open(home, rows(home, 1).getChildAt(0));
+        View page = page(activity);
+
+        page.findViewById(R.id.emoticons_button_summary).performClick();
+        // Robolectric's keyboard never answers; the popup opens on the answer "shown"
+        Field adapter = SummaryViewActivity.class.getDeclaredField("adapter");
+        adapter.setAccessible(true);
+        ((SummaryAdapter) adapter.get(activity)).getEmojiPopup().onReceiveResult(0, null);
+        ViewPager pager = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(com.vanniktech.emoji.R.id.emojiViewPager);
+        GridView grid = (GridView) pager.getAdapter().instantiateItem(pager, 1);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the feed (loaded more than once) sent 3 and 2 for the article; the pick adds one
+        ViewGroup strip = page.findViewById(R.id.emojisListView);
+        assertEquals("4", text(strip.getChildAt(0), R.id.emojiCount));
+        assertEquals("2", text(strip.getChildAt(1), R.id.emojiCount));
+        // a tap on the strip adds the same reaction
+        strip.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5", text(strip.getChildAt(0), R.id.emojiCount));
     }
 
     @Test
@@ -177,6 +231,10 @@ public class HomeTest {
         assertEquals(Arrays.asList("FOR YOU", "SPORTS", "WORLD", "HEALTH", "CATEGORIES"), titles(home));
         assertEquals(Arrays.asList("sports", "world", "health"), subscriptions());
         assertEquals(5, ((RecyclerView) home.findViewById(R.id.dotsFragment)).getChildCount());
+        // the subscriptions panel lists the new topic too
+        drawer(home, R.id.nav_subscriptions);
+        final RecyclerView panel = (RecyclerView) home.getSupportFragmentManager().findFragmentByTag("Subscriptions").getView();
+        BackendRule.waitFor(() -> panel.getChildCount() == 3);
     }
 
     @Test
@@ -188,7 +246,8 @@ public class HomeTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.subscriptionsLayout).getVisibility());
 
         menu(row(panel, R.id.subscription_name, "WORLD"), "Move to top");
-        BackendRule.waitFor(() -> subscriptions().equals(Arrays.asList("world", "sports")));
+        final SharedPreferences prefs = home.getSharedPreferences("data", 0);
+        BackendRule.waitFor(() -> prefs.getString("CategorySubscriptions_" + userId, "").equals("[world, sports]"));
         assertEquals(Arrays.asList("FOR YOU", "WORLD", "SPORTS", "CATEGORIES"), titles(home));
 
         menu(row(panel, R.id.subscription_name, "SPORTS"), "Remove");
@@ -259,11 +318,23 @@ public class HomeTest {
     }
 
     @Test
-    public void theProfileHeaderOpensLoginForAGuest() throws Exception {
+    public void aGuestSigningInFromTheProfileHeaderGetsHomeBackSignedIn() throws Exception {
         HomeActivity home = start();
+        long guest = userId;
 
         ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.navProfileTextView).performClick();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((SignInButton) login.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
+        BackendRule.waitFor(() -> login.isFinishing());
 
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        final HomeActivity signedIn = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        BackendRule.waitFor(() -> signedIn.pagerAdapter != null);
+        userId = HomeActivity.userId;
+        assertTrue(userId != guest);
+        assertTrue(backend.server.getUser(userId).getBoolean("signed_in_user"));
+        // the guest's subscriptions are the signed-in user's
+        assertEquals(Arrays.asList("sports", "world"), subscriptions());
+        assertEquals("Sam Reader", text(((NavigationView) signedIn.findViewById(R.id.nav_view)).getHeaderView(0), R.id.navProfileTextView));
     }
 }

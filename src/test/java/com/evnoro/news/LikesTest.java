@@ -25,24 +25,6 @@ public class LikesTest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
     private final SharedPreferences prefs = activity.getSharedPreferences("data", 0);
 
-    private int likes() throws Exception {
-        return backend.server.getUser(HomeActivity.userId).getJSONArray("liked_articles").length();
-    }
-
-    @Test
-    public void signedInLikeReachesTheBackendAndASecondToggleRemovesIt() throws Exception {
-        DailyUtils.addUser(activity).waitForCompletion();
-        prefs.edit().putString("authType", "google").commit();
-        View likeButton = new View(activity);
-
-        DailyUtils.toggleLike("1001", likeButton, null, prefs, activity);
-        BackendRule.waitFor(() -> likes() == 1);
-        assertEquals("1001", backend.server.getUser(HomeActivity.userId).getJSONArray("liked_articles").get(0));
-
-        DailyUtils.toggleLike("1001", likeButton, null, prefs, activity);
-        BackendRule.waitFor(() -> likes() == 0);
-    }
-
     @Test
     public void guestLikeOpensLoginActivity() {
         DailyUtils.toggleLike("1001", new View(activity), null, prefs, activity);

@@ -9,21 +9,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnoro.news.analytics2.AppSetup;
 import com.evnoro.news.analytics2.ContentRepository;
 import com.evnoro.news.elements.NewsContentActivity;
-import com.evnoro.news.elements.SummaryAdapter;
 import com.evnoro.news.elements.flip.FlipView;
 import com.evnoro.news.elements.model.Article;
 import com.evnoro.news.util.DailyUtils;
@@ -37,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -126,30 +121,6 @@ public class ReadingTest {
         assertEquals(R.drawable.ic_like, shadowOf(like.getBackground()).getCreatedFromResId());
         like.performClick();
         BackendRule.waitFor(() -> likes().length() == 0);
-    }
-
-    @Test
-    public void emojiReactionShowsItsCount() throws Exception {
-        SummaryViewActivity activity = open("sports", 0);
-        View page = page(activity);
-
-        page.findViewById(R.id.emoticons_button_summary).performClick();
-        // Robolectric's keyboard never answers; the popup opens on the answer "shown"
-        Field adapter = SummaryViewActivity.class.getDeclaredField("adapter");
-        adapter.setAccessible(true);
-        ((SummaryAdapter) adapter.get(activity)).getEmojiPopup().onReceiveResult(0, null);
-        ViewPager pager = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(com.vanniktech.emoji.R.id.emojiViewPager);
-        GridView grid = (GridView) pager.getAdapter().instantiateItem(pager, 1);
-        grid.getAdapter().getView(0, null, grid).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ViewGroup strip = page.findViewById(R.id.emojisListView);
-        assertEquals("1", text(strip.getChildAt(0), R.id.emojiCount));
-        // a tap on the strip adds the same reaction
-        strip.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2", text(strip.getChildAt(0), R.id.emojiCount));
     }
 
     @Test

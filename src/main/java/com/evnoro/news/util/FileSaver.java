@@ -14,12 +14,14 @@ public class FileSaver {
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        try (OutputStream outputStream = new FileOutputStream(file)) {
+        try {
+            OutputStream outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
+            outputStream.close();
             return "success";
         } catch (IOException e) {
             return String.valueOf(e.getMessage());

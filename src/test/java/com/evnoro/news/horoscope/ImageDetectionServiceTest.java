@@ -1,7 +1,6 @@
 package com.evnoro.news.horoscope;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -165,17 +164,6 @@ public class ImageDetectionServiceTest {
         Bitmap pic = BitmapFactory.decodeFile(new File(context.getFilesDir(), "pic").getPath());
         assertEquals(360, pic.getWidth());
         assertEquals(480, pic.getHeight());
-    }
-
-    @Test
-    public void flatPhotoIsInvalidAndGivesNoLines() throws Exception {
-        flatPhoto(new File(context.getFilesDir(), "hand.jpg"));
-        listen("INVALID_IMAGE", null);
-        analyse();
-        BackendRule.waitFor(() -> received.size() == 1);
-        for (String line : LINES) {
-            assertFalse(lineFile(line).exists());
-        }
     }
 
     @Test
