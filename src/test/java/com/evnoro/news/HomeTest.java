@@ -25,6 +25,8 @@ import com.evnoro.news.elements.NewsListFragment;
 import com.evnoro.news.elements.SummaryAdapter;
 import com.evnoro.news.elements.TopicsFragment;
 import com.evnoro.news.elements.flip.FlipView;
+import com.evnoro.news.horoscope.DailyContentActivity;
+import com.evnoro.news.horoscope.PalmistryHomeActivity;
 import com.evnoro.news.elements.model.Article;
 import com.evnoro.news.util.ActivityHelper;
 import com.evnoro.news.util.DailyUtils;
@@ -271,6 +273,51 @@ public class HomeTest {
         assertEquals("www.theguardian.com", next.getStringExtra("site"));
         final Activity site = Robolectric.buildActivity(SummarySiteViewActivity.class, next).setup().get();
         BackendRule.waitFor(() -> ((FlipView) site.findViewById(R.id.flip_view)).getChildCount() > 0);
+    }
+
+    @Test
+    public void theDropdownJumpsToTheChosenTab() throws Exception {
+        HomeActivity home = start();
+
+        home.findViewById(R.id.dropdownView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner tabs = home.findViewById(R.id.dropdown_tabs);
+        // the list leaves out the tab shown
+        assertEquals("WORLD", tabs.getAdapter().getItem(1));
+        // the choice is reported once, after layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        tabs.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+
+        assertEquals(2, home.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void theDrawerOpensTheAstroFormOrTheDailyReadingAndPalmistry() throws Exception {
+        HomeActivity home = start();
+
+        drawer(home, R.id.nav_astrology);
+        assertEquals(AstroDetailsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.getSharedPreferences("data", 0).edit().putBoolean("AstroInitialised", true).commit();
+        drawer(home, R.id.nav_astrology);
+        assertEquals(DailyContentActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        drawer(home, R.id.nav_palmistry);
+        assertEquals(PalmistryHomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDrawerSharesTheAppAndOpensItsStorePage() throws Exception {
+        HomeActivity home = start();
+        String store = "https://play.google.com/store/apps/details?id=com.evnoro.news";
+
+        drawer(home, R.id.nav_share);
+        Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(home.getString(R.string.share_msg) + "\n" + store, share.getStringExtra(Intent.EXTRA_TEXT));
+        drawer(home, R.id.nav_rate);
+        Intent rate = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals(store, rate.getDataString());
     }
 
     @Test

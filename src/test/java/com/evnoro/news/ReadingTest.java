@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,6 +128,22 @@ public class ReadingTest {
     }
 
     @Test
+    public void shareSendsTheTitleTheLinkAndTheImageAsShown() throws Exception {
+        SummaryViewActivity activity = open("sports", 0);
+        final ImageView image = page(activity).findViewById(R.id.article_top_image);
+        BackendRule.waitFor(() -> image.getDrawable() != null && image.getWidth() > 0);
+
+        page(activity).findViewById(R.id.share_button_summary).performClick();
+
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Read: " + text(page(activity), R.id.content_news_title) + "\nhttp://www.newsportal.example/newsArticle?id=1301",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        Bitmap shared = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(stream));
+        assertEquals(image.getWidth(), shared.getWidth());
+    }
+
+    @Test
     public void readAloudSpeaksTheTitleAndSummary() throws Exception {
         SummaryViewActivity activity = open("sports", 1);
 
@@ -157,7 +177,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void profileListsTheLikedArticlesAndRemoveUnlikes() throws Exception {
+    public void profileListsTheLikedArticlesOpensOneAndRemoveUnlikes() throws Exception {
         SharedPreferences prefs = signIn();
         DailyUtils.toggleLike("1001", null, null, prefs, RuntimeEnvironment.getApplication());
         BackendRule.waitFor(() -> likes().length() == 1);
@@ -170,6 +190,10 @@ public class ReadingTest {
         View row = list.getChildAt(0);
         assertTrue(text(row, R.id.content_news_title).startsWith("Marathon organisers"));
 
+        row.performClick();
+        NewsContentActivity content = Robolectric.buildActivity(NewsContentActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        assertEquals(backend.server.getUrl() + "/articles/1302.html",
+                shadowOf((WebView) content.findViewById(R.id.news_content_webview)).getLastLoadedUrl());
         row.findViewById(R.id.menu_liked_item).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 0, 0); // Remove
