@@ -57,20 +57,22 @@ public class DailyContentEntity {
         if (horoscopeText != null) {
             hash = hash * 31 + horoscopeText.hashCode();
         }
-        return 40 + (int) Math.floorMod(hash * 2654435761L, 61L);
+        // The shifts mix the bits, so each kind gets its own value, not a fixed offset.
+        hash = (hash ^ (hash >>> 33)) * 0xff51afd7ed558ccdL;
+        return 40 + (int) Math.floorMod(hash ^ (hash >>> 33), 61L);
     }
 
-    /** 0 to 100. */
+    /** 40 to 100. */
     public int getHealthRate(String horoscopeText) {
         return rate(horoscopeText, 1);
     }
 
-    /** 0 to 100. */
+    /** 40 to 100. */
     public int getCareerRate(String horoscopeText) {
         return rate(horoscopeText, 2);
     }
 
-    /** 0 to 100. */
+    /** 40 to 100. */
     public int getLoveRate(String horoscopeText) {
         return rate(horoscopeText, 3);
     }

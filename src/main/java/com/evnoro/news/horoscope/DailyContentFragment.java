@@ -80,6 +80,8 @@ public class DailyContentFragment extends Fragment {
         } else {
             dailyContentFragmentLayout.setBackground(new ColorDrawable(getResources().getColor(R.color.material_blue_grey_900)));
         }
+        // The captured view gets the screen's background too, so the shared image is not transparent.
+        rootView.findViewById(R.id.dailyContent).setBackground(dailyContentFragmentLayout.getBackground().getConstantState().newDrawable());
 
         // The preferences read, the date maths and the fetch start all run off the main thread.
         // Every view update below goes back through runOnUiThread, because views may only be
@@ -260,8 +262,8 @@ public class DailyContentFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(activity, DailyContentActivity.class);
                 // "tomorrow" is only set when leaving today's view. From tomorrow's view the
-                // button opens today's view, and CLEAR_TOP reuses the existing activity on the
-                // back stack instead of stacking a new one.
+                // button opens today's view, and CLEAR_TOP replaces the existing activity on the
+                // back stack with a new one for the intent instead of stacking it.
                 if (!showTomorrow) {
                     intent.putExtra("tomorrow", true);
                 }

@@ -25,6 +25,7 @@ import com.evnoro.news.BackendRule;
 import com.evnoro.news.HomeActivity;
 import com.evnoro.news.R;
 import com.evnoro.news.elements.NewsContentActivity;
+import com.evnoro.news.util.ActivityHelper;
 import com.evnoro.news.util.DailyUtils;
 import com.evnoro.news.util.HoroscopeFetcher;
 
@@ -148,22 +149,31 @@ public class NotificationsTest {
     }
 
     @Test
-    public void bootReschedulesTheContentAlarm() {
+    public void bootReschedulesTheContentAlarmAndTheHoroscopeAlarmAtTheSavedTime() {
+        prefs.edit().putBoolean("AstroInitialised", true).putInt("HoroscopeNotificationsHour", 21)
+                .putInt("HoroscopeNotificationsMinute", 30).commit();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        boolean found = false;
+        boolean found = false, horoscope = false;
+        Calendar at = Calendar.getInstance();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             found |= ContentAlarm.class.getName().equals(intent.getComponent().getClassName())
                     && alarm.getIntervalMs() == AlarmManager.INTERVAL_HOUR * 12;
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            horoscope |= HoroscopeAlarm.class.getName().equals(intent.getComponent().getClassName())
+                    && alarm.getIntervalMs() == AlarmManager.INTERVAL_DAY
+                    && at.get(Calendar.HOUR_OF_DAY) == 21 && at.get(Calendar.MINUTE) == 30;
         }
         assertTrue(found);
+        assertTrue(horoscope);
     }
 
     @Test
     public void playPausePlaySpeaksFromTheService() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        ActivityHelper.language = "en"; // the app's language, which another test may have changed
         ServiceController<TTSService> service = Robolectric.buildService(TTSService.class).create();
         TextToSpeech first = ready();
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,9 +47,11 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyHoroscopeTest {
@@ -67,10 +71,12 @@ public class DailyHoroscopeTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private ActivityController<DailyContentActivity> controller;
+
     private DailyContentActivity openDaily(Intent intent) throws Exception {
-        DailyContentActivity daily = Robolectric.buildActivity(DailyContentActivity.class, intent).setup().get();
-        BackendRule.waitFor(() -> text(daily, R.id.luckyNo1).length() > 0);
-        return daily;
+        controller = Robolectric.buildActivity(DailyContentActivity.class, intent).setup();
+        BackendRule.waitFor(() -> text(controller.get(), R.id.luckyNo1).length() > 0);
+        return controller.get();
     }
 
     private DailyContentActivity openDaily() throws Exception {
@@ -127,12 +133,31 @@ public class DailyHoroscopeTest {
     }
 
     @Test
-    public void tomorrowShowsTheNextDaysReading() throws Exception {
-        DailyContentActivity today = openDaily();
-        today.findViewById(R.id.dailyTomorrowButton).performClick();
-        DailyContentActivity tomorrow = openDaily(shadowOf(today).getNextStartedActivity());
-        assertEquals(reading(1), text(tomorrow, R.id.horoscopeTextDailyView));
-        assertEquals(tomorrow.getString(R.string.tomorrow_title), text(tomorrow, R.id.dailyTodayTitle));
+    public void tomorrowThenTodayShowTheirReadingOnTheScreenInFront() throws Exception {
+        DailyContentActivity front = openDaily();
+        for (int day : new int[]{1, 0}) {
+            front.findViewById(R.id.dailyTomorrowButton).performClick();
+            Intent next = shadowOf(front).getNextStartedActivity();
+            // Robolectric ignores launch modes: on a device a singleTop screen on top gets the intent itself
+            boolean onTop = app.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                    || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            DailyContentActivity shown = onTop ? controller.newIntent(next).get() : openDaily(next);
+            String reading = reading(day);
+            BackendRule.waitFor(() -> reading.equals(text(shown, R.id.horoscopeTextDailyView)));
+            assertEquals(shown.getString(day == 1 ? R.string.tomorrow_title : R.string.daily_today_button), text(shown, R.id.dailyTodayTitle));
+            front = shown;
+        }
+    }
+
+    @Test
+    public void theThreeRatesAreNotLockedTogether() {
+        Set<String> gaps = new HashSet<>();
+        for (int day = 0; day < 10; day++) {
+            DailyContentEntity entity = new DailyContentEntity("August 05,1990", new Date(day * 86400000L), "Asha Rao", "text");
+            int love = entity.getLoveRate("text");
+            gaps.add(Math.floorMod(entity.getHealthRate("text") - love, 61) + " " + Math.floorMod(entity.getCareerRate("text") - love, 61));
+        }
+        assertTrue(gaps.size() > 5);
     }
 
     @Test
@@ -177,6 +202,7 @@ public class DailyHoroscopeTest {
         assertEquals(Uri.parse("content://com.evnoro.news.provider/screenshots/dailyShare.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         Bitmap png = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "Screenshots/dailyShare.png").getPath());
         assertEquals(daily.findViewById(R.id.dailyContent).getHeight(), png.getHeight());
+        assertEquals(daily.getResources().getColor(R.color.dailyContentLight), png.getPixel(0, 0));
     }
 
     @Test
