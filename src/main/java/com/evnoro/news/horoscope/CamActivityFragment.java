@@ -283,6 +283,7 @@ public class CamActivityFragment extends Fragment {
                     intent.putExtra("showRect", false);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
+                    getActivity().finish();
                     rejectView.setOnClickListener(null);
                     acceptView.setOnClickListener(null);
                     pictureTaken = false;

@@ -208,7 +208,7 @@ public class LineResultFragment extends Fragment {
                             SharedPreferences.Editor preferencesEdit = activity.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
                             preferencesEdit.putString("savedImage", dateString);
                             preferencesEdit.putFloat("scaleRatio", ((ResultsViewActivity)activity).getScaleRatio());
-                            preferencesEdit.putString("shareUrl", preferences.getString("shareUrl", ""));
+                            preferencesEdit.putString("sharedUrl", getShareUrl());
                             boolean[] flags = ImageDetectionService.getLineFlags();
                             // Fewer than three flags are treated as all lines detected, so
                             // formatLines always receives three values here.
@@ -502,11 +502,9 @@ public class LineResultFragment extends Fragment {
                 tracker2.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandFacebookShare", lineType);
                 String shareUrl1 = getShareUrl();
                 if (shareText == null) {
-                    // The null branch passes shareText, which is null there, and the else branch
-                    // omits the text, which is the reverse of the other two buttons.
-                    ShareHelper.share(shareUrl1, shareText, v, activity, "facebook", false);
-                } else {
                     ShareHelper.share(shareUrl1, v, activity, "facebook", false);
+                } else {
+                    ShareHelper.share(shareUrl1, shareText, v, activity, "facebook", false);
                 }
             }
         });

@@ -68,6 +68,10 @@ public class ResultsViewActivity extends FragmentActivity {
 
         shareUrl = getIntent().getStringExtra("shareUrl");
         isSavedResult = getIntent().getBooleanExtra("isSavedResult", false);
+        // A new reading drops the last one's texts: a line whose tab is not made yet saves none,
+        // and the saved reading generates it again from the saved line
+        if (!isSavedResult)
+            prefsEditor.remove("headLineTmp").remove("heartLineTmp").remove("lifeLineTmp").commit();
 
         setContentView(R.layout.results_view_layout);
 

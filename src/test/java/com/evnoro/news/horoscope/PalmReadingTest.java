@@ -13,7 +13,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,12 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -54,6 +58,7 @@ public class PalmReadingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private CamActivity cam;
+    private ActivityController<CamActivity> opened;
 
     // Releases a hand button on the palmistry home
     private PalmistryHomeActivity pressHand(int button) {
@@ -69,7 +74,8 @@ public class PalmReadingTest {
         System.setProperty("camera.picture", photo.getPath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent camera = shadowOf(pressHand(button)).getNextStartedActivity();
-        CamActivity cam = Robolectric.buildActivity(CamActivity.class, camera).setup().get();
+        opened = Robolectric.buildActivity(CamActivity.class, camera).setup();
+        CamActivity cam = opened.get();
         until(() -> cam.findViewById(R.id.countdown_layout).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         until(() -> shadowOf(app).peekNextStartedService() != null);
@@ -85,7 +91,11 @@ public class PalmReadingTest {
 
     // A palm photo through capture, analysis and Accept; the hand animation is drawn until the results open
     private ResultsViewActivity results() throws Exception {
-        cam = takePicture(R.id.takePictureMale, ImageDetectionServiceTest.palmPhoto(new File(app.getCacheDir(), "palm.jpg")));
+        return results(ImageDetectionServiceTest.palmPhoto(new File(app.getCacheDir(), "palm.jpg")));
+    }
+
+    private ResultsViewActivity results(File photo) throws Exception {
+        cam = takePicture(R.id.takePictureMale, photo);
         accept(cam);
         ViewGroup layout = (ViewGroup) ((ViewGroup) cam.findViewById(android.R.id.content)).getChildAt(0);
         HandAnimationView hand = (HandAnimationView) layout.getChildAt(0);
@@ -104,6 +114,25 @@ public class PalmReadingTest {
         View view = ((LineTabsAdapter) pager.getAdapter()).getItem(position).getView();
         until(() -> ((TextView) view.findViewById(R.id.results_text)).getText().length() > 0);
         return view;
+    }
+
+    // A tab's whole reading, opened with View more
+    private static String reading(ResultsViewActivity results, int position) throws Exception {
+        View view = tab(results, position);
+        view.findViewById(R.id.more_text).performClick();
+        return text(view, R.id.results_text);
+    }
+
+    // The palm photo at a quarter of its brightness: another hand
+    private File darkPalmPhoto() throws Exception {
+        File palm = ImageDetectionServiceTest.palmPhoto(new File(app.getCacheDir(), "palm.jpg"));
+        Bitmap photo = BitmapFactory.decodeFile(palm.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+        new Canvas(photo).drawColor(0xff404040, PorterDuff.Mode.MULTIPLY);
+        File file = new File(app.getCacheDir(), "dark.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     private static String text(View view, int id) {
@@ -188,10 +217,15 @@ public class PalmReadingTest {
 
     @Test
     public void saveThenReopenTheSavedReadingFromHome() throws Exception {
-        ResultsViewActivity results = results();
-        String reading = text(tab(results, 1), R.id.results_text);
+        tab(results(), 2);
+        opened.destroy(); // the finished camera screen goes, as on a device
+        // a second reading, saved from the Head tab before its Life tab is made
+        ResultsViewActivity results = results(darkPalmPhoto());
+        results.sendBroadcast(new Intent("android.intent.action.RESET_SHARE_URL").putExtra("shareUrl", "https://palm.example/reading"));
+        shadowOf(Looper.getMainLooper()).idle();
         tab(results, 0).findViewById(R.id.save_button).performClick();
         assertEquals(app.getString(R.string.ReadingSaved), ShadowToast.getTextOfLatestToast());
+        String[] readings = {reading(results, 0), reading(results, 1), reading(results, 2)};
 
         PalmistryHomeActivity home = Robolectric.setupActivity(PalmistryHomeActivity.class);
         View saved = home.findViewById(R.id.savedResults);
@@ -200,9 +234,23 @@ public class PalmReadingTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals("originalHandImg", intent.getStringExtra("handFile"));
         ResultsViewActivity reopened = Robolectric.buildActivity(ResultsViewActivity.class, intent).setup().get();
-        View heart = tab(reopened, 1);
-        assertEquals(reading, text(heart, R.id.results_text));
-        assertEquals(View.GONE, heart.findViewById(R.id.save_button).getVisibility());
+        for (int i = 0; i < 3; i++)
+            assertEquals(readings[i], reading(reopened, i));
+        assertEquals(View.GONE, tab(reopened, 1).findViewById(R.id.save_button).getVisibility());
+        assertEquals("https://palm.example/reading", reopened.getShareUrl());
+    }
+
+    @Test
+    public void shareButtonsSendTheReadingAndItsLink() throws Exception {
+        ResultsViewActivity results = results();
+        View head = tab(results, 0);
+        for (int button : new int[]{R.id.facebook_share, R.id.twitter_share, R.id.whatsapp_share}) {
+            head.findViewById(button).performClick();
+            // no network app is installed: the chooser holds the share
+            Intent share = shadowOf(results).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("Acme Palm Reading!\n" + text(head, R.id.results_text) + "\n" + CamActivityFragment.shareUrl,
+                    share.getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 
     @Test
@@ -215,6 +263,7 @@ public class PalmReadingTest {
         assertEquals(CamActivity.class.getName(), retake.getComponent().getClassName());
         assertTrue(retake.getBooleanExtra("isLeft", false));
         assertFalse(retake.getBooleanExtra("showRect", true));
+        assertTrue(cam.isFinishing());
     }
 
     @Test
