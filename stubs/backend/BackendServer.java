@@ -93,7 +93,7 @@ public class BackendServer {
         String account;        // from auth_data (email or id): the same account signs in to the same user
         long mergedInto = -1;  // a guest merged into a signed-in user
         final List<String> subscriptions = new ArrayList<>();
-        final Map<String, Long> likes = new LinkedHashMap<>(); // article id -> time liked
+        final Set<String> likes = new LinkedHashSet<>(); // article ids, in the order liked
         final Map<String, Integer> tags = new TreeMap<>();
 
         User(long id) {
@@ -351,11 +351,7 @@ public class BackendServer {
                     user.subscriptions.add(category);
                 }
             }
-            for (Map.Entry<String, Long> like : guest.likes.entrySet()) {
-                if (!user.likes.containsKey(like.getKey())) {
-                    user.likes.put(like.getKey(), like.getValue());
-                }
-            }
+            user.likes.addAll(guest.likes);
             for (Map.Entry<String, Integer> tag : guest.tags.entrySet()) {
                 Integer count = user.tags.get(tag.getKey());
                 user.tags.put(tag.getKey(), (count == null ? 0 : count) + tag.getValue());
@@ -385,7 +381,7 @@ public class BackendServer {
             JSONObject json = new JSONObject(user.profile.toString());
             json.put("user_id", user.id);
             json.put("category_subscriptions", new JSONArray(user.subscriptions));
-            json.put("liked_articles", new JSONArray(user.likes.keySet()));
+            json.put("liked_articles", new JSONArray(user.likes));
             json.put("tags", new JSONObject(user.tags));
             return json;
         } catch (JSONException e) {
@@ -431,21 +427,21 @@ public class BackendServer {
     private String like(User user, JSONObject article, boolean remove) throws JSONException {
         String id = article.getString("id");
         if (remove) {
-            return user.likes.remove(id) != null ? "unliked " + id : "not liked " + id;
+            return user.likes.remove(id) ? "unliked " + id : "not liked " + id;
         }
-        if (user.likes.containsKey(id)) {
+        if (user.likes.contains(id)) {
             return "already liked " + id;
         }
-        user.likes.put(id, new Date().getTime());
+        user.likes.add(id);
         return "liked " + id;
     }
 
     private JSONObject likedArticles(User user) throws JSONException {
-        List<Map.Entry<String, Long>> likes = new ArrayList<>(user.likes.entrySet());
+        List<String> likes = new ArrayList<>(user.likes);
         Collections.reverse(likes); // newest like first
         JSONArray list = new JSONArray();
-        for (Map.Entry<String, Long> like : likes) {
-            list.put(articleJson(articles.get(like.getKey())));
+        for (String id : likes) {
+            list.put(articleJson(articles.get(id)));
         }
         JSONObject answer = new JSONObject();
         answer.put("articles", list);

@@ -50,7 +50,6 @@ import java.util.Locale;
 public class LineResultFragment extends Fragment {
 
     private FragmentActivity activity;
-    SharedPreferences preferences;
     private String fullText;
     private String lineType;
     private boolean expanded;
@@ -73,7 +72,6 @@ public class LineResultFragment extends Fragment {
         // below throw.
         lineType = getArguments().getString("lineType");
         activity = getActivity();
-        preferences = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
         if (getArguments().containsKey("isSavedResult")) {
             savedResultMode = getArguments().getBoolean("isSavedResult");
         } else {
