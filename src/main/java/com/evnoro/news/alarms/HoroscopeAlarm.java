@@ -58,6 +58,9 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 
             if (preferences.getBoolean("HoroscopeNotificationsEnabled", true)) {
 
+                // The broadcast is kept open until the fetch has ended, so the process is not
+                // dropped before the notification is posted.
+                final PendingResult pendingResult = goAsync();
                 Calendar cal = Calendar.getInstance();
                 HoroscopeFetcher.fetchHoroscope(cal.get(Calendar.DAY_OF_MONTH),
                         cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), this.context, preferences).
@@ -76,6 +79,7 @@ public class HoroscopeAlarm extends BroadcastReceiver {
                                     }
 
                                 }
+                                pendingResult.finish();
                                 return null;
                             }
                         }
@@ -140,9 +144,9 @@ public class HoroscopeAlarm extends BroadcastReceiver {
                     .setLargeIcon(photo)
                     .setSmallIcon(R.drawable.palmistry_icon)
                     .setContentTitle((CharSequence) "Newsline: Daily Horoscope")
-                    .setContentText((CharSequence) description.replaceAll("<Zodiac>", userName))
+                    .setContentText((CharSequence) description.replace("<Zodiac>", userName))
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(description.replaceAll("<Zodiac>",userName)))
+                            .bigText(description.replace("<Zodiac>",userName)))
                     .setDefaults(-1)
                     .setContentIntent(pendingViewIntent)
                     .setAutoCancel(true)
@@ -159,11 +163,13 @@ public class HoroscopeAlarm extends BroadcastReceiver {
         try {
             System.out.println("notify called");
             // The fixed id 999999 means each day's horoscope replaces the previous one. If builder
-            // failed above, builder is null and this call throws, which is caught.
+            // failed above, builder is null and this call throws, which is caught and not tracked
+            // as shown.
             notificationManager.notify(999999, builder.build());
         }catch (Exception e){
             e.printStackTrace();
             ErrorReporter.report(e, context);
+            return;
         }
 
         new AnalyticsTracker().trackEvent((Application) context.getApplicationContext(),"NotificationEventHoroscope","DailyNotificationShown");

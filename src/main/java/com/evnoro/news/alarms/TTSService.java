@@ -32,11 +32,11 @@ public class TTSService extends Service {
             public void onInit(int status) {
                 try {
                     // The initial language comes from ActivityHelper.language. ttsReady is set
-                    // only if setLanguage does not throw.
+                    // only if the engine started and setLanguage does not throw.
                     tts.setLanguage(new Locale(ActivityHelper.language));
-                    ttsReady = true;
+                    ttsReady = status == TextToSpeech.SUCCESS;
                 } catch (Exception e) {
-
+                    ErrorReporter.report(e, getApplicationContext());
                 }
             }
         });
@@ -50,6 +50,9 @@ public class TTSService extends Service {
         try {
             final String text = intent.getStringExtra("TextToPlay");
             final String language = intent.getStringExtra("Language");
+            // Read before the stop below, which ends any speech: a play of the text being spoken
+            // stops it.
+            final boolean wasSpeaking = tts != null && tts.isSpeaking();
             try {
                 // Speech is stopped on every command, whether the command pauses, repeats or
                 // changes the text.
@@ -66,7 +69,7 @@ public class TTSService extends Service {
                 new AnalyticsTracker().trackEvent((com.evnoro.news.Application) getApplication(), "SpeechEvent",
                         "NotifPause");
                 return START_STICKY;
-            } else if (tts != null && tts.isSpeaking() && currentText.equals(text)) {
+            } else if (wasSpeaking && currentText.equals(text)) {
                 new AnalyticsTracker().trackEvent((com.evnoro.news.Application) getApplication(), "SpeechEvent",
                         "NotifStop");
                 return START_STICKY;
@@ -90,8 +93,9 @@ public class TTSService extends Service {
                 }
             } else {
                 // Otherwise the engine is rebuilt for the requested language, and speech starts
-                // only after the new engine's init callback.
+                // only after the new engine's init callback, which marks it ready.
                 tts.shutdown();
+                ttsReady = false;
 
                 tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                     @Override
@@ -105,6 +109,7 @@ public class TTSService extends Service {
                             if (tts.isLanguageAvailable(locale) >= 0) {
                                 //code to set tts to this language
                                 tts.setLanguage(locale);
+                                ttsReady = true;
                                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                                 Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.notification_playing), Toast.LENGTH_SHORT).show();
                                 new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent",

@@ -98,7 +98,7 @@ public class DailyContentFragment extends Fragment {
                 // other host throws ClassCastException here.
                 showTomorrow = ((DailyContentActivity) activity).isTomorrow();
 
-                SharedPreferences dataPref = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
+                SharedPreferences dataPref = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
                 zodiacSign = dataPref.getString("Zodiac", "");
                 userName = dataPref.getString("astroUserName", "");
                 dateOfBirth = dataPref.getString("DateOfBirth", "");
@@ -151,7 +151,7 @@ public class DailyContentFragment extends Fragment {
                     // The fetch has ended here, so the placeholder is replaced in the fetched text
                     // and the binding below gets it (shown and rated) rather than null.
                     if (horoscopeText[0] != null && userName != null) {
-                        horoscopeText[0] = horoscopeText[0].replaceAll("<Zodiac>", userName != null && userName.length() > 0 ? userName.split(" ")[0] : userName);
+                        horoscopeText[0] = horoscopeText[0].replace("<Zodiac>", userName != null && userName.length() > 0 ? userName.split(" ")[0] : userName);
                     }
 
                 } catch (Exception e) {
@@ -385,7 +385,7 @@ public class DailyContentFragment extends Fragment {
         //Save screenshot to filename "dailyShare.png"
         String filePath = dirPath + "/dailyShare.png";
         File file = new File(filePath);
-        OutputStream fOutputStream;
+        OutputStream fOutputStream = null;
         try {
             fOutputStream = new FileOutputStream(file);
             screenShot.compress(Bitmap.CompressFormat.PNG, 100, fOutputStream);
@@ -393,6 +393,12 @@ public class DailyContentFragment extends Fragment {
             fOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed write shares nothing; an opened stream is still closed.
+            try {
+                if (fOutputStream != null) fOutputStream.close();
+            } catch (Exception closeError) {
+            }
+            return;
         }
 
         Intent intent = new Intent();

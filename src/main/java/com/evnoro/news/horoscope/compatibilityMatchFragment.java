@@ -61,9 +61,9 @@ public class compatibilityMatchFragment extends Fragment {
         View view=inflater.inflate(R.layout.fragment_compatibility_match,container,false);
         bindViews(view);
 
-        // The receiver is registered each time the view is created and unregistered in onDestroy.
-        // Share requests therefore arrive as this custom broadcast action rather than as a direct
-        // call.
+        // The receiver is registered each time the view is created and unregistered in
+        // onDestroyView. Share requests therefore arrive as this custom broadcast action rather
+        // than as a direct call.
         IntentFilter intentFilter = new IntentFilter("android.intent.action.SHARE_COMPATIBILITY");
         shareReceiver = new ShareReceiver();
         getActivity().registerReceiver(shareReceiver, intentFilter);
@@ -745,8 +745,8 @@ public class compatibilityMatchFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try{
             // Any exception from unregistering is ignored, so teardown continues even if the
             // receiver is no longer registered with the activity.

@@ -642,9 +642,9 @@ public class DailyUtils {
         try
         {
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // Request code 0 here does not match the 1000 used by scheduleContentAlarm, so this
-            // PendingIntent is not the scheduled one.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ContentAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            // Request code 1000 is the one scheduleContentAlarm uses, so this PendingIntent is the
+            // scheduled one.
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1000, new Intent(context, ContentAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT);
             alarmMgr.cancel(alarmIntent);
         }
         catch (Exception e) {

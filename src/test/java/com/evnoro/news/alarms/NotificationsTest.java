@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import com.evnoro.news.elements.NewsContentActivity;
 import com.evnoro.news.util.ActivityHelper;
 import com.evnoro.news.util.DailyUtils;
 import com.evnoro.news.util.HoroscopeFetcher;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -38,7 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -119,7 +125,12 @@ public class NotificationsTest {
         DailyUtils.scheduleHoroscopeAlarm(context, 8, 0, false);
         shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
 
-        BackendRule.waitFor(() -> notifications().getNotification(999999) != null);
+        // the receiver keeps the broadcast open until the fetched reading is posted
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBroadcastReceiver receiver = shadowOf(registered(HoroscopeAlarm.class));
+        assertTrue(receiver.wentAsync());
+        ListenableFuture<?> finished = Shadow.<ShadowBroadcastPendingResult>extract(receiver.getOriginalPendingResult()).getFuture();
+        BackendRule.waitFor(finished::isDone);
         Notification notification = notifications().getNotification(999999);
         Calendar today = Calendar.getInstance();
         String reading = HoroscopeFetcher.fetchHoroscope(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH),
@@ -129,6 +140,16 @@ public class NotificationsTest {
                 notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(context.getString(R.string.default_notification_channel_id), notification.getChannelId());
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("fromHoroscopeNotif", false));
+    }
+
+    /** The app's instance of a receiver its manifest declares. */
+    private BroadcastReceiver registered(Class<?> type) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (type.isInstance(wrapper.getBroadcastReceiver())) {
+                return wrapper.getBroadcastReceiver();
+            }
+        }
+        throw new AssertionError(type.getName());
     }
 
     /** Runs the scheduled job as the platform's job service does, until a run passes the random skip. */
@@ -168,6 +189,11 @@ public class NotificationsTest {
         }
         assertTrue(found);
         assertTrue(horoscope);
+
+        DailyUtils.cancelContentAlarm(context);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            assertFalse(ContentAlarm.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()));
+        }
     }
 
     @Test
@@ -188,6 +214,18 @@ public class NotificationsTest {
         TextToSpeech engine = ready();
         assertFalse(shadowOf(engine).isShutdown());
         assertEquals("Title\nText", shadowOf(engine).getLastSpokenText());
+    }
+
+    @Test
+    public void aPlayWhileARebuiltEngineStartsIsSpokenOnceThatEngineIsUp() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        ActivityHelper.language = "en";
+        ServiceController<TTSService> service = Robolectric.buildService(TTSService.class).create();
+        ready();
+
+        service.withIntent(play().putExtra("Language", "fr")).startCommand(0, 1);
+        service.withIntent(play()).startCommand(0, 2);
+        assertEquals("Title\nText", shadowOf(ready()).getLastSpokenText());
     }
 
     private Intent play() {

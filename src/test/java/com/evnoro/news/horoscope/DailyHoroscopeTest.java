@@ -20,6 +20,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -186,6 +187,15 @@ public class DailyHoroscopeTest {
         assertEquals(match.getString(R.string.compat_title) + "\nLeo\nAries\n" + match.getString(R.string.Aries_Leo_score) + "%\n"
                         + match.getString(R.string.Aries_Leo_desc) + "\n\nhttps://play.google.com/store/apps/details?id=com.example.starapp",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the view made again, as back from the back stack, still shares once
+        Fragment fragment = match.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        match.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        match.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertTrue(shadowOf(match).clickMenuItem(R.id.compat_share));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(match).getNextStartedActivity());
+        assertNull(shadowOf(match).getNextStartedActivity());
     }
 
     @Test
