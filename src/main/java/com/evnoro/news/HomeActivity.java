@@ -1361,6 +1361,7 @@ public class HomeActivity extends AppCompatActivity
                         }
                     }
                     );
+                    thread.start();
                     return;
                 } else {
                     lastUpdateCount = updateCount;

@@ -225,6 +225,15 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
             }
         }
 
+        // The parent releases only its own adapter's active item.
+        if(adapter2 != null && adapter2.getActiveItem() != null){
+            try {
+                adapter2.getActiveItem().release();
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+        }
+
         super.onDestroy();
     }
 

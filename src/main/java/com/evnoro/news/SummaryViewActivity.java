@@ -164,6 +164,7 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
         if(category == null || category.length() == 0){
             onBackPressed();
             finish();
+            return;
         }
 
         flipView = (FlipView)findViewById(R.id.flip_view);

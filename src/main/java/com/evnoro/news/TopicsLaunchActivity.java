@@ -123,16 +123,15 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
 
             array.put(topicName);
 
-            // The fragment is updated at once; the save and the server subscription follow on a
-            // background thread.
+            // The fragment and the saved list are updated at once, so a quick second tap reads
+            // this topic back; the server subscription follows on a background thread.
             topicsFragment.onTopicSubscribed(topic);
+            // apply saves in memory now and writes the file in the background.
+            prefsEditor.putString("CategorySubscriptions_" + HomeActivity.userId, array.toString());
+            prefsEditor.apply();
 
             new Thread(new Runnable() {
                 public void run() {
-                    // commit blocks, which is why it runs off the main thread here.
-                    prefsEditor.putString("CategorySubscriptions_" + HomeActivity.userId, array.toString());
-                    prefsEditor.commit();
-
                     ContentRepository.subscribe(topicName, HomeActivity.userId, getApplicationContext());
 
                 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -237,6 +239,22 @@ public class HomeTest {
         drawer(home, R.id.nav_subscriptions);
         final RecyclerView panel = (RecyclerView) home.getSupportFragmentManager().findFragmentByTag("Subscriptions").getView();
         BackendRule.waitFor(() -> panel.getChildCount() == 3);
+
+        // with six tabs, Home restarted on the third shows its dot, and only it, as selected
+        row(grid, R.id.topic_name, "SCIENCE").performClick();
+        BackendRule.waitFor(() -> subscriptions().size() == 4 && home.pagerAdapter.getCount() == 6);
+        home.viewPager.setCurrentItem(2);
+        home.findViewById(R.id.action_theme).performClick();
+        final HomeActivity restarted = Robolectric.buildActivity(HomeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final RecyclerView dots = restarted.findViewById(R.id.dotsFragment);
+        BackendRule.waitFor(() -> restarted.pagerAdapter != null && dots.getChildCount() == 6);
+        List<Integer> selected = new ArrayList<>();
+        for (int i = 0; i < dots.getChildCount(); i++) {
+            if (((ImageView) dots.getChildAt(i).findViewById(R.id.tabDot)).getDrawable() instanceof LayerDrawable) {
+                selected.add(i);
+            }
+        }
+        assertEquals(Arrays.asList(2), selected);
     }
 
     @Test
@@ -251,6 +269,9 @@ public class HomeTest {
         final SharedPreferences prefs = home.getSharedPreferences("data", 0);
         BackendRule.waitFor(() -> prefs.getString("CategorySubscriptions_" + userId, "").equals("[world, sports]"));
         assertEquals(Arrays.asList("FOR YOU", "WORLD", "SPORTS", "CATEGORIES"), titles(home));
+        // a row the move left in place opens its summaries at the row it holds now
+        menu(row(panel, R.id.subscription_name, "SPORTS"), "View");
+        assertEquals(1, shadowOf(home).getNextStartedActivity().getIntExtra("position", -1));
 
         menu(row(panel, R.id.subscription_name, "SPORTS"), "Remove");
         BackendRule.waitFor(() -> subscriptions().equals(Arrays.asList("world")));
@@ -261,6 +282,18 @@ public class HomeTest {
         assertEquals(2, home.viewPager.getCurrentItem());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.subscriptionsLayout).getVisibility());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aTabMoveAheadOfTheOneBeforeItWaitsForIt() throws Exception {
+        HomeActivity home = start();
+        final SharedPreferences prefs = home.getSharedPreferences("data", 0);
+
+        // the second move arrives first: world back below sports, after sports below world
+        home.sendBroadcast(new Intent("UPDATE_POSITION_TAB").putExtra("oldPosition", 1).putExtra("newPosition", 0).putExtra("updateCount", 2));
+        home.sendBroadcast(new Intent("UPDATE_POSITION_TAB").putExtra("oldPosition", 0).putExtra("newPosition", 1).putExtra("updateCount", 1));
+        BackendRule.waitFor(() -> prefs.getString("CategorySubscriptions_" + userId, "").equals("[sports, world]"));
+        assertEquals(Arrays.asList("FOR YOU", "SPORTS", "WORLD", "CATEGORIES"), titles(home));
     }
 
     @Test

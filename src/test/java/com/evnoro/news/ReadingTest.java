@@ -128,6 +128,17 @@ public class ReadingTest {
     }
 
     @Test
+    public void anotherUserSigningInDoesNotSeeTheLike() throws Exception {
+        signIn();
+        page(open("sports", 0)).findViewById(R.id.like_button_summary).performClick();
+        BackendRule.waitFor(() -> likes().length() == 1);
+
+        signIn();
+        View like = page(open("sports", 0)).findViewById(R.id.like_button_summary);
+        assertEquals(R.drawable.ic_like_off_dark, shadowOf(like.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void shareSendsTheTitleTheLinkAndTheImageAsShown() throws Exception {
         SummaryViewActivity activity = open("sports", 0);
         final ImageView image = page(activity).findViewById(R.id.article_top_image);

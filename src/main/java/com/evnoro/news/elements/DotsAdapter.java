@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.evnoro.news.HomeActivity;
 import com.evnoro.news.R;
+import com.evnoro.news.util.ErrorReporter;
 
 import java.util.List;
 
@@ -63,8 +64,8 @@ public class DotsAdapter extends RecyclerView.Adapter {
     }
 
     public void bindDot(final DotViewHolder holder, final int position) {
-        // Only selected dots are restyled here, so a recycled view that last showed a selected dot
-        // keeps that look when rebound to an unselected position.
+        // Selected dots are restyled here; the others get the default dot back, as a recycled view
+        // may have shown a selected one.
         if (selections.get(position)) {
             try {
                 Resources resources = holder.root.getResources();
@@ -75,7 +76,11 @@ public class DotsAdapter extends RecyclerView.Adapter {
                 gradientDrawable.setColor(Color.parseColor(HomeActivity.tabColors.get(HomeActivity.currentPosition)));
                 holder.dotImage.setImageDrawable(existingDrawable);
             } catch (Exception ex) {
+                ErrorReporter.report(ex, holder.root.getContext());
+                ex.printStackTrace();
             }
+        } else {
+            holder.dotImage.setImageResource(R.drawable.default_dot);
         }
 
         holder.root.setOnClickListener(new View.OnClickListener() {

@@ -200,11 +200,20 @@ public class NewsListFragment extends Fragment {
                         });
                         if (task.getError() == null && task.getResult() != null) {
 
-                            // The list is cleared and refilled in place, because the adapter holds
-                            // this same list object.
-                            items.clear();
-                            items.addAll(task.getResult());
-                            EmojiStore.storeArticleIds(collectArticleIds(items, getContext()), activity);
+                            // The list is cleared and refilled in place on the UI thread, because
+                            // the adapter holds this same list object.
+                            final List<Article> result = task.getResult();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    items.clear();
+                                    items.addAll(result);
+                                    if (recyclerView != null) {
+                                        recyclerView.getAdapter().notifyDataSetChanged();
+                                    }
+                                }
+                            });
+                            EmojiStore.storeArticleIds(collectArticleIds(result, getContext()), activity);
 
 
                             if (recyclerView != null) {

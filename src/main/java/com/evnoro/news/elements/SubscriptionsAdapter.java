@@ -261,9 +261,9 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter {
                                     try {
                                         Intent intent = new Intent(holder.itemView.getContext(), SummaryViewActivity.class);
                                         intent.putExtra("category", holder.subscription.name);
-                                        // This is the bind-time position, which can be stale after
-                                        // moves or removals that rebound nothing.
-                                        intent.putExtra("position", position);
+                                        // The row's current index, as moves and removals rebind
+                                        // nothing.
+                                        intent.putExtra("position", subscriptions.indexOf(holder.subscription));
 
                                         holder.itemView.getContext().startActivity(intent);
                                     } catch (Exception e) {

@@ -142,9 +142,9 @@ public class SubscriptionsFragment extends Fragment {
                     }
 
                     JSONArray categoriesJsonArray = new JSONArray(subscriptionStr);
-                    // Assigned off the UI thread and read later by refreshAdapter on the UI
-                    // thread.
-                    subscriptions = new ArrayList<>();
+                    // Filled off the UI thread and assigned only when complete, for refreshAdapter
+                    // to read later on the UI thread.
+                    List<Subscription> loaded = new ArrayList<>();
                     for (int i = 0; i < categoriesJsonArray.length(); i++) {
                         String category = categoriesJsonArray.getString(i);
                         try {
@@ -163,7 +163,7 @@ public class SubscriptionsFragment extends Fragment {
                                 level = categoryJson.getInt("level");
                             }
 
-                            subscriptions.add(new Subscription(id, name, subCategories, level, color));
+                            loaded.add(new Subscription(id, name, subCategories, level, color));
                         } catch (Exception e) {
                             ErrorReporter.report(e, getContext());
                             Log.e("SubsriptionsFragment", "Error " + HomeActivity.categoryMap.get(category));
@@ -171,6 +171,7 @@ public class SubscriptionsFragment extends Fragment {
                         }
                     }
 
+                    subscriptions = loaded;
                     return Task.forResult(subscriptions);
                 }catch (Exception e){
                     ErrorReporter.report(e, getActivity());

@@ -89,10 +89,10 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
      */
     private EmojiPopup emojiPopup;
     /**
-     * Set true when the popup is dismissed through the keyboard-hide path; a later top-image tap
-     * then opens the article instead of hiding the keyboard.
+     * True until the popup is opened, and set true again when it is dismissed through the
+     * keyboard-hide path; a top-image tap then opens the article instead of hiding the keyboard.
      */
-    private boolean emojiPopupShown;
+    private boolean emojiPopupShown = true;
     private final SharedPreferences prefs;
     private final SharedPreferences.Editor prefsEditor;
     private final int screenWidth;
@@ -142,15 +142,26 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // video rows have a layout of their own
+        return TextUtils.isEmpty(items.get(position).videoUrl) ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View view, ViewGroup parent) {
         View rowView = view;
         SummaryViewHolder holder;
-        // Only a freshly inflated video row is bound with the video setup
+        // Only a video row is bound with the video setup
         boolean includeExtras = false;
         if (rowView == null) {
             holder = new SummaryViewHolder();
-            // The layout is chosen from the item at first inflation only, and getViewTypeCount is
-            // not overridden. A recycled row can therefore have the wrong layout for its new item.
+            // The layout is chosen from the item; getItemViewType keeps a recycled row to items of
+            // its own layout.
             if (TextUtils.isEmpty(items.get(position).videoUrl)) {
                 rowView = inflater.inflate(R.layout.layout_news_summary_item, parent, false);
             } else {
@@ -180,6 +191,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
             rowView.setTag(holder);
         } else {
             holder = (SummaryViewHolder) rowView.getTag();
+            includeExtras = holder.videoView != null;
         }
 
         bindSummary(holder, position, includeExtras);

@@ -95,10 +95,9 @@ public class TopicsAdapter extends RecyclerView.Adapter {
 
         String categoryName = topics.get(position).name;
 
-        // Unlike SubscriptionsAdapter, there is no fallback here: a category with no string throws
-        // out of bindHolder.
+        // As in SubscriptionsAdapter, a category with no string shows its raw name.
         int resId = holder.itemView.getResources().getIdentifier("category_" + categoryName, "string", holder.itemView.getContext().getPackageName());
-        CharSequence resText = holder.itemView.getResources().getText(resId);
+        CharSequence resText = holder.itemView.getResources().getText(resId, categoryName);
 
         String displayName = resText.toString().toUpperCase();
 

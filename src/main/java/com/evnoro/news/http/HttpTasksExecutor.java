@@ -102,13 +102,18 @@ public class HttpTasksExecutor {
     }
 
     public static Task<JSONResult> request(final String url, final JSONResult.ResultType type, final Context context, final Method method, final JSONObject params, final int delay) {
-        return requestWithRetry(url, type, context, method, delay, params, null, false);
+        // waits delay milliseconds, then sends with the same retries as the other overloads
+        return Task.delay(delay).onSuccessTask(new Continuation<Void, Task<JSONResult>>() {
+            @Override
+            public Task<JSONResult> then(Task<Void> task) throws Exception {
+                return requestWithRetry(url, type, context, method, 0, params, null, false);
+            }
+        });
     }
 
     /**
-     * Despite its name, currentCount also receives the delay argument from the delay overload. A
-     * delay of 4 or more therefore allows no retries at all. The headers are always null from the
-     * public overloads, and shouldCancel is passed along but never read.
+     * The headers are always null from the public overloads, and shouldCancel is passed along but
+     * never read.
      */
     private static Task<JSONResult> requestWithRetry(final String url, final JSONResult.ResultType type, final Context context, final Method method, final int currentCount, final JSONObject params, final JSONObject headers, final boolean shouldCancel) {
         return Task.forResult((Void) null).onSuccessTask(new Continuation<Void, Task<JSONResult>>() {
@@ -179,9 +184,9 @@ public class HttpTasksExecutor {
             return Task.forError(new Exception("No data received ( timeout )in GET response for: " + url));
         } catch (Exception e){
             try {
-                // This system property is set on every GET failure and stays set for the rest of
-                // the process.
-                System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+                // This system property is set on every GET failure and keeps unsafe TLS
+                // renegotiation off for the rest of the process.
+                System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
             } catch (Exception e2) {
                 e2.printStackTrace();
                 ErrorReporter.report(new Exception("URL: "+url, e2), context);
@@ -269,17 +274,21 @@ public class HttpTasksExecutor {
 
     public static Task<Bitmap> fetchBitmap(final URL imageURL, final Context context){
         // This runs on the library's default background executor, not networkExecutor, and there
-        // is no retry. The stream is never closed and the connection is never disconnected.
+        // is no retry. The connection is disconnected once the image is read or has failed.
         return Task.forResult((Void) null).continueWithTask(new Continuation<Void, Task<Bitmap>>(){
             @Override
             public Task<Bitmap> then(Task<Void> task) throws Exception {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn= (HttpURLConnection)imageURL.openConnection();
+                    conn= (HttpURLConnection)imageURL.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
-                    // decodeStream returns null for data that is not an image, and in that case
-                    // the null bitmap is returned as a success.
+                    // decodeStream returns null for data that is not an image; that falls back to
+                    // the app logo below.
                     Bitmap myBitmap= BitmapFactory.decodeStream(conn.getInputStream());
+                    if (myBitmap == null) {
+                        throw new IOException("Not an image: " + imageURL);
+                    }
                     return Task.forResult(myBitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -291,6 +300,10 @@ public class HttpTasksExecutor {
                         ErrorReporter.report(new Exception("NotificationException", er), context);
                         er.printStackTrace();
                         return Task.forError(er);
+                    }
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
             }
@@ -394,13 +407,14 @@ public class HttpTasksExecutor {
     }
 
     /**
-     * This URL is used exactly as given; no backend host is added. The connection is never
-     * disconnected.
+     * This URL is used exactly as given; no backend host is added. The connection is
+     * disconnected once the response is read or has failed.
      */
     public static Task<String> postMultipart(String urlString, MultipartEntity entity, Context context) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(45000 /*milliseconds*/);
             conn.setConnectTimeout(45000 /* milliseconds */);
             conn.setRequestMethod("POST");
@@ -439,7 +453,11 @@ public class HttpTasksExecutor {
         } catch (Exception e) {
             Log.e("MainActivity", "multipart post error " + e + "(" + urlString + ")");
             return Task.forError(e);
-         }
+         } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
         // This covers any non-200 status and any empty text body.
         return Task.forError(new Exception("Invalid detection response from server"));
     }

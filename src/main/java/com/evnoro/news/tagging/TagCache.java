@@ -12,6 +12,7 @@ import com.evnoro.news.http.JSONResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class TagCache {
     private static Map<String, TagAttributes> tagMap;
     private static PriorityBlockingQueue<TagAttributes> tagQueue;
 
-    private static Set<String> inProgress = new HashSet<>();
+    private static Set<String> inProgress = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Resets both the tag map and the queue.
@@ -69,11 +70,10 @@ public class TagCache {
                             return;
                         }
                         // Each key is handled once per process; the key is never removed, so a
-                        // repeated key is ignored until restart.
-                        if(inProgress.contains(key)){
+                        // repeated key is ignored until restart. The check and add are one step.
+                        if(!inProgress.add(key)){
                             return;
                         }
-                        inProgress.add(key);
                         try {
                             Thread.sleep(50);
                         } catch (InterruptedException ignored) {
@@ -111,6 +111,9 @@ public class TagCache {
                         /* begin: updating the tagMap */
                                 if (tagMap.containsKey(tag)) {      // tag already in the cache
                                     TagAttributes prevAttributes = tagMap.get(tag);
+                                    // Taken out of the queue while it changes, and put back after,
+                                    // so the queue orders it by its new count.
+                                    tagQueue.remove(prevAttributes);
                                     prevAttributes.count += 1;
 
                                     // Uploads at count 2 when this source or an earlier one was a
@@ -132,6 +135,7 @@ public class TagCache {
                                     // counts toward this decision through the source test, not the
                                     // types set.
                                     tagMap.get(tag).types.add(source);
+                                    tagQueue.add(prevAttributes);
 
                                 } else {    // tag not seen before
                                     // Caps the cache at 250 tags by evicting the queue head, the
@@ -212,9 +216,8 @@ public class TagCache {
             }
 
             public int compareTags(TagAttributes lhs, TagAttributes rhs) {
-                // Integer objects compared by reference here; only small cached values reliably
-                // match, larger equal counts fall to compareTo below.
-                if (lhs.count == rhs.count) {
+                // Integer objects compared by value; equal counts go by date.
+                if (lhs.count.equals(rhs.count)) {
                     return (lhs.date.compareTo(rhs.date)) * -1;
                 } else {
                     return lhs.count.compareTo(rhs.count);

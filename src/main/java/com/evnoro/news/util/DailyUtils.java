@@ -103,10 +103,10 @@ public class DailyUtils {
         return d;
     }
     /**
-     * Evaluated once, when the class is first loaded, using whatever HomeActivity.userId holds
-     * then. A userId assigned later (for example by addUserWithAuth) does not change this key.
+     * Prefix of the likes key; HomeActivity.userId is appended at each use, so a userId assigned
+     * later (for example by addUserWithAuth) keys that user's own likes.
      */
-    public static final String userLikesPrefKey = "USER_LIKES_" + HomeActivity.userId;
+    public static final String userLikesPrefKey = "USER_LIKES_";
 
     /**
      * Returns an empty array when nothing is stored, so the result is never null; a malformed
@@ -114,7 +114,7 @@ public class DailyUtils {
      */
     public static JSONArray getLikedArticles(SharedPreferences pref) throws JSONException
     {
-        String userLikes = pref.getString(userLikesPrefKey, null);
+        String userLikes = pref.getString(userLikesPrefKey + HomeActivity.userId, null);
         if (userLikes != null)
         {
             return new JSONArray(userLikes);
@@ -160,8 +160,7 @@ public class DailyUtils {
      */
     public static void toggleLike(String articleId, View view, List<String> articleTags, SharedPreferences pref, Context context)
     {
-        // Read once here; it is sent to the server but does not select the storage key, which is
-        // fixed by userLikesPrefKey.
+        // Read once here; it is sent to the server, and the storage key ends with it too.
         long userId = HomeActivity.userId;
 
         // create JSONObject to send to server
@@ -244,7 +243,7 @@ public class DailyUtils {
             }
             // Saved before the network call so the local state reflects the toggle even if the
             // request fails.
-            editor.putString(userLikesPrefKey, userLikes.toString());
+            editor.putString(userLikesPrefKey + userId, userLikes.toString());
             // commit() writes synchronously and blocks the calling thread until the preference
             // file is written.
             editor.commit();
@@ -517,8 +516,7 @@ public class DailyUtils {
                             // through to the generic error below.
                             if ((result.jsonObject != null) && (result.jsonObject.has("user_id")) && (result.jsonObject.getString("user_id") != null))
                             {
-                                // Updates the static id used app-wide. userLikesPrefKey keeps the
-                                // id it was built with.
+                                // Updates the static id used app-wide, the likes key's too.
                                 HomeActivity.userId = Long.parseLong(result.jsonObject.getString("user_id"));
                                 editor.putLong("userID", HomeActivity.userId);
                                 editor.commit();
@@ -766,17 +764,20 @@ public class DailyUtils {
                     try
                     {
                         Long articleId = Long.parseLong(article.id);
-                        // The check and add are not atomic and the queue is shared across threads;
-                        // two concurrent marks can race.
-                        if(!readArticleIds.contains(articleId))
+                        // The queue is shared across threads, so the check, add and save hold
+                        // its lock.
+                        synchronized (readArticleIds)
                         {
-                            readArticleIds.add(articleId);
-                            // Persists the whole capped queue, so the stored list never exceeds
-                            // 300 ids.
-                            JSONArray readArticleIdsJson = new JSONArray(readArticleIds);
-                            SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("READ_ARTICLES", readArticleIdsJson.toString());
-                            editor.commit();
+                            if(!readArticleIds.contains(articleId))
+                            {
+                                readArticleIds.add(articleId);
+                                // Persists the whole capped queue, so the stored list never exceeds
+                                // 300 ids.
+                                JSONArray readArticleIdsJson = new JSONArray(readArticleIds);
+                                SharedPreferences.Editor editor = preferences.edit();
+                                editor.putString("READ_ARTICLES", readArticleIdsJson.toString());
+                                editor.commit();
+                            }
                         }
                     }
                     catch (Exception e)

@@ -1,6 +1,7 @@
 package com.evnoro.news.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -68,5 +69,18 @@ public class HttpTasksExecutorTest {
         // the JDK's failure message names the URL, so a failure on "/i/o" reads as an i/o failure
         assertEquals(5, attemptsOf("/i/o", HttpTasksExecutor.Method.POST));
         assertEquals(1, attemptsOf("/error", HttpTasksExecutor.Method.POST));
+        // a GET failing on its status leaves unsafe TLS renegotiation off
+        assertEquals(1, attemptsOf("/error-get", HttpTasksExecutor.Method.GET));
+        assertFalse(Boolean.getBoolean("sun.security.ssl.allowUnsafeRenegotiation"));
+    }
+
+    @Test
+    public void aDelayedRequestWaitsThenGetsTheSameRetries() throws Exception {
+        long start = System.currentTimeMillis();
+        Task<JSONResult> task = HttpTasksExecutor.request(url + "/failed-later", JSONResult.ResultType.STRING,
+                RuntimeEnvironment.getApplication(), HttpTasksExecutor.Method.GET, new JSONObject(), 500);
+        task.waitForCompletion();
+        assertTrue(System.currentTimeMillis() - start >= 500);
+        assertEquals(5, (int) attempts.get("/failed-later"));
     }
 }
