@@ -187,6 +187,24 @@ public class ImageDetectionServiceTest {
         return points;
     }
 
+    private static int max(JSONArray line, String axis) throws Exception {
+        int max = -1;
+        for (int i = 0; i < line.length(); i++) {
+            max = Math.max(max, line.getJSONObject(i).getInt(axis));
+        }
+        return max;
+    }
+
+    @Test
+    public void headAndLifeLinesFollowTheirCreasesToTheEnd() throws Exception {
+        // at 360x480 the head crease ends at x 202, the life crease at y 418
+        palmPhoto(new File(context.getFilesDir(), "hand.jpg"));
+        JSONArray lines = analyseLines();
+        int headEnd = max(lines.getJSONArray(0), "x"), lifeEnd = max(lines.getJSONArray(2), "y");
+        assertTrue("head line ends at x " + headEnd, headEnd > 190);
+        assertTrue("life line ends at y " + lifeEnd, lifeEnd > 380);
+    }
+
     @Test
     public void backendStoresUploadAndItsNohandSendsInvalidImage() throws Exception {
         File hand = new File(context.getFilesDir(), "hand.jpg");

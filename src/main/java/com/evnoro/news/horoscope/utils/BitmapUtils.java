@@ -210,13 +210,13 @@ public class BitmapUtils {
             Bitmap immutable = image.copy(image.getConfig(), false);
 
             File file = LocalStorage.createFile(name, "", context, overwrite);
-            FileOutputStream out = new FileOutputStream(file);
-            if (quality <= 0) {
-                quality = 100;
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                if (quality <= 0) {
+                    quality = 100;
+                }
+                immutable.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.flush();
             }
-            immutable.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.report(e, context);
@@ -232,9 +232,8 @@ public class BitmapUtils {
      * Copy passed file to another location on the filesystem.
      */
     public static boolean copyFile(File src, File dst, Context context) {
-        try {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
@@ -242,8 +241,6 @@ public class BitmapUtils {
         while ((len = in.read(buf)) > 0) {
             out.write(buf, 0, len);
         }
-        in.close();
-        out.close();
         return true;
         } catch (Exception e ) {
             e.printStackTrace();

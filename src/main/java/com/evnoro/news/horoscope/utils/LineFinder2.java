@@ -134,7 +134,7 @@ public class LineFinder2 {
             // Follows the line in 4-row chunks until the point reaches 11/12 of the height or a
             // chunk adds nothing.
             for (int q = newPoint.y; newPoint.y < height * 11 / 12; q += 4) {
-                PointCollection intermediateResult = extendPath(baseLine, map, width, bitmap, baseStrength, baseSum, prevPoint, newPoint, 0, 0, 0, true, lastLinePower, isUp);
+                PointCollection intermediateResult = extendPath(baseLine, map, width, bitmap, baseStrength, baseSum, prevPoint, newPoint, 0, 0, 0, isUp, lastLinePower, true);
                 if (intermediateResult.getPoints().size() < 1) {
                     break;
                 }
@@ -226,6 +226,8 @@ public class LineFinder2 {
             try {
                 pathResult.getPoints().clear();
                 pathResult.setValue(linePower);
+                // Each slope's gap check starts from the point before this segment.
+                proxPoint = prevPoint;
 
                 double sum = 0;
                 for (int i = 0; i < 4; i++) {
@@ -263,8 +265,8 @@ public class LineFinder2 {
                 int newCount = baseLine.size() + location + pathResult.getPoints().size();
                 // Running mean over the seed points, the points already taken and this step.
                 // Example: baseSum 300, sum 100, 3 seeds, location 2, 3 new points gives 400 / 8 =
-                // 50.0. The updated value also feeds later slopes in this loop.
-                baseStrength = newSum / newCount;
+                // 50.0.
+                double newStrength = newSum / newCount;
 
                 List<Point> fPoints = LineUtils.getSortedByY(pathResult);
                 // The next segment starts four rows further on, at the x of the last point after
@@ -274,7 +276,7 @@ public class LineFinder2 {
                 int newLocation = location + pathResult.getPoints().size();
                 int newLevel = level + 1;
 
-                PointCollection intermediateResult = extendPath(baseLine, map, width, bitmap, baseStrength, newSum, proxPoint, newPoint, newLocation, newLevel, maxLevel, isUp, linePower, last);
+                PointCollection intermediateResult = extendPath(baseLine, map, width, bitmap, newStrength, newSum, proxPoint, newPoint, newLocation, newLevel, maxLevel, isUp, linePower, last);
                 sum += LineUtils.getAverageStrength(intermediateResult);
                 pathResult.merge(intermediateResult);
 

@@ -315,12 +315,16 @@ public class LineUtils {
                         break;
                     }
                     try {
-                        // A run closes on an x gap above 3 or once it exceeds 15 points. It also
-                        // closes at the row's last point, or when the next point falls outside the
-                        // frame's left half. The current point then starts the next run.
+                        // A run closes on an x gap above 3 or once it exceeds 15 points; the
+                        // current point then starts the next run. It also closes at the row's last
+                        // point, or when the next point falls outside the frame's left half, with
+                        // the current point as its last.
                         if ((currentPoint.getX() - lastX > 3 || contLine.size() > 15)
                                 || (pid == groupAtY.size() - 1 || (groupAtY.get(pid + 1).getX() > scorePositionTolerance || groupAtY
                                 .get(pid + 1).getX() < frameStartX))) {
+                            if (currentPoint.getX() - lastX <= 3 && contLine.size() <= 15) {
+                                contLine.add(currentPoint);
+                            }
                             if (previous != null) {
                                 try {
                                     PointCollection additionalLine = traceLine(
@@ -546,6 +550,8 @@ public class LineUtils {
             try {
                 PointCollection line = new PointCollection();
                 line.setValue(diag);
+                // Each diagonal's step check starts from the point before this segment.
+                lastKnownPoint = last;
                 int levelIndex = 0;
                 double diagStrength = 0.0;
                 boolean skipBig = true;
@@ -580,7 +586,6 @@ public class LineUtils {
                 double newTotalStrength = totalStrength + diagStrength;
                 double newStrengthFactor = (newTotalStrength / (pointsToTrace.size() + depth + line.getPoints()
                         .size()));
-                strengthMin = newStrengthFactor;
                 List<Point> lineAsList = getSortedByX(line);
                 // The next step starts 4 columns right of this start, at the y of the segment's
                 // rightmost cell.
@@ -666,10 +671,11 @@ public class LineUtils {
 
     /**
      * Every slope loses |diag + 0.3| / 50. When it differs from the previous slope by more than
-     * 0.3, it also loses |diff| / 37. For example, diag -0.5 after 0.0 loses 0.004 + 0.0135.
+     * 0.3, it also loses |diff| / 37. For example, diag -0.5 after 0.0 loses 0.004 + 0.0135. A
+     * previous slope of the int minimum (traceLine's sentinel) turns both penalties off.
      */
     private static double adjustScore(double diagScore, double diag, double newStrengthFactor) {
-        if (diag == -2147483648.0) {
+        if (newStrengthFactor == -2147483648.0) {
             return diagScore;
         }
         double diff = diag - newStrengthFactor;

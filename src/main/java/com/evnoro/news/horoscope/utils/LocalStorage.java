@@ -94,14 +94,11 @@ public class LocalStorage {
             }
         }
         else {
-            try {
-                FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 // Unchecked cast: the stream must hold a Set of Point, otherwise a
                 // ClassCastException lands in the generic handler and an empty set is returned.
                 pointsRead = (Set<Point>) ois.readObject();
-                ois.close();
-                fis.close();
 
             } catch (FileNotFoundException fileNotFound) {
                 fileNotFound.printStackTrace();

@@ -40,13 +40,10 @@ public class PointStore {
      * nothing was written.
      */
     private static void writeText(String text, File target, Context context) {
-        try {
-            FileOutputStream fout = new FileOutputStream(target);
-            OutputStreamWriter os = new OutputStreamWriter(fout);
+        try (FileOutputStream fout = new FileOutputStream(target);
+             OutputStreamWriter os = new OutputStreamWriter(fout)) {
             os.write(text);
             os.flush();
-            os.close();
-            fout.close();
 
         } catch (Exception e) {
             Log.e("Exception",

@@ -75,9 +75,9 @@ public class ClusterMerger {
 
                         if (canMerge(neighbourLabelledCluster, currentCluster)) {
                             neighbourLabelledCluster.mergeFrom(currentCluster);
-                            // Relabelling only this cell; other cells of the absorbed cluster keep
-                            // their old id, and the absorbed cluster stays in the map.
-                            labels[l][o] = neighbourLabelledCluster.getClusterId();
+                            // Every cell of the absorbed cluster takes the new id; the absorbed
+                            // cluster stays in the map.
+                            relabel(labels[l][o], neighbourLabelledCluster.getClusterId());
                             return neighbourLabelledCluster;
                         }
                     } else if (l > i && o < labels[0].length - j && labels[l - i][o + j] != -1) {
@@ -86,7 +86,7 @@ public class ClusterMerger {
 
                         if (canMerge(neighbourLabelledCluster, currentCluster)) {
                             neighbourLabelledCluster.mergeFrom(currentCluster);
-                            labels[l][o] = neighbourLabelledCluster.getClusterId();
+                            relabel(labels[l][o], neighbourLabelledCluster.getClusterId());
                             return neighbourLabelledCluster;
                         }
                     }
@@ -100,6 +100,18 @@ public class ClusterMerger {
 
     public void run() {
         mergeRegions();
+    }
+
+    /**
+     * Relabels every cell holding the id from with the id to, so an absorbed cluster is not merged
+     * again.
+     */
+    private void relabel(int from, int to) {
+        for (int[] column : labels) {
+            for (int k = 0; k < column.length; k++) {
+                if (column[k] == from) column[k] = to;
+            }
+        }
     }
 
     public List<PointCollection> scanLines(final Point origin, int noOfLines, Bitmap bm, int threshold) {
@@ -135,7 +147,7 @@ public class ClusterMerger {
 
                             if (canMerge(neighbourLabelledCluster, currentCluster)) {
                                 neighbourLabelledCluster.mergeFrom(currentCluster);
-                                labels[l][o] = neighbourLabelledCluster.getClusterId();
+                                relabel(labels[l][o], neighbourLabelledCluster.getClusterId());
                             }
                         } else if (o > 0 && labels[l][o - 1] != -1) {
                             Cluster neighbourLabelledCluster = clusters.get(labels[l][o - 1]);
@@ -143,7 +155,7 @@ public class ClusterMerger {
 
                             if (canMerge(neighbourLabelledCluster, currentCluster)) {
                                 neighbourLabelledCluster.mergeFrom(currentCluster);
-                                labels[l][o] = neighbourLabelledCluster.getClusterId();
+                                relabel(labels[l][o], neighbourLabelledCluster.getClusterId());
                             }
                         } else {
                             mergeWithNeighbour(l, o);
