@@ -56,7 +56,7 @@ import java.util.List;
 
 public class CamActivityFragment extends Fragment {
 
-    private boolean accepted;
+    private volatile boolean accepted;
     private boolean rejected;
     private boolean noLineFound;
     private Drawable viewResultsButton;
@@ -132,9 +132,12 @@ public class CamActivityFragment extends Fragment {
             try {
                 file = LocalStorage.createFile("hand", ".jpg", getActivity(), false);
                 BufferedOutputStream bs = new BufferedOutputStream(new FileOutputStream(file));
-                bs.write(data);
-                bs.flush();
-                bs.close();
+                try {
+                    bs.write(data);
+                    bs.flush();
+                } finally {
+                    bs.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 ErrorReporter.report(e,getActivity());
@@ -492,7 +495,7 @@ public class CamActivityFragment extends Fragment {
                 c = Camera.open();
             } catch (Exception ee) {
                 ee.printStackTrace();
-                ErrorReporter.report(e,getActivity());
+                ErrorReporter.report(ee,getActivity());
                 return c;
             }
 
@@ -1025,7 +1028,7 @@ public class CamActivityFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while(!accepted){
+                        while(!accepted && getActivity() != null){
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
@@ -1115,7 +1118,7 @@ public class CamActivityFragment extends Fragment {
                     if(handView == null)
                         return;
 
-                    String animation = intent.getExtras().getString("animation","");
+                    final String animation = intent.getExtras().getString("animation","");
 
 
                     Bitmap bitmap = null;
@@ -1171,8 +1174,22 @@ public class CamActivityFragment extends Fragment {
 
                             if (animation != null) {
 
+                                final Runnable play = new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if(animation.equals("alongY")){
+                                            handView.startAnimation(animation,0.45d);
+                                        }
+
+                                        else {
+                                            handView.setAnimation(animation);
+                                        }
+                                        handView.setCurrentBitmap(rotatedBitmap);
+                                    }
+                                };
+
                                 if (!animation.equals("slide")) {
-                                    Thread waitThread = new Thread(new Runnable() {
+                                    final Thread waitThread = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             while(true) {
@@ -1198,27 +1215,29 @@ public class CamActivityFragment extends Fragment {
                                             }
                                         }
                                     });
-                                    waitThread.start();
+                                    // Waits off the UI thread, which draws the animation, and one
+                                    // line after the other in the order they came
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            synchronized (ImageReceiver.this) {
+                                                waitThread.start();
 
-                                    try {
-                                        if (animation.equals("alongY"))
-                                            waitThread.join(17000);
-                                        else
-                                            waitThread.join(12000 );
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                        ErrorReporter.report(e, getActivity());
-                                    }
-                                }
-
-                                if(animation.equals("alongY")){
-                                    handView.startAnimation(animation,0.45d);
-                                }
-
-                                else {
-                                    handView.setAnimation(animation);
-                                }
-                                handView.setCurrentBitmap(rotatedBitmap);
+                                                try {
+                                                    if (animation.equals("alongY"))
+                                                        waitThread.join(17000);
+                                                    else
+                                                        waitThread.join(12000 );
+                                                } catch (InterruptedException e) {
+                                                    e.printStackTrace();
+                                                    ErrorReporter.report(e, getActivity());
+                                                }
+                                                host.runOnUiThread(play);
+                                            }
+                                        }
+                                    }).start();
+                                } else
+                                    play.run();
                             }
                         }
                     }
@@ -1319,7 +1338,8 @@ public class CamActivityFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         try {
-            getActivity().unregisterReceiver(imageReceiver);
+            if (imageReceiver != null)
+                getActivity().unregisterReceiver(imageReceiver);
             getActivity().unregisterReceiver(stopReceiver);
         } catch (Exception e) { }
 

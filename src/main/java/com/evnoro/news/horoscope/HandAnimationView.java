@@ -31,6 +31,7 @@ public class HandAnimationView extends SurfaceView {
     private Bitmap bitmap;
     private Bitmap handBitmap;
     private int offset;
+    private boolean animationFinished;
     private boolean loadingShown = false;
     private ProgressDialog progressDialog;
     private FrameAnimationDrawable loadingDrawable;
@@ -52,8 +53,11 @@ public class HandAnimationView extends SurfaceView {
             options.inMutable = true;
 
             FileInputStream fis = new FileInputStream(handBitmapFile.getAbsolutePath());
-            handBitmap = BitmapFactory.decodeStream(fis, null, options);
-            fis.close();
+            try {
+                handBitmap = BitmapFactory.decodeStream(fis, null, options);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.report(e, context);
@@ -96,14 +100,19 @@ public class HandAnimationView extends SurfaceView {
             public void run() {
                 try {
                     Thread.sleep(15000);
-                    if (progressDialog != null) {
-                        hideLoading();
+                    if (loadingShown) {
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoading();
+                            }
+                        });
                     }
                 } catch (InterruptedException e) {
                     ErrorReporter.report(e, getContext());
                 }
             }
-        });
+        }).start();
     }
 
 
@@ -151,6 +160,7 @@ public class HandAnimationView extends SurfaceView {
             animationRunning = true;
             currentAnimation = type;
             offset = 0;
+            animationFinished = false;
         }
     }
 
@@ -162,6 +172,7 @@ public class HandAnimationView extends SurfaceView {
         animationRunning = true;
         currentAnimation = type;
         offset = (int) (handSize * getScreenSize(getContext()).getX());
+        animationFinished = false;
     }
 
     public boolean isAnimationRunning() {
@@ -216,8 +227,8 @@ public class HandAnimationView extends SurfaceView {
                 // Step size depends on screen width: on a 1080 px screen, "slide" moves 10 px a
                 // frame (1080/101) and "alongY" 13 px (1080/82). Once the next step would pass the
                 // edge, offset snaps to the full width for one more frame. Only the frame after
-                // that, with no invalidate(), runs the completion action.
-                if (offset + screenSize.getX() / 97 < getWidth()) {
+                // that, with no invalidate(), runs the completion action, once.
+                if (offset + screenSize.getX() / (currentAnimation.equals("slide") ? 97 : 82) < getWidth()) {
                     if (currentAnimation.equals("slide")) {
                         offset += screenSize.getX() / 101;
                     } else {
@@ -227,7 +238,8 @@ public class HandAnimationView extends SurfaceView {
                 } else if (offset != getWidth()) {
                     offset = getWidth();
                     invalidate();
-                } else {
+                } else if (!animationFinished) {
+                    animationFinished = true;
                     if (currentAnimation.equals("slide")) {
                         showLoading();
                     }
@@ -255,8 +267,9 @@ public class HandAnimationView extends SurfaceView {
                 if (offset + screenSize.getX() / 82 < getHeight()) {
                     offset += screenSize.getX() / 82;
                     invalidate();
-                } else if (offset < getHeight() * 7 / 10) {
+                } else if (offset < getHeight()) {
                     offset = getHeight();
+                    invalidate();
                     setHandBitmap(bitmap);
                 }
             } else if(currentAnimation.equals("alongXNeg") && bitmap != null) {
@@ -276,7 +289,9 @@ public class HandAnimationView extends SurfaceView {
                 if (offset + screenSize.getX() / 82 < getHeight()) {
                     offset += screenSize.getX() / 82;
                     invalidate();
-                } else if (offset < getHeight() * 7 / 10) {
+                } else if (offset < getHeight()) {
+                    offset = getHeight();
+                    invalidate();
                     setHandBitmap(bitmap);
                 }
             }

@@ -23,6 +23,7 @@ import com.evnoro.news.util.ErrorReporter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -46,8 +47,8 @@ public class ImageDetectionService extends IntentService {
 	private Bitmap processedBitmap;
 	private BroadcastReceiver displayReceiver;
 	private List<LineType> pendingLines;
-	private boolean destroyed = false;
-	private boolean finished = false;
+	private volatile boolean destroyed = false;
+	private volatile boolean finished = false;
 	private float imageRatio;
 	private boolean useAltOffset;
 	private boolean demoMode;
@@ -59,13 +60,17 @@ public class ImageDetectionService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
     	try{
-    		displayReceiver = new StartDisplayReceiver();
-    		IntentFilter filter = new IntentFilter("android.intent.action.START_DISPLAY");
-    		registerReceiver(displayReceiver, filter);
+    		if (displayReceiver == null) {
+    			displayReceiver = new StartDisplayReceiver();
+    			IntentFilter filter = new IntentFilter("android.intent.action.START_DISPLAY");
+    			registerReceiver(displayReceiver, filter);
+    		}
     		// lineFlags is static and is replaced on each intent. Readers through getLineFlags see
     		// only the latest run's flags for head, heart and life, in that order.
     		lineFlags = new boolean[3];
-    		pendingLines = new ArrayList<LineType>();
+    		pendingLines = Collections.synchronizedList(new ArrayList<LineType>());
+    		// the bounds of the last image are not this one's
+    		firstX = lastX = firstY = lastY = -1;
     		useAltOffset = false;
     		isLeft = intent.getBooleanExtra("isLeft", false);
     		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -239,7 +244,7 @@ public class ImageDetectionService extends IntentService {
     			return;
     		}
     		// keep the service alive until the receiver has played all animations
-    		while(!finished) {
+    		while(!finished && !destroyed) {
     			try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
@@ -281,7 +286,7 @@ public class ImageDetectionService extends IntentService {
 							int count = 0;
 				    		// Waits until the worker has set displayBitmap, then saves it as
 				    		// "pic", the same name sendActionBroadcast puts in the "file" extra.
-				    		while(count<1) {
+				    		while(count<1 && !destroyed) {
 				    			if(null!=displayBitmap) {
 			    					BitmapUtils.saveBitmap(displayBitmap, "pic", getBaseContext()==null?getApplicationContext():getBaseContext(),false);
 			    		    		sendRenderIntent(false, "slide");
@@ -314,9 +319,9 @@ public class ImageDetectionService extends IntentService {
 				    		}
 				    		count = 0;
 				    		// count rises once per queued line handled, so this loop stops after
-				    		// three lines. pendingLines is filled by the worker thread while this
-				    		// thread drains it.
-				    		while(count<3) {
+				    		// three lines, or when the service is gone. pendingLines is filled by
+				    		// the worker thread while this thread drains it.
+				    		while(count<3 && !destroyed) {
 				    			if(pendingLines.size()>0) {
 				    				while(pendingLines.size()>0) {
 				    					// The head line is always queued first, so this extra 5.8

@@ -326,8 +326,8 @@ public class LineResultFragment extends Fragment {
                 double endSlope = LineUtils.getSlope(sortedLine.subList(sortedLine.size() / 2, sortedLine.size()));
                 float strength = (float) LineUtils.getAverageStrength(line);
                 // Luminance is sampled around the point 50% across and 69% down the hand image, in
-                // a region one fifth of the width by one fifth of the height.
-                float luminance = BitmapUtils.averageLuminance(bitmap, new Point((int) (bitmap.getWidth() * 0.50), (int) (bitmap.getHeight() * 0.69)),
+                // a region one fifth of the width by one fifth of the height; 0 without the image.
+                float luminance = bitmap == null ? 0 : BitmapUtils.averageLuminance(bitmap, new Point((int) (bitmap.getWidth() * 0.50), (int) (bitmap.getHeight() * 0.69)),
                         bitmap.getWidth() / 5, bitmap.getHeight() / 5);
                 SharedPreferences.Editor preferencesEditor = activity.getPreferences(Context.MODE_PRIVATE).edit();
                 String savedResult = null;
@@ -567,10 +567,12 @@ public class LineResultFragment extends Fragment {
         // Decodes at half width and height to reduce memory use.
         options.inSampleSize = 2;
         try {
-            // On an exception after opening, the stream is not closed.
             FileInputStream is = new FileInputStream(file.getAbsolutePath());
-            bitmap = BitmapFactory.decodeStream(is, null, options);
-            is.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(is, null, options);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.report(e, activity);

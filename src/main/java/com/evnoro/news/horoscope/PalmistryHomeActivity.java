@@ -299,7 +299,7 @@ public class PalmistryHomeActivity extends AppCompatActivity {
 
     public void startCamera(boolean isLeft) {
         AnalyticsTracker at = new AnalyticsTracker();
-        at.trackEvent((Application) activity.getApplication(), "ClickEvent", "TakePictureMale");
+        at.trackEvent((Application) activity.getApplication(), "ClickEvent", isLeft ? "TakePictureFemale" : "TakePictureMale");
         Intent intent = new Intent(context, CamActivity.class);
         intent.putExtra("isLeft", isLeft);
         intent.putExtra("showRect", showRect);

@@ -40,6 +40,7 @@ public class ResultsViewActivity extends FragmentActivity {
     private SharedPreferences.Editor prefsEditor;
     private String shareUrl;
     private boolean isSavedResult;
+    private boolean[] lineFlags;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,13 +85,14 @@ public class ResultsViewActivity extends FragmentActivity {
         }
 
         fragments = new ArrayList<>();
-        getPreferences(MODE_PRIVATE).edit().clear();
+        // drops the last reading's texts, kept by line type; a saved reading's own texts stay
+        getPreferences(MODE_PRIVATE).edit().remove("HEAD_LINE").remove("HEART_LINE").remove("LIFE_LINE").commit();
 
         BitmapUtils.deleteFile("HEART_LINE", getBaseContext());
         BitmapUtils.deleteFile("HEAD_LINE", getBaseContext());
         BitmapUtils.deleteFile("LIFE_LINE", getBaseContext());
 
-        boolean[] lineFlags = ImageDetectionService.getLineFlags();
+        lineFlags = ImageDetectionService.getLineFlags();
         if (lineFlags == null || lineFlags.length < 3)
             lineFlags = new boolean[]{true, true, true};
 
@@ -165,7 +167,8 @@ public class ResultsViewActivity extends FragmentActivity {
         filter.addAction("android.intent.action.SWITCH_BCK_TAB");
         filter.addAction("android.intent.action.RESET_SHARE_URL");
         receiver = new TabSwitchReceiver();
-        registerReceiver(receiver, filter);
+        // only this app holds the permission, so only it can switch the tabs or reset the link
+        registerReceiver(receiver, filter, "com.evnoro.news.permission.PALM_RESULTS", null);
     }
 
     private void disableRotationAnimation() {
@@ -217,8 +220,8 @@ public class ResultsViewActivity extends FragmentActivity {
         try {
             super.onBackPressed();
             if (!receiverUnregistered) {
-                unregisterReceiver(receiver);
                 receiverUnregistered = true;
+                unregisterReceiver(receiver);
             }
         } catch (Exception e) {
         }
@@ -236,28 +239,29 @@ public class ResultsViewActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.intent.action.SWITCH_TAB")) {
                 String lineType = intent.getStringExtra("lineType");
-                int tabId = 2;
+                // the line's page: only detected lines have one, in the order head, heart, life
+                int tabId = (lineFlags[0] ? 1 : 0) + (lineFlags[1] ? 1 : 0);
                 switch (lineType) {
                     case "HEAD_LINE":
                         tabId = 0;
                         break;
                     case "HEART_LINE":
-                        tabId = 1;
+                        tabId = lineFlags[0] ? 1 : 0;
                         break;
                 }
 
                 tabId += 1;
-                if (tabId >= pager.getChildCount()) tabId = 0;
+                if (tabId >= pager.getAdapter().getCount()) tabId = 0;
                 pager.setCurrentItem(tabId);
             } else if (intent.getAction().equals("android.intent.action.SWITCH_BCK_TAB")) {
                 String lineType = intent.getStringExtra("lineType");
-                int tabId = 2;
+                int tabId = (lineFlags[0] ? 1 : 0) + (lineFlags[1] ? 1 : 0);
                 switch (lineType) {
                     case "HEAD_LINE":
                         tabId = 0;
                         break;
                     case "HEART_LINE":
-                        tabId = 1;
+                        tabId = lineFlags[0] ? 1 : 0;
                         break;
                 }
                 if (tabId > 0)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,18 @@ public class PalmReadingTest {
         return Robolectric.buildActivity(ResultsViewActivity.class, shadowOf(cam).getNextStartedActivity()).setup().get();
     }
 
+    // The hand animation that Accept puts on the camera screen
+    private static HandAnimationView hand(CamActivity cam) {
+        return (HandAnimationView) ((ViewGroup) ((ViewGroup) cam.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    // Draws the hand frame after frame, from the start of the animation until it stops
+    private static void play(HandAnimationView hand, Canvas screen, String animation) throws Exception {
+        until(() -> animation.equals(hand.getCurrentAnimation()));
+        while (hand.isDirty())
+            hand.draw(screen);
+    }
+
     private static View tab(ResultsViewActivity results, int position) throws Exception {
         ViewPager pager = (ViewPager) results.findViewById(R.id.results_viewpager);
         pager.setCurrentItem(position);
@@ -179,6 +192,39 @@ public class PalmReadingTest {
     }
 
     @Test
+    public void theSlideEndsOnceAndEachLineIsRevealedToItsEnd() throws Exception {
+        cam = takePicture(R.id.takePictureMale, ImageDetectionServiceTest.palmPhoto(new File(app.getCacheDir(), "palm.jpg")));
+        accept(cam);
+        HandAnimationView hand = hand(cam);
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+
+        play(hand, screen, "slide");
+        hand.invalidate();
+        hand.draw(screen); // drawn again, as the window may be: still one loading animation
+        assertEquals(2, ((ViewGroup) hand.getParent()).getChildCount());
+        for (String line : new String[]{"alongX", "alongXNeg"}) {
+            play(hand, screen, line);
+            assertSame(line, hand.getBitmap(), hand.getHandBitmap()); // the whole line stays shown
+        }
+    }
+
+    @Test
+    public void aLineComingWhileTheHandIsNotDrawnLeavesTheScreenFree() throws Exception {
+        cam = takePicture(R.id.takePictureMale, ImageDetectionServiceTest.palmPhoto(new File(app.getCacheDir(), "palm.jpg")));
+        accept(cam);
+        HandAnimationView hand = hand(cam);
+
+        // nothing draws the hand, as when the app is in the background, until a line plays
+        long[] longest = {0, System.currentTimeMillis()};
+        until(() -> {
+            longest[0] = Math.max(longest[0], System.currentTimeMillis() - longest[1]);
+            longest[1] = System.currentTimeMillis();
+            return String.valueOf(hand.getCurrentAnimation()).startsWith("along");
+        });
+        assertTrue(longest[0] + " ms", longest[0] < 5000);
+    }
+
+    @Test
     public void eachTabShowsAReadingAndTheLineImage() throws Exception {
         ResultsViewActivity results = results();
 
@@ -192,6 +238,17 @@ public class PalmReadingTest {
             assertEquals(4, text(view, R.id.results_text).split("\n").length);
             assertNotNull(((BitmapDrawable) ((ImageView) view.findViewById(R.id.handResultsView)).getDrawable()).getBitmap());
         }
+    }
+
+    @Test
+    public void aReadingShowsWhenItsHandPictureIsGone() throws Exception {
+        File hand = ImageDetectionServiceTest.palmPhoto(new File(app.getFilesDir(), "hand.jpg"));
+        Robolectric.buildService(ImageDetectionService.class, new Intent(app, ImageDetectionService.class)).create().startCommand(0, 1);
+        until(() -> new File(app.getFilesDir(), "current_LIFE_LINE").length() > 0);
+        hand.delete();
+
+        ResultsViewActivity results = Robolectric.buildActivity(ResultsViewActivity.class).setup().get();
+        assertTrue(text(tab(results, 0), R.id.results_text).length() > 0);
     }
 
     @Test
@@ -238,6 +295,16 @@ public class PalmReadingTest {
             assertEquals(readings[i], reading(reopened, i));
         assertEquals(View.GONE, tab(reopened, 1).findViewById(R.id.save_button).getVisibility());
         assertEquals("https://palm.example/reading", reopened.getShareUrl());
+
+        // saved without its heart line: tabs Head and Life, and Previous on Life goes back to Head
+        app.getSharedPreferences("data", 0).edit().putString("lines", "true.false.true").commit();
+        saved.performClick();
+        ResultsViewActivity partial = Robolectric.buildActivity(ResultsViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) partial.findViewById(R.id.results_slide_layout)).getChildAt(0);
+        assertEquals("Life", ((TextView) tabs.getChildAt(1)).getText());
+        tab(partial, 1).findViewById(R.id.prev_line_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewPager) partial.findViewById(R.id.results_viewpager)).getCurrentItem());
     }
 
     @Test
