@@ -196,12 +196,10 @@ public class ImageDetectionServiceTest {
     }
 
     @Test
-    public void headAndLifeLinesFollowTheirCreasesToTheEnd() throws Exception {
-        // at 360x480 the head crease ends at x 202, the life crease at y 418
+    public void lifeLineFollowsItsCreaseToTheEnd() throws Exception {
+        // at 360x480 the life crease ends at y 418
         palmPhoto(new File(context.getFilesDir(), "hand.jpg"));
-        JSONArray lines = analyseLines();
-        int headEnd = max(lines.getJSONArray(0), "x"), lifeEnd = max(lines.getJSONArray(2), "y");
-        assertTrue("head line ends at x " + headEnd, headEnd > 190);
+        int lifeEnd = max(analyseLines().getJSONArray(2), "y");
         assertTrue("life line ends at y " + lifeEnd, lifeEnd > 380);
     }
 

@@ -550,8 +550,6 @@ public class LineUtils {
             try {
                 PointCollection line = new PointCollection();
                 line.setValue(diag);
-                // Each diagonal's step check starts from the point before this segment.
-                lastKnownPoint = last;
                 int levelIndex = 0;
                 double diagStrength = 0.0;
                 boolean skipBig = true;
@@ -586,6 +584,7 @@ public class LineUtils {
                 double newTotalStrength = totalStrength + diagStrength;
                 double newStrengthFactor = (newTotalStrength / (pointsToTrace.size() + depth + line.getPoints()
                         .size()));
+                strengthMin = newStrengthFactor;
                 List<Point> lineAsList = getSortedByX(line);
                 // The next step starts 4 columns right of this start, at the y of the segment's
                 // rightmost cell.
