@@ -278,7 +278,7 @@ public class ContentAlarm extends BroadcastReceiver {
                     .setGroupSummary(true)
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(fk_title))
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         // Play and pause text-to-speech actions are not offered when the language is "ar".
         if (!ActivityHelper.language.equals("ar")) {

@@ -147,7 +147,7 @@ public class HoroscopeAlarm extends BroadcastReceiver {
                     .setContentText(description.replace("<Zodiac>", userName))
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(description.replace("<Zodiac>",userName)))
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setContentIntent(pendingViewIntent)
                     .setAutoCancel(true)
                     .addAction(R.drawable.blank, "View Details", pendingViewIntent);

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class AdSessionTracker {
     public static void recordAdShown(Context context) {
         if (context != null) {
-            SharedPreferences prefs = context.getSharedPreferences("data", 0);
+            SharedPreferences prefs = context.getSharedPreferences("data", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             // Read plus one, then write: calls running at the same time can lose a count. Starts
             // at 1 when the key is missing.

@@ -36,7 +36,7 @@ public class FacebookInterstitialHelper {
                 public void onInterstitialDisplayed(Ad ad) {
                     // Interstitial ad displayed callback
                     try {
-                        SharedPreferences prefs = activity.getSharedPreferences("Mydata", 0);
+                        SharedPreferences prefs = activity.getSharedPreferences("Mydata", Activity.MODE_PRIVATE);
                         // This timestamp in "Mydata" drives the minimum gap checked in
                         // showInterstitialIfReady.
                         prefs.edit().putLong("LAST_AD_TIME", System.currentTimeMillis()).apply();
@@ -120,7 +120,7 @@ public class FacebookInterstitialHelper {
 
         // show an ad only if the min time bw ads has passed
         try {
-            SharedPreferences prefs = activity.getSharedPreferences("Mydata", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("Mydata", Activity.MODE_PRIVATE);
             long lastTime = prefs.getLong("LAST_AD_TIME", 0);
             // A missing timestamp defaults to 0, so the gap is huge and the first call always
             // passes the check.
