@@ -37,7 +37,7 @@ import java.util.Random;
  * personalised feed.
  */
 public class ContentAlarm extends BroadcastReceiver {
-    static String newsNotificationAction = "com.evnoro.news..NEWS_NOTIFICATION";
+    static String newsNotificationGroup = "com.evnoro.news..NEWS_NOTIFICATION";
     static int alarmCount = 0;
 
     @Override
@@ -101,7 +101,7 @@ public class ContentAlarm extends BroadcastReceiver {
 
             task.onSuccess(new Continuation<List<Article>, Object>() {
                 @Override
-                public Object then(Task<List<Article>> ta) {
+                public Object then(Task<List<Article>> fetchTask) {
                     try {
                         new AnalyticsTracker().trackEvent((com.evnoro.news.Application) context.getApplicationContext(), "NotificationEvent",
                                 "NewsFetchedNew");
@@ -110,7 +110,7 @@ public class ContentAlarm extends BroadcastReceiver {
 
                     try {
 
-                        List<Article> articles = ta.getResult();
+                        List<Article> articles = fetchTask.getResult();
                         int cumScore = 0;
                         // nextInt(1) always returns 0, so the scan always starts at the first
                         // article.
@@ -204,7 +204,6 @@ public class ContentAlarm extends BroadcastReceiver {
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         String summary = article.summary;
-        final String cat_id = article.category;
         int resId = 0;
         String name = "";
 
@@ -220,7 +219,7 @@ public class ContentAlarm extends BroadcastReceiver {
         }
 
 
-        String fk_title = article.title;
+        String title = article.title;
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -233,10 +232,10 @@ public class ContentAlarm extends BroadcastReceiver {
         PendingIntent pendingSpeakIntent =
                 PendingIntent.getService(context, Math.abs(new Random().nextInt()), playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final Intent nintent = new Intent(context, TTSService.class);
-        nintent.putExtra("isPause", true);
+        final Intent pauseIntent = new Intent(context, TTSService.class);
+        pauseIntent.putExtra("isPause", true);
         PendingIntent pendingPauseIntent =
-                PendingIntent.getService(context, Math.abs(new Random().nextInt()), nintent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(context, Math.abs(new Random().nextInt()), pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent pendingViewIntent =
                 PendingIntent.getActivity(context, Math.abs(new Random().nextInt()), viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -248,15 +247,15 @@ public class ContentAlarm extends BroadcastReceiver {
             builder
                     .setSmallIcon(R.drawable.app_logo)
                     .setLargeIcon(image)
-                    .setContentText(fk_title)
+                    .setContentText(title)
                     .setColor(context.getResources().getColor(R.color.aries))
                     .setAutoCancel(true)
                     .setContentTitle(summary)
                     .setContentIntent(pendingNotificationIntent)
-                    .setGroup(newsNotificationAction)
+                    .setGroup(newsNotificationGroup)
                     .setGroupSummary(true)
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(fk_title))
+                            .bigText(title))
                     .setAutoCancel(true)
                     .addAction(R.drawable.play_text, context.getResources().getString(R.string.read_notification), pendingViewIntent);
 
@@ -267,17 +266,17 @@ public class ContentAlarm extends BroadcastReceiver {
             builder
                     .setSmallIcon(R.drawable.app_logo)
                     .setLargeIcon(image)
-                    .setContentText(fk_title)
+                    .setContentText(title)
                     .setAutoCancel(true)
                     .setColor(context.getResources().getColor(R.color.aries))
                     .setContentIntent(pendingNotificationIntent)
                     .addAction(R.drawable.play_text, context.getResources().getString(R.string.read_notification), pendingViewIntent)
                     .setAutoCancel(true)
                     .setContentTitle(summary)
-                    .setGroup(newsNotificationAction)
+                    .setGroup(newsNotificationGroup)
                     .setGroupSummary(true)
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(fk_title))
+                            .bigText(title))
                     .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         // Play and pause text-to-speech actions are not offered when the language is "ar".
@@ -337,21 +336,19 @@ public class ContentAlarm extends BroadcastReceiver {
      * Fetches the candidate's image, updates the stored threshold, then posts the notification
      * once the image task completes.
      */
-    private static void passCallback(final Context context, final Article candidate,
+    private static void passCallback(final Context context, final Article article,
                                      final SharedPreferences prefs,
-                                     final boolean notificationsEnabled, final int i, final int cumScore, final int average) throws Exception {
-        Task<Bitmap> task = HttpTasksExecutor.fetchBitmap(new URL(candidate.imageUrl), context);
+                                     final boolean notificationsEnabled, final int scannedCount, final int cumScore, final int average) throws Exception {
+        Task<Bitmap> task = HttpTasksExecutor.fetchBitmap(new URL(article.imageUrl), context);
 
         // Blend the running average of the scanned articles into the stored threshold
-        int avg = cumScore / (i);
+        int avg = cumScore / scannedCount;
         // One third of the new average plus two thirds of the old threshold. For example, avg 60
         // and average 45 gives 20 + 30 = 50. Integer division rounds down.
-        int new_avg = (avg * 1) / 3 + (average * 2) / 3;
+        int newAverage = (avg * 1) / 3 + (average * 2) / 3;
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putInt("CurrentAvgScore", new_avg);
+        ed.putInt("CurrentAvgScore", newAverage);
         ed.commit();
-
-        final Article article = candidate;
 
         task.onSuccess(new Continuation<Bitmap, Object>() {
             @Override
