@@ -96,8 +96,8 @@ public class HoroscopeAlarm extends BroadcastReceiver {
         try {
             System.out.println("Showing notification");
             // Only the first sentence of the text, up to the first period, is shown.
-            String[] zodiac = data.split("\\.");
-            description = zodiac[0] + ".";
+            String[] sentences = data.split("\\.");
+            description = sentences[0] + ".";
 
 
             try {
