@@ -66,11 +66,11 @@ public class TTSService extends Service {
             if (intent.getBooleanExtra("isPause", false)) {
                 tts.shutdown();
                 ttsReady = false;
-                new AnalyticsTracker().trackEvent((com.evnoro.news.Application) getApplication(), "SpeechEvent",
+                new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent",
                         "NotifPause");
                 return START_STICKY;
             } else if (wasSpeaking && currentText.equals(text)) {
-                new AnalyticsTracker().trackEvent((com.evnoro.news.Application) getApplication(), "SpeechEvent",
+                new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent",
                         "NotifStop");
                 return START_STICKY;
             }
@@ -85,7 +85,7 @@ public class TTSService extends Service {
 
                     tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                     Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.notification_playing), Toast.LENGTH_SHORT).show();
-                    new AnalyticsTracker().trackEvent((com.evnoro.news.Application) getApplication(), "SpeechEvent",
+                    new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent",
                             "NotifStart");
                 } catch (Exception e) {
                     ErrorReporter.report(e, getApplicationContext());
