@@ -121,8 +121,8 @@ public class AstroDetailsActivity extends AppCompatActivity {
             // parse the field.
             monthFirstDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
             dayFirstDateFormat = new SimpleDateFormat("dd/M/yyyy", Locale.US);
-        } catch (Exception ea) {
-            ErrorReporter.report(ea, getApplicationContext());
+        } catch (Exception e) {
+            ErrorReporter.report(e, getApplicationContext());
             dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
         }
         setupDatePicker();
@@ -137,7 +137,7 @@ public class AstroDetailsActivity extends AppCompatActivity {
 
     private void setupTimePicker(final EditText editText) {
         editText.setInputType(InputType.TYPE_NULL);
-        TimePickerDialog.OnTimeSetListener t = new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 // The calendar changes only while the picker view is shown. The saved hour and
@@ -160,14 +160,14 @@ public class AstroDetailsActivity extends AppCompatActivity {
         };
         //setup time picker dialog
         timePicker = new TimePickerDialog(activity, TimePickerDialog.THEME_HOLO_LIGHT,
-                t,
+                timeSetListener,
                 8,
                 0,
                 true);
         timePicker.setTitle(getResources().getString(R.string.select_notification_time));
         editText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 try {
                     timePicker.show();
                 } catch (Exception e) {
@@ -197,7 +197,7 @@ public class AstroDetailsActivity extends AppCompatActivity {
     private void setupDatePicker() {
         try {
             // The date picker opens at 1 January 1990.
-            Calendar dCal = new GregorianCalendar(1990, Calendar.JANUARY, 1);
+            Calendar pickerStart = new GregorianCalendar(1990, Calendar.JANUARY, 1);
             datePicker = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT,
                     new DatePickerDialog.OnDateSetListener() {
                         @Override
@@ -214,10 +214,10 @@ public class AstroDetailsActivity extends AppCompatActivity {
                             birthDate.setDate(dayOfMonth);
                             dateOfBirthEditText.setText(dateFormat.format(birthDate));
                         }
-                    }, dCal.get(Calendar.YEAR), dCal.get(Calendar.MONTH), dCal.get(Calendar.DAY_OF_MONTH));
+                    }, pickerStart.get(Calendar.YEAR), pickerStart.get(Calendar.MONTH), pickerStart.get(Calendar.DAY_OF_MONTH));
             dateOfBirthEditText.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v2) {
+                public void onClick(View v) {
                     try {
                         datePicker.show();
                     } catch (Exception e) {
@@ -329,16 +329,16 @@ public class AstroDetailsActivity extends AppCompatActivity {
             DailyUtils.scheduleHoroscopeAlarm(getApplicationContext(), notificationHour, notificationMinute, true);
             // Take user to horoscope / palmistry activity
             prefsEditor.putBoolean("AstroInitialised", true);
-            Intent i;
+            Intent intent;
             if (isPalmistry) {
-                i = new Intent(getBaseContext(), PalmistryHomeActivity.class);
+                intent = new Intent(getBaseContext(), PalmistryHomeActivity.class);
             } else {
-                i = new Intent(getBaseContext(), DailyContentActivity.class);
+                intent = new Intent(getBaseContext(), DailyContentActivity.class);
             }
             // None of the editor's puts are stored until this point. commit() writes them before
             // the next screen starts and reads them.
             prefsEditor.commit();
-            startActivity(i);
+            startActivity(intent);
             // The activity is finished so that Back does not return to this form.
             this.finish();
         }
