@@ -149,16 +149,16 @@ public class compatibilityMatchFragment extends Fragment {
 
         // These fonts are loaded from assets once per view creation. The light face is used for
         // body text and buttons, and the heavier face for the score and title.
-        Typeface avenirLight=Typeface.createFromAsset(getActivity().getAssets(),"fonts/Lato-Regular.ttf");
-        Typeface droidHeavy=Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Medium.ttf");
+        Typeface latoRegular=Typeface.createFromAsset(getActivity().getAssets(),"fonts/Lato-Regular.ttf");
+        Typeface robotoMedium=Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Medium.ttf");
 
-        yourTextView.setTypeface(avenirLight);
-        partnerTextView.setTypeface(avenirLight);
-        descriptionText.setTypeface(avenirLight);
-        partnerZodiacButton.setTypeface(avenirLight);
-        yourZodiacButton.setTypeface(avenirLight);
-        compatScoreText.setTypeface(droidHeavy);
-        compatTitleText.setTypeface(droidHeavy);
+        yourTextView.setTypeface(latoRegular);
+        partnerTextView.setTypeface(latoRegular);
+        descriptionText.setTypeface(latoRegular);
+        partnerZodiacButton.setTypeface(latoRegular);
+        yourZodiacButton.setTypeface(latoRegular);
+        compatScoreText.setTypeface(robotoMedium);
+        compatTitleText.setTypeface(robotoMedium);
 
         networkHelper = new ConnectionChecker();
         // The activity is kept in a field for the click listeners and analytics calls, which run
@@ -731,11 +731,11 @@ public class compatibilityMatchFragment extends Fragment {
     private static String getZodiacText(String zodiac,Context context){
         String zodiacText="";
         try {
-            int resoureId = context.getResources().getIdentifier(zodiac.toLowerCase(), "string", context.getPackageName());
-            if (resoureId == 0) {
+            int resourceId = context.getResources().getIdentifier(zodiac.toLowerCase(), "string", context.getPackageName());
+            if (resourceId == 0) {
                 return zodiacText;
             } else {
-                zodiacText = context.getResources().getString(resoureId);
+                zodiacText = context.getResources().getString(resourceId);
                 return zodiacText;
             }
         }catch(Exception e){
@@ -768,25 +768,25 @@ public class compatibilityMatchFragment extends Fragment {
                 // partner-selected branch of updateCompatibility and hides it otherwise, so until
                 // a partner sign is chosen the user gets the "select your partner" toast instead.
                 if(descriptionText.getText()!=null && descriptionText.getText().length()!=0) {
-                    String s1 = "";
-                    String s2 = "";
-                    String s3 = "";
-                    String s4 = "";
+                    String titleLine = "";
+                    String scoreLine = "";
+                    String partnerLine = "";
+                    String yourLine = "";
 
 
-                    s1 = compatTitleText.getText() + "\n";
+                    titleLine = compatTitleText.getText() + "\n";
 
 
-                    s4 = yourZodiacButton.getText()+"\n";
-                    s3 = partnerZodiacButton.getText()+"\n";
-                    s2 = compatScoreText.getText()+"\n";
+                    yourLine = yourZodiacButton.getText()+"\n";
+                    partnerLine = partnerZodiacButton.getText()+"\n";
+                    scoreLine = compatScoreText.getText()+"\n";
 
 
                     final String description = descriptionText.getText().toString();
                     // The shared text comes in a fixed order: title, your sign, partner sign,
                     // score, then description. For example:
                     // "Match\nLeo\nAries\n85%\n<description>".
-                    final String text = s1 + s4 + s3 + s2 + description;
+                    final String text = titleLine + yourLine + partnerLine + scoreLine + description;
                     final Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -797,8 +797,8 @@ public class compatibilityMatchFragment extends Fragment {
                     // This link is used when no "shareUrl" has been saved under the "data"
                     // preferences. It is appended after a blank line.
                     String appUrl=sharedPreferences.getString("shareUrl","https://play.google.com/store/apps/details?id=com.example.starapp");
-                    String s = text.concat("\n\n").concat(appUrl);
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                    String shareText = text.concat("\n\n").concat(appUrl);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     try {
                         // The chooser is wrapped so a device with no ACTION_SEND handler shows a
                         // toast instead of crashing. The share is only tracked when startActivity
