@@ -444,21 +444,21 @@ public class DailyContentFragment extends Fragment {
             // binding, including the rates and the date.
             zodiacSignName.setTextColor(getResources().getColor(zodiacColorId));
 
-            CircularTextView loveRemedyRate = rootView.findViewById(R.id.circularTextViewLove);
-            CircularTextView healthRemedyRate = rootView.findViewById(R.id.circularTextViewHealth);
-            CircularTextView careerRemedyRate = rootView.findViewById(R.id.circularTextViewCareer);
+            CircularTextView loveRateView = rootView.findViewById(R.id.circularTextViewLove);
+            CircularTextView healthRateView = rootView.findViewById(R.id.circularTextViewHealth);
+            CircularTextView careerRateView = rootView.findViewById(R.id.circularTextViewCareer);
 
             int rateHealth = entity.getHealthRate(horoscopeText);
             int rateCareer = entity.getCareerRate(horoscopeText);
             int rateLove = entity.getLoveRate(horoscopeText);
 
             // Rates are treated as percentages, for example 75 gives a ratio of 0.75.
-            loveRemedyRate.setRatio(((float) rateLove) / 100);
-            healthRemedyRate.setRatio(((float) rateHealth) / 100);
-            careerRemedyRate.setRatio(((float) rateCareer) / 100);
-            loveRemedyRate.setText("" + rateLove);
-            careerRemedyRate.setText("" + rateCareer);
-            healthRemedyRate.setText("" + rateHealth);
+            loveRateView.setRatio(((float) rateLove) / 100);
+            healthRateView.setRatio(((float) rateHealth) / 100);
+            careerRateView.setRatio(((float) rateCareer) / 100);
+            loveRateView.setText("" + rateLove);
+            careerRateView.setText("" + rateCareer);
+            healthRateView.setText("" + rateHealth);
 
             setupEntryDetails(rootView, entity);
 
@@ -504,13 +504,13 @@ public class DailyContentFragment extends Fragment {
 
             // Colours are looked up with an "L" suffix, for example a lucky colour RED gives the
             // resource "redL". The cast assumes the view background is a GradientDrawable shape.
-            int lucky1col = getResources().getIdentifier(entity.luckyColor1.toString().toLowerCase().concat("L"), "color", getActivity().getPackageName());
-            ((GradientDrawable) lucky1.getBackground()).setColor(getResources().getColor(lucky1col));
+            int lucky1ColorId = getResources().getIdentifier(entity.luckyColor1.toString().toLowerCase().concat("L"), "color", getActivity().getPackageName());
+            ((GradientDrawable) lucky1.getBackground()).setColor(getResources().getColor(lucky1ColorId));
             // When both lucky values are equal, the second slot is hidden instead of showing a
             // duplicate. The compatible-sign and stone sections follow the same rule.
             if (entity.luckyColor1 != entity.luckyColor2) {
-                int lucky2col = getResources().getIdentifier(entity.luckyColor2.toString().toLowerCase().concat("L"), "color", getActivity().getPackageName());
-                ((GradientDrawable) lucky2.getBackground()).setColor(getResources().getColor(lucky2col));
+                int lucky2ColorId = getResources().getIdentifier(entity.luckyColor2.toString().toLowerCase().concat("L"), "color", getActivity().getPackageName());
+                ((GradientDrawable) lucky2.getBackground()).setColor(getResources().getColor(lucky2ColorId));
             } else {
                 lucky2.setVisibility(View.GONE);
             }
