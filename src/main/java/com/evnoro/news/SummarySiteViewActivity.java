@@ -26,25 +26,25 @@ import bolts.Continuation;
 import bolts.Task;
 
 public class SummarySiteViewActivity extends SummaryViewActivity implements TextToSpeech.OnInitListener{
-    private SharedPreferences prefs2;
-    private SharedPreferences.Editor prefsEditor2;
+    private SharedPreferences sitePrefs;
+    private SharedPreferences.Editor sitePrefsEditor;
     private SummarySiteViewActivity siteActivity;
-    public TextToSpeech tts2;
-    private FlipView flipView2;
+    public TextToSpeech siteTts;
+    private FlipView siteFlipView;
     private ContentLoadingResourceImageView loadingView;
-    private List<Article> articles2;
-    private SummaryAdapter adapter2;
+    private List<Article> siteArticles;
+    private SummaryAdapter siteAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         // The theme and language are applied before super.onCreate so that they take effect when
         // the parent builds the activity.
-        prefs2 = getSharedPreferences("data", Context.MODE_PRIVATE);
+        sitePrefs = getSharedPreferences("data", Context.MODE_PRIVATE);
         ActivityHelper.applyLanguage(this);
-        prefsEditor2 = prefs2.edit();
+        sitePrefsEditor = sitePrefs.edit();
 
-        DailyUtils.applyTheme(prefs2, this);
+        DailyUtils.applyTheme(sitePrefs, this);
 
         // A first launch passes a null bundle, so one is created here to carry the flag below.
         if(savedInstanceState == null)
@@ -58,9 +58,9 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         super.onCreate(savedInstanceState);
         siteActivity = this;
         setContentView(R.layout.activity_summary_site_view);
-        // This activity is its own init listener, so onInit configures tts2 once the engine is
+        // This activity is its own init listener, so onInit configures siteTts once the engine is
         // ready.
-        tts2 = new TextToSpeech(this, this);
+        siteTts = new TextToSpeech(this, this);
 
         loadingView = (ContentLoadingResourceImageView) findViewById(R.id.site_content_loading);
         // The spinner stays until the load continuation runs, whether that load succeeds or fails.
@@ -84,12 +84,12 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
 
             getSupportActionBar().setTitle("");
 
-            TextView title_site = (TextView) findViewById(R.id.toolbar_site_title);
-            title_site.setText(siteName);
+            TextView siteTitle = (TextView) findViewById(R.id.toolbar_site_title);
+            siteTitle.setText(siteName);
 
             if(color != -1){
-                title_site.setTextColor(color);
-                title_site.setTypeface(tf);
+                siteTitle.setTextColor(color);
+                siteTitle.setTypeface(tf);
             }
         }
 
@@ -99,7 +99,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         // The page to open first; 0 when the caller gave none.
         final int position = getIntent().getIntExtra("position", 0);
 
-        flipView2 = (FlipView)findViewById(R.id.flip_view);
+        siteFlipView = (FlipView)findViewById(R.id.flip_view);
 
         // The continuation may run off the main thread, so every view change inside it goes
         // through runOnUiThread.
@@ -113,7 +113,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
                     siteActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             loadingView.setVisibility(View.GONE);
-                            flipView2.setVisibility(View.VISIBLE);
+                            siteFlipView.setVisibility(View.VISIBLE);
                         }
                     });
                 }catch (Exception e){
@@ -121,22 +121,22 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
                     e.printStackTrace();
                 }
 
-                // On error, articles2 stays null and the speech button does nothing.
+                // On error, siteArticles stays null and the speech button does nothing.
                 if (task.getError() == null) {
-                    articles2 = task.getResult();
-                    adapter2 = new SummaryAdapter(articles2, siteActivity);
+                    siteArticles = task.getResult();
+                    siteAdapter = new SummaryAdapter(siteArticles, siteActivity);
                     // Marks the adapter as serving a single site rather than a category.
-                    adapter2.setSiteView(true);
+                    siteAdapter.setSiteView(true);
                     siteActivity.runOnUiThread(new Runnable() {
                         public void run() {
 
-                            if (flipView2 != null) {
-                                flipView2.setAdapter(adapter2);
-                                flipView2.invalidate();
+                            if (siteFlipView != null) {
+                                siteFlipView.setAdapter(siteAdapter);
+                                siteFlipView.invalidate();
                                 try {
                                     // A position past the end of the loaded list is only logged,
                                     // and the view keeps its current page.
-                                    flipView2.flipTo(position);
+                                    siteFlipView.flipTo(position);
                                 } catch (Exception e) {
                                     ErrorReporter.report(e, getApplication(), false);
                                 }
@@ -168,20 +168,20 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
             public void onClick(View v) {
 
                 try {
-                    int index = flipView2.getCurrentPage();
+                    int index = siteFlipView.getCurrentPage();
 
                     // The button does nothing until articles have loaded.
-                    if (articles2 != null && articles2.size() > 0) {
-                        Article article = articles2.get(index);
+                    if (siteArticles != null && siteArticles.size() > 0) {
+                        Article article = siteArticles.get(index);
 
                         // One button toggles: a second press while speaking stops speech instead
                         // of starting it again.
-                        if(tts2.isSpeaking()) {
+                        if(siteTts.isSpeaking()) {
                             new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStop");
-                            tts2.stop();
+                            siteTts.stop();
                         }
                         else{
-                            SpeechHelper.speak(article.title + "\n" + article.summary, tts2, siteActivity, true, true);
+                            SpeechHelper.speak(article.title + "\n" + article.summary, siteTts, siteActivity, true, true);
                             new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStart");
                         }
                     }
@@ -202,8 +202,8 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         try {
             // Speech is stopped when the screen loses focus so it does not keep talking in the
             // background.
-            if (tts2 != null && tts2.isSpeaking()) {
-                tts2.stop();
+            if (siteTts != null && siteTts.isSpeaking()) {
+                siteTts.stop();
             }
         }catch (Exception e){
             ErrorReporter.report(e, this);
@@ -216,19 +216,19 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
     @Override
     protected void onDestroy(){
 
-        if(tts2 != null){
+        if(siteTts != null){
             try {
-                // shutdown releases the engine; tts2 is not used after this.
-                tts2.shutdown();
+                // shutdown releases the engine; siteTts is not used after this.
+                siteTts.shutdown();
             }catch(Exception e){
                 e.printStackTrace();
             }
         }
 
         // The parent releases only its own adapter's active item.
-        if(adapter2 != null && adapter2.getActiveItem() != null){
+        if(siteAdapter != null && siteAdapter.getActiveItem() != null){
             try {
-                adapter2.getActiveItem().release();
+                siteAdapter.getActiveItem().release();
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -253,7 +253,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
      */
     @Override
     public void onInit(int status) {
-        SpeechHelper.initVoice(this, tts2);
+        SpeechHelper.initVoice(this, siteTts);
     }
 
 }
