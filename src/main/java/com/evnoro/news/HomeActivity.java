@@ -164,18 +164,18 @@ public class HomeActivity extends AppCompatActivity
         HttpTasksExecutor.initSecurity(getApplicationContext());
 
         if (!prefs.getBoolean("initialised", false)) {
-            Intent o = new Intent(getBaseContext(), LoginActivityLaunch.class);
-            o.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(o);
+            Intent loginIntent = new Intent(getBaseContext(), LoginActivityLaunch.class);
+            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(loginIntent);
             finish();
             return;
         } else {
             try {
 
                 ContentAlarmJob.scheduleNotificationJob();
-            } catch (Exception e1) {
-                ErrorReporter.report(e1, getApplicationContext());
-                e1.printStackTrace();
+            } catch (Exception e) {
+                ErrorReporter.report(e, getApplicationContext());
+                e.printStackTrace();
             }
         }
 
@@ -189,11 +189,11 @@ public class HomeActivity extends AppCompatActivity
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_home);
 
-        boolean z1 = getIntent().getBooleanExtra("dailyContent", false);
-        boolean z2 = getIntent().getBooleanExtra("fromHoroscopeNotif", false);
-        if (z1 || z2) {
+        boolean fromDailyContent = getIntent().getBooleanExtra("dailyContent", false);
+        boolean fromHoroscopeNotif = getIntent().getBooleanExtra("fromHoroscopeNotif", false);
+        if (fromDailyContent || fromHoroscopeNotif) {
 
-            new AnalyticsTracker().trackEvent(getApplication(), "Session", "EntryPoint", z1 == true ? "DailyContentIcon" : "DailyHoroscopeNotification");
+            new AnalyticsTracker().trackEvent(getApplication(), "Session", "EntryPoint", fromDailyContent ? "DailyContentIcon" : "DailyHoroscopeNotification");
             Intent i = new Intent(getApplicationContext(), DailyContentActivity.class);
             startActivity(i);
         }
@@ -228,8 +228,8 @@ public class HomeActivity extends AppCompatActivity
         registerAppReceiver(tabChangeReceiver, filter);
 
         finishReceiver = new FinishActivityReceiver();
-        IntentFilter filter1 = new IntentFilter("FINISH_ACTIVITY");
-        registerAppReceiver(finishReceiver, filter1);
+        IntentFilter finishFilter = new IntentFilter("FINISH_ACTIVITY");
+        registerAppReceiver(finishReceiver, finishFilter);
 
         if (userId == -1) {
             DailyUtils.addUser(this);
@@ -353,13 +353,13 @@ public class HomeActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
 
-                Intent j;
+                Intent profileIntent;
                 if (authType == null) {
-                    j = new Intent(getBaseContext(), LoginActivity.class);
+                    profileIntent = new Intent(getBaseContext(), LoginActivity.class);
                 } else {
-                    j = new Intent(getBaseContext(), UserProfileActivity.class);
+                    profileIntent = new Intent(getBaseContext(), UserProfileActivity.class);
                 }
-                startActivity(j);
+                startActivity(profileIntent);
 
             }
         };
@@ -382,9 +382,9 @@ public class HomeActivity extends AppCompatActivity
                         Intent i = new Intent(getApplication(), HomeActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(i);
-                    } catch (Exception e1) {
-                        ErrorReporter.report(e1, getApplication());
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        ErrorReporter.report(e, getApplication());
+                        e.printStackTrace();
                     }
                     return null;
                 }
@@ -414,7 +414,7 @@ public class HomeActivity extends AppCompatActivity
         subscriptionsTitle = contentLayout.findViewById(R.id.subscriptions_title);
         subscriptionsTitle.setTypeface(titleTypeface);
 
-        final View.OnClickListener listener1 = new View.OnClickListener() {
+        final View.OnClickListener dropdownListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -446,10 +446,10 @@ public class HomeActivity extends AppCompatActivity
             }
         };
         final View contentView = activity.findViewById(R.id.content_home_layout);
-        dropdownView.setOnClickListener(listener1);
+        dropdownView.setOnClickListener(dropdownListener);
         dropdownSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
 
                     if (skipSelection) {
@@ -458,10 +458,10 @@ public class HomeActivity extends AppCompatActivity
                     }
 
                     // the list leaves out the current tab
-                    if (i < currentPosition) {
-                        viewPager.setCurrentItem(i);
+                    if (position < currentPosition) {
+                        viewPager.setCurrentItem(position);
                     } else {
-                        viewPager.setCurrentItem(i + 1);
+                        viewPager.setCurrentItem(position + 1);
                     }
 
                     contentView.setAlpha(1f);
@@ -617,10 +617,10 @@ public class HomeActivity extends AppCompatActivity
                         .continueWithTask(new Continuation<JSONResult, Task<JSONObject>>() {
 
                             @Override
-                            public Task<JSONObject> then(Task<JSONResult> task1) throws Exception {
+                            public Task<JSONObject> then(Task<JSONResult> task) throws Exception {
                                 try {
-                                    if (task1.getError() != null || task1.getResult() == null) {
-                                        ErrorReporter.report(task1.getError(), getApplication());
+                                    if (task.getError() != null || task.getResult() == null) {
+                                        ErrorReporter.report(task.getError(), getApplication());
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -654,7 +654,7 @@ public class HomeActivity extends AppCompatActivity
                                                 loadingView.setVisibility(View.GONE);
                                             }
                                         });
-                                        userData = task1.getResult().jsonObject;
+                                        userData = task.getResult().jsonObject;
 
                                         editor.putString("UserData_" + userId, userData.toString());
                                         loadCategorySubscriptions(userId);
@@ -677,22 +677,22 @@ public class HomeActivity extends AppCompatActivity
         if (userData != null) {
             try {
 
-                String temp = prefs.getString("CategorySubscriptions_" + HomeActivity.userId, null);
+                String storedSubscriptions = prefs.getString("CategorySubscriptions_" + HomeActivity.userId, null);
                 subscriptions = new JSONArray();
 
                 try {
-                    if (TextUtils.isEmpty(temp) && userData.has("category_subscriptions") && userData.get("category_subscriptions") != null) {
+                    if (TextUtils.isEmpty(storedSubscriptions) && userData.has("category_subscriptions") && userData.get("category_subscriptions") != null) {
                         try {
                             subscriptions = userData.getJSONArray("category_subscriptions");
                             pruneUnknownSubscriptions();
                         } catch (Exception e) {
                             ErrorReporter.report(e, getApplicationContext(), false);
                             ErrorReporter.report(new Exception(userData.getString("category_subscriptions") + ""), getApplicationContext(), false);
-                            subscriptions = new JSONArray(temp);
+                            subscriptions = new JSONArray(storedSubscriptions);
                         }
 
                     } else {
-                        subscriptions = new JSONArray(temp);
+                        subscriptions = new JSONArray(storedSubscriptions);
                         pruneUnknownSubscriptions();
                     }
 
@@ -704,10 +704,10 @@ public class HomeActivity extends AppCompatActivity
                 tabs = DailyUtils.toStringList(subscriptions);
 
                 if (!tabs.contains("for_you")) {
-                    List<String> temp1 = new ArrayList<>();
-                    temp1.add("for_you");
-                    temp1.addAll(tabs);
-                    tabs = temp1;
+                    List<String> tabsWithForYou = new ArrayList<>();
+                    tabsWithForYou.add("for_you");
+                    tabsWithForYou.addAll(tabs);
+                    tabs = tabsWithForYou;
                 }
 
                 editor.putString("CategorySubscriptions_" + HomeActivity.userId,
@@ -735,9 +735,9 @@ public class HomeActivity extends AppCompatActivity
         super.onResume();
         try {
             if (!prefs.getBoolean("initialised", false)) {
-                Intent o = new Intent(getBaseContext(), LoginActivityLaunch.class);
-                o.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(o);
+                Intent loginIntent = new Intent(getBaseContext(), LoginActivityLaunch.class);
+                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(loginIntent);
                 finish();
                 return;
             }
@@ -823,16 +823,16 @@ public class HomeActivity extends AppCompatActivity
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 resetDot(currentPosition);
-                selectDot(i);
-                currentPosition = i;
+                selectDot(position);
+                currentPosition = position;
                 updateTabTitle(currentPosition);
-                Fragment pageFrag = pagerAdapter.getItem(i);
+                Fragment pageFrag = pagerAdapter.getItem(position);
                 if (pageFrag instanceof NewsListFragment) {
                     NewsListFragment frag = (NewsListFragment) pageFrag;
                     frag.toggleDots(true);
@@ -887,11 +887,11 @@ public class HomeActivity extends AppCompatActivity
 
 
         try {
-            RecyclerView frag = (RecyclerView) (findViewById(R.id.dotsFragment));
-            if (frag.getChildCount() <= i) {
+            RecyclerView dots = (RecyclerView) (findViewById(R.id.dotsFragment));
+            if (dots.getChildCount() <= i) {
                 i = 0;
             }
-            View dotItem = frag.getChildAt(i);
+            View dotItem = dots.getChildAt(i);
 
             ImageView dot = (ImageView) dotItem.findViewById(R.id.tabDot);
             dot.setImageResource(R.drawable.default_dot);
@@ -904,17 +904,17 @@ public class HomeActivity extends AppCompatActivity
     public void selectDot(int i) {
 
         try {
-            RecyclerView frag = (RecyclerView) (findViewById(R.id.dotsFragment));
+            RecyclerView dots = (RecyclerView) (findViewById(R.id.dotsFragment));
 
-            View dotItem = frag.getChildAt(i);
+            View dotItem = dots.getChildAt(i);
 
             if (dotItem != null) {
                 ImageView dot = (ImageView) dotItem.findViewById(R.id.tabDot);
                 dot.setImageDrawable(getResources().getDrawable(R.drawable.selected_dot));
                 LayerDrawable layerDrawable = (LayerDrawable) dot.getDrawable();
-                GradientDrawable del = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.dotItem);
+                GradientDrawable dotShape = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.dotItem);
                 int color = Color.parseColor(tabColors.get(i));
-                del.setColor(color);
+                dotShape.setColor(color);
                 dotSelected = true;
             }
         } catch (Exception e) {
@@ -1216,18 +1216,18 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     public void onTopicSelected(final Topic topic) {
-        String n;
+        String topicName;
         final JSONArray subscriptionArray;
         try {
-            n = topic.name;
-            if (TextUtils.isEmpty(n) || tabs.contains(n)) {
+            topicName = topic.name;
+            if (TextUtils.isEmpty(topicName) || tabs.contains(topicName)) {
                 return;
             }
-            n = n.toLowerCase();
-            String temp = prefs.getString("CategorySubscriptions_" + userId, null);
+            topicName = topicName.toLowerCase();
+            String storedSubscriptions = prefs.getString("CategorySubscriptions_" + userId, null);
 
-            if (!TextUtils.isEmpty(temp)) {
-                subscriptionArray = new JSONArray(temp);
+            if (!TextUtils.isEmpty(storedSubscriptions)) {
+                subscriptionArray = new JSONArray(storedSubscriptions);
             } else {
                 List<String> tags = new ArrayList<>();
                 if (tabs != null && tabs.size() > 0) {
@@ -1242,7 +1242,7 @@ public class HomeActivity extends AppCompatActivity
             ErrorReporter.report(e, getApplicationContext());
             return;
         }
-        final String finalName = n;
+        final String finalName = topicName;
         Thread addTab = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -1331,8 +1331,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onInit(int i) {
-        if (i == TextToSpeech.SUCCESS) {
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
             SpeechHelper.initVoice(activity, textToSpeech);
         } else {
             Log.e("", "Initilization Failed");
