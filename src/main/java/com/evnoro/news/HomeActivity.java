@@ -2,7 +2,6 @@ package com.evnoro.news;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -480,8 +479,8 @@ public class HomeActivity extends AppCompatActivity
         editor.putInt("numAdsShowninThisSession", 0);
         editor.putLong("LastRecordedAdTime", 0);
         editor.commit();
-        new AnalyticsTracker().trackEvent((Application) getApplication(), "LaunchEvent", "Home Create");
-        new AnalyticsTracker().trackEvent((Application) getApplication(), "Language", ActivityHelper.language);
+        new AnalyticsTracker().trackEvent(getApplication(), "LaunchEvent", "Home Create");
+        new AnalyticsTracker().trackEvent(getApplication(), "Language", ActivityHelper.language);
         setupRatingDialogs();
 
     }
@@ -501,7 +500,7 @@ public class HomeActivity extends AppCompatActivity
         rateDialog.setTitle((getApplicationContext().getResources().getString(R.string.PleaseRateUs)));
         rateView = getLayoutInflater().inflate(R.layout.rateus, null);
         rateDialog.setContentView(rateView);
-        new AnalyticsTracker().trackEvent((Application) (activity.getApplication()), "User", "App Store", "Google", 2);
+        new AnalyticsTracker().trackEvent(activity.getApplication(), "User", "App Store", "Google", 2);
         playStoreDialog = new Dialog(activity);
         playStoreDialog.setTitle((getApplicationContext().getResources().getString(R.string.RateUsOnPlayStore)));
         playStoreDialog.setContentView(R.layout.rateonplaystore);
@@ -642,7 +641,7 @@ public class HomeActivity extends AppCompatActivity
                                         Thread.sleep(4000);
 
                                         if (retryCount > 30) {
-                                            return Task.forError((Exception) new Exception("GetUserDataException"));
+                                            return Task.forError(new Exception("GetUserDataException"));
                                         }
 
                                         retryCount++;
@@ -667,7 +666,7 @@ public class HomeActivity extends AppCompatActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                return Task.forError((Exception) e);
+                return Task.forError(e);
             }
         }
         return Task.forResult(userData);
@@ -1186,7 +1185,7 @@ public class HomeActivity extends AppCompatActivity
             long userId = HomeActivity.userId;
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, new StringBuilder(androidId).append("\n").append(model).append("\n").append(sdkVersion).append("\n").append(username).append("\n").append(userId).append("\n").toString());
 
-            new AnalyticsTracker().trackEvent((Application) getApplication(), "ClickEvent", "Feedback");
+            new AnalyticsTracker().trackEvent(getApplication(), "ClickEvent", "Feedback");
 
             startActivity(emailIntent);
 

@@ -151,7 +151,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         // Analytics failures are swallowed so they never stop the screen from opening.
         try {
             new AnalyticsTracker().trackScreen("SummarySiteViewActivity", (Application) getApplication());
-            new AnalyticsTracker().trackEvent((Application) getApplication(), "SiteEvent", site);
+            new AnalyticsTracker().trackEvent(getApplication(), "SiteEvent", site);
         }catch (Exception ex){
         }
 
@@ -177,12 +177,12 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
                         // One button toggles: a second press while speaking stops speech instead
                         // of starting it again.
                         if(siteTts.isSpeaking()) {
-                            new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStop");
+                            new AnalyticsTracker().trackEvent(getApplication(), "SpeechEvent", "SummaryStop");
                             siteTts.stop();
                         }
                         else{
                             SpeechHelper.speak(article.title + "\n" + article.summary, siteTts, siteActivity, true, true);
-                            new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStart");
+                            new AnalyticsTracker().trackEvent(getApplication(), "SpeechEvent", "SummaryStart");
                         }
                     }
 

@@ -120,12 +120,12 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
                         // The same button starts speech or, if already speaking, stops it.
                         if(tts.isSpeaking()) {
 
-                            new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStop");
+                            new AnalyticsTracker().trackEvent(getApplication(), "SpeechEvent", "SummaryStop");
                             tts.stop();
                         }
                         else{
                             SpeechHelper.speak(article.title + "\n" + article.summary, tts, activity, true, true);
-                            new AnalyticsTracker().trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStart");
+                            new AnalyticsTracker().trackEvent(getApplication(), "SpeechEvent", "SummaryStart");
                         }
                     }
 

@@ -95,7 +95,7 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
 
     @Override
     public void onTopicSelected(final Topic topic) {
-        new AnalyticsTracker().trackEvent((Application) getApplication(), "ClickEvent", "Topic Added:" + topic.name);
+        new AnalyticsTracker().trackEvent(getApplication(), "ClickEvent", "Topic Added:" + topic.name);
 
         final String topicName = topic.name;
 
