@@ -156,7 +156,7 @@ public class HomeActivity extends AppCompatActivity
 
         activity = this;
 
-        prefs = getSharedPreferences("data", 0);
+        prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
         ActivityHelper.applyLanguage(this);
         DailyUtils.applyTheme(prefs, this);
         super.onCreate(savedInstanceState);
@@ -487,9 +487,8 @@ public class HomeActivity extends AppCompatActivity
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // Context.RECEIVER_NOT_EXPORTED, honoured from API 33 on
-        final int receiverNotExported = 0x4;
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, receiverNotExported);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }

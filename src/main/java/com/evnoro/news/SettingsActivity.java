@@ -1,5 +1,6 @@
 package com.evnoro.news;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -25,7 +26,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        prefs = getSharedPreferences("data", 0);
+        prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
         ActivityHelper.applyLanguage(this);
         DailyUtils.applyTheme(prefs, this);
         super.onCreate(savedInstanceState);

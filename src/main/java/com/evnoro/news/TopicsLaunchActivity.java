@@ -50,7 +50,7 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
         Button topicsButton = (Button) findViewById(R.id.continue_button_topics);
         topicsPanel = findViewById(R.id.topics_panel);
 
-        if(Build.VERSION.SDK_INT >= 21 && topicsPanel != null){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && topicsPanel != null){
             topicsPanel.setBackground(getResources().getDrawable(R.drawable.topics_panel));
         }
 
