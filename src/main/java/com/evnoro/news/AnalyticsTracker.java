@@ -10,11 +10,11 @@ public class AnalyticsTracker {
      */
     public void trackScreen(String screenName, Application application) {
 
-        Tracker mTracker = application.getDefaultTracker();
-        mTracker.setScreenName(screenName);
+        Tracker tracker = application.getDefaultTracker();
+        tracker.setScreenName(screenName);
         // The hit carries the screen name set on the line above, so these two calls must stay in
         // this order.
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 

@@ -67,8 +67,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
-    public final AppRequestOptions onlyRetrieveFromCache(boolean z) {
-        return (AppRequestOptions) super.onlyRetrieveFromCache(z);
+    public final AppRequestOptions onlyRetrieveFromCache(boolean onlyFromCache) {
+        return (AppRequestOptions) super.onlyRetrieveFromCache(onlyFromCache);
     }
 
     public final AppRequestOptions setDiskCacheStrategy(DiskCacheStrategy strategy) {
@@ -91,8 +91,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.error(resourceId);
     }
 
-    public final AppRequestOptions skipMemoryCache(boolean z) {
-        return (AppRequestOptions) super.skipMemoryCache(z);
+    public final AppRequestOptions skipMemoryCache(boolean skip) {
+        return (AppRequestOptions) super.skipMemoryCache(skip);
     }
 
     public final AppRequestOptions overrideSize(int width, int height) {

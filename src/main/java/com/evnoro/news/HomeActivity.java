@@ -1366,12 +1366,12 @@ public class HomeActivity extends AppCompatActivity
                 }
 
                 // broadcast positions do not count the first tab
-                String temp = tabNames.get(oldIndex[0] + 1);
+                String movedName = tabNames.get(oldIndex[0] + 1);
                 tabNames.remove(oldIndex[0] + 1);
-                tabNames.add(newIndex[0] + 1, temp);
+                tabNames.add(newIndex[0] + 1, movedName);
 
-                String temp1 = tabs.remove(oldIndex[0] + 1);
-                tabs.add(newIndex[0] + 1, temp1);
+                String movedTab = tabs.remove(oldIndex[0] + 1);
+                tabs.add(newIndex[0] + 1, movedTab);
 
                 String color = tabColors.remove(oldIndex[0] + 1);
                 tabColors.add(newIndex[0] + 1, color);

@@ -142,16 +142,16 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
             // example "category_sports" for "sports".
             int resId = getResources().getIdentifier("category_" + category, "string", getPackageName());
 
-            String str = getResources().getText(resId).toString();
+            String categoryName = getResources().getText(resId).toString();
 
             getSupportActionBar().setTitle("");
 
-            TextView title_cat = (TextView) findViewById(R.id.toolbar_category_title);
-            title_cat.setText(str);
+            TextView categoryTitle = (TextView) findViewById(R.id.toolbar_category_title);
+            categoryTitle.setText(categoryName);
 
             if(color != -1){
-                title_cat.setTextColor(color);
-                title_cat.setTypeface(tf);
+                categoryTitle.setTextColor(color);
+                categoryTitle.setTypeface(tf);
             }
         }
 
@@ -216,14 +216,14 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
      * logged and does not block the opened screen.
      */
     public void openArticle(Article article){
-        Intent opActivity = new Intent(getApplicationContext(), NewsContentActivity.class);
-        opActivity.putExtra("articleID", article.id);
-        opActivity.putExtra("url",article.url);
-        opActivity.putExtra("publisher",article.publisher);
-        opActivity.putExtra("imageUrl", article.imageUrl);
-        opActivity.putExtra("title", article.title);
-        opActivity.putStringArrayListExtra("tags", article.tags);
-        startActivity(opActivity);
+        Intent articleIntent = new Intent(getApplicationContext(), NewsContentActivity.class);
+        articleIntent.putExtra("articleID", article.id);
+        articleIntent.putExtra("url",article.url);
+        articleIntent.putExtra("publisher",article.publisher);
+        articleIntent.putExtra("imageUrl", article.imageUrl);
+        articleIntent.putExtra("title", article.title);
+        articleIntent.putStringArrayListExtra("tags", article.tags);
+        startActivity(articleIntent);
         overridePendingTransition(R.anim.enter, R.anim.exit);
 
         try {

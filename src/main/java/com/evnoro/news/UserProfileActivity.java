@@ -61,10 +61,10 @@ public class UserProfileActivity extends AppCompatActivity {
         String photoUrl = prefs.getString("userPhotoUrl", "");
 
         TextView nameTxtView = (TextView) findViewById(R.id.userDisplayName);
-        RemoteImageView user_pic = (RemoteImageView) findViewById(R.id.profilePicView);
+        RemoteImageView profilePicture = (RemoteImageView) findViewById(R.id.profilePicView);
 
         nameTxtView.setText(displayName);
-        user_pic.loadUrl(photoUrl);
+        profilePicture.loadUrl(photoUrl);
 
         findViewById(R.id.profile_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,13 +170,13 @@ public class UserProfileActivity extends AppCompatActivity {
      * Unlike the summary screen, no tags are passed or recorded for liked articles.
      */
     public void openArticle(LikedArticle article){
-        Intent opActivity = new Intent(getApplicationContext(), NewsContentActivity.class);
-        opActivity.putExtra("articleID", article.id);
-        opActivity.putExtra("url",article.url);
-        opActivity.putExtra("publisher",article.publisher);
-        opActivity.putExtra("imageUrl", article.imageUrl);
-        opActivity.putExtra("title", article.title);
-        startActivity(opActivity);
+        Intent articleIntent = new Intent(getApplicationContext(), NewsContentActivity.class);
+        articleIntent.putExtra("articleID", article.id);
+        articleIntent.putExtra("url",article.url);
+        articleIntent.putExtra("publisher",article.publisher);
+        articleIntent.putExtra("imageUrl", article.imageUrl);
+        articleIntent.putExtra("title", article.title);
+        startActivity(articleIntent);
     }
 
 
