@@ -90,7 +90,6 @@ public class Application extends MultiDexApplication {
                     e2.printStackTrace();
                 }
                 if (e instanceof Exception) {
-                    Exception exception = (Exception) e;
                     ErrorReporter.report(new Exception("UncaughtException", e), getApplicationContext(), true);
                 } else {
                     ErrorReporter.report(new Exception("UncaughtException", e), getApplicationContext(), true);

@@ -713,8 +713,7 @@ public class HomeActivity extends AppCompatActivity
                 editor.putInt("tabsCount", tabs.size() + 1);
                 editor.commit();
 
-                Intent updateCount = new Intent("android.intent.action.UPDATE_TAB_DOTS_COUNT");
-                sendBroadcast(updateCount);
+                sendBroadcast(new Intent("android.intent.action.UPDATE_TAB_DOTS_COUNT"));
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -1035,8 +1034,7 @@ public class HomeActivity extends AppCompatActivity
         } else if (id == R.id.nav_topics) {
             try {
 
-                int count = pagerAdapter.getCount() - 1;
-                viewPager.setCurrentItem(count);
+                viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
             } catch (Exception e) {
                 ErrorReporter.report(e, getApplicationContext());
                 e.printStackTrace();
@@ -1271,8 +1269,7 @@ public class HomeActivity extends AppCompatActivity
                             }
                         });
                     }
-                    Intent updateCount = new Intent("android.intent.action.UPDATE_TAB_DOTS_COUNT");
-                    sendBroadcast(updateCount);
+                    sendBroadcast(new Intent("android.intent.action.UPDATE_TAB_DOTS_COUNT"));
 
                     runOnUiThread(new Runnable() {
                         public void run() {
