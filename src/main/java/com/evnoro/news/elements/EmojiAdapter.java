@@ -86,7 +86,7 @@ public class EmojiAdapter extends RecyclerView.Adapter {
                         EmojiStore.addEmoji(articleId, holder.emoji.name, false, holder.root.getContext());
                         // After this, the adapter holds the whole stored list, even if the caller
                         // first trimmed it to the last five.
-                        List<EmojiCount> freshEmojis = EmojiStore.getEmojis(Long.valueOf(articleId), holder.root.getContext());
+                        List<EmojiCount> freshEmojis = EmojiStore.getEmojis(articleId, holder.root.getContext());
                         emojis = new ArrayList<>(freshEmojis);
                         notifyDataSetChanged();
                     } catch (Exception ex) {

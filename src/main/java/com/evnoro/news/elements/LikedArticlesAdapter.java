@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evnoro.news.Application;
 import com.evnoro.news.R;
 import com.evnoro.news.UserProfileActivity;
 import com.evnoro.news.AnalyticsTracker;
@@ -133,7 +132,7 @@ public class LikedArticlesAdapter extends RecyclerView.Adapter {
                                         DailyUtils.toggleLike(holder.item.id, null, null, prefs, activity);
                                         try {
                                             AnalyticsTracker tracker = new AnalyticsTracker();
-                                            tracker.trackEvent(((Application) activity.getApplication()), "ClickEvent", "Article Liked Remove: " + holder.item.title);
+                                            tracker.trackEvent(activity.getApplication(), "ClickEvent", "Article Liked Remove: " + holder.item.title);
                                         } catch (Exception ignored) {
                                         }
                                         break;
@@ -141,7 +140,7 @@ public class LikedArticlesAdapter extends RecyclerView.Adapter {
                                         DailyUtils.shareArticleWithImage(holder.item.title, holder.topImage, holder.item.id, holder.rootView.getContext());
                                         try {
                                             AnalyticsTracker tracker = new AnalyticsTracker();
-                                            tracker.trackEvent(((Application) activity.getApplication()), "ClickEvent", "Article Liked Share: " + holder.item.title);
+                                            tracker.trackEvent(activity.getApplication(), "ClickEvent", "Article Liked Share: " + holder.item.title);
                                         } catch (Exception ignored) {
                                         }
                                         break;

@@ -16,7 +16,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evnoro.news.Application;
 import com.evnoro.news.HomeActivity;
 import com.evnoro.news.R;
 import com.evnoro.news.SummaryViewActivity;
@@ -223,7 +222,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter {
 
                                     try {
                                         AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                                        analyticsTracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "Topic Removed:" + holder.subscription.name);
+                                        analyticsTracker.trackEvent(activity.getApplication(), "ClickEvent", "Topic Removed:" + holder.subscription.name);
                                     } catch (Exception e) {
                                         // analytics failures are ignored
                                     }
@@ -251,7 +250,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter {
 
                                     try {
                                         AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                                        analyticsTracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "TopicMovedTop:" + holder.subscription.name);
+                                        analyticsTracker.trackEvent(activity.getApplication(), "ClickEvent", "TopicMovedTop:" + holder.subscription.name);
                                     } catch (Exception e) {
                                         // analytics failures are ignored
                                     }
@@ -274,7 +273,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter {
 
                                     try {
                                         AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                                        analyticsTracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "Topic View:" + holder.subscription.name);
+                                        analyticsTracker.trackEvent(activity.getApplication(), "ClickEvent", "Topic View:" + holder.subscription.name);
                                     } catch (Exception e) {
                                         // analytics failures are ignored
                                     }

@@ -20,7 +20,6 @@ import android.webkit.WebViewClient;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.evnoro.news.Application;
 import com.evnoro.news.R;
 import com.evnoro.news.SummarySiteViewActivity;
 import com.evnoro.news.SummaryViewActivity;
@@ -399,7 +398,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                 DailyUtils.toggleLike(article.id, holder.likeButton, holder.item.tags, prefs, context);
                 try {
                     AnalyticsTracker tracker = new AnalyticsTracker();
-                    tracker.trackEvent(((Application) activity.getApplication()), "ClickEvent", "Article Liked:" + article.title);
+                    tracker.trackEvent(activity.getApplication(), "ClickEvent", "Article Liked:" + article.title);
                 } catch (Exception ignored) {
                 }
             }
@@ -418,7 +417,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
 
                 try {
                     AnalyticsTracker tracker = new AnalyticsTracker();
-                    tracker.trackEvent(((Application) activity.getApplication()), "ClickEvent", "Article Shared FlipAdapter:" + article.title);
+                    tracker.trackEvent(activity.getApplication(), "ClickEvent", "Article Shared FlipAdapter:" + article.title);
                 } catch (Exception ignored) {
                 }
             }
@@ -450,7 +449,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                             List<EmojiCount> emojis = EmojiStore.getEmojis(Long.valueOf(holder.item.id), holder.rootView.getContext());
                             loadEmojis(holder.emojisList, emojis, Long.valueOf(holder.item.id), holder.rootView.getContext());
                             AnalyticsTracker tracker = new AnalyticsTracker();
-                            tracker.trackEvent(((Application) activity.getApplication()), "EmojiEvent", emojiDrawableName);
+                            tracker.trackEvent(activity.getApplication(), "EmojiEvent", emojiDrawableName);
                         } catch (Exception ex) {
                             ErrorReporter.report(new Exception("EmojiOnClick Exception", ex), holder.rootView.getContext());
                             ex.printStackTrace();

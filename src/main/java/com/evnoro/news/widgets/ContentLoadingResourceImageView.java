@@ -28,7 +28,7 @@ public class ContentLoadingResourceImageView extends ResourceImageView {
         // The same drawable is used as the loaded resource and both fallback images, so the view
         // looks identical at every stage.
         ViewRequests.getRequest(this)
-                .loadInteger(Integer.valueOf(R.drawable.content_loading))
+                .loadInteger(R.drawable.content_loading)
                 .placeholderId(R.drawable.content_loading)
                 .errorId(R.drawable.content_loading)
                 .into(this);

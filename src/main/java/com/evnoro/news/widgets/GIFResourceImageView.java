@@ -29,7 +29,7 @@ public class GIFResourceImageView extends ResourceImageView {
         // Uses world_background for every stage; the extra dontTransform() call is what separates
         // this from the base loading chain.
         ViewRequests.getRequest(this)
-                .loadInteger(Integer.valueOf(R.drawable.world_background))
+                .loadInteger(R.drawable.world_background)
                 .placeholderId(R.drawable.world_background)
                 .errorId(R.drawable.world_background)
                 .dontTransform()

@@ -39,7 +39,7 @@ public class GifImageView extends AppCompatImageView {
 
     public synchronized void loadGif() {
         ViewRequests.getRequest(this)
-                .loadInteger(Integer.valueOf(resourceId))
+                .loadInteger(resourceId)
                 .placeholderId(resourceId)
                 .errorId(resourceId)
                 .into(this);

@@ -29,7 +29,7 @@ public class ResourceImageView extends AppCompatImageView {
     public synchronized void showLoading() {
         // The loading drawable serves as the loaded image and both fallbacks.
         ViewRequests.getRequest(this)
-                .loadInteger(Integer.valueOf(R.drawable.profile_loading))
+                .loadInteger(R.drawable.profile_loading)
                 .placeholderId(R.drawable.profile_loading)
                 .errorId(R.drawable.profile_loading)
                 .into(this);
