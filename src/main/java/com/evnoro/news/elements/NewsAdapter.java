@@ -70,7 +70,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         View view;
         // Below API 21 the rows use separate "simple" layouts. Both branches must handle the same
         // view types that getItemViewType returns.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Choose the correct view for the current version of Android
             if (viewType == 10) {
                 view = LayoutInflater.from(parent.getContext())

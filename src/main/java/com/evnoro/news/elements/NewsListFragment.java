@@ -549,7 +549,7 @@ public class NewsListFragment extends Fragment {
                 dotsLayout.clearAnimation();
                 dotsLayout.startAnimation(hideDotsAnimation);
 
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     appBarLayout.setElevation(DailyUtils.dpToPx(5, getResources()));
 
                 dotsVisible = false;
@@ -564,7 +564,7 @@ public class NewsListFragment extends Fragment {
                 dotsLayout.clearAnimation();
                 dotsLayout.startAnimation(showDotsAnimation);
 
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     appBarLayout.setElevation(0);
 
                 dotsVisible = true;

@@ -162,7 +162,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.itemView.animate().translationZ(1000).translationY(-4).translationX(-1).alpha(1f).setDuration(200)
                             .setInterpolator(new AccelerateDecelerateInterpolator())
                             .start();

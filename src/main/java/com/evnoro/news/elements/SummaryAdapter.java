@@ -102,7 +102,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
         this.items = items;
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
-        prefs = activity.getSharedPreferences("data", activity.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // The screen size is read once here and used in bindSummary to pick the summary's maximum
         // line count.
@@ -250,7 +250,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                     });
                     holder.videoView.setWebChromeClient(new WebChromeClient());
                     // A hardware layer is used on API 19 and up, and a software layer below that.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         holder.videoView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     } else { /* SDK < 19 */
                         holder.videoView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -72,7 +72,7 @@ public class TopicsAdapter extends RecyclerView.Adapter {
 
         // Resets the check state a recycled view may still carry from an earlier selection.
         holder.checkView.setVisibility(View.INVISIBLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.checkView.setImageResource(R.drawable.animated_vector_check);
         }
 
@@ -120,7 +120,7 @@ public class TopicsAdapter extends RecyclerView.Adapter {
                     try {
                         // The animated check is played only on API 21+ and only while more than 6
                         // topics remain. Otherwise selection is reported at once.
-                        if (Build.VERSION.SDK_INT >= 21 && getItemCount() > 6) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getItemCount() > 6) {
                             holder.checkView.setVisibility(View.VISIBLE);
                             // Clearing the listener blocks a second tap from reporting the same
                             // topic during the animation.

@@ -75,7 +75,7 @@ public class HttpTasksExecutor {
                 threadFactory);
         // Letting core threads time out means that with a 1 second keep-alive an idle pool shrinks
         // to zero threads. This call is available only from API 9 onward.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             exec.allowCoreThreadTimeOut(true);
         }
 

@@ -455,7 +455,7 @@ public class DailyUtils {
         {
             // Preferences file "data", mode 0 (MODE_PRIVATE); the new user id is stored under
             // "userID".
-            final SharedPreferences.Editor editor = activity.getSharedPreferences("data", 0).edit();
+            final SharedPreferences.Editor editor = activity.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
             String country = ActivityHelper.getCountry(activity.getApplicationContext());
             String language = ActivityHelper.language;
 
@@ -662,8 +662,8 @@ public class DailyUtils {
         Intent intent = new Intent(context, ContentAlarm.class);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         //First run after 12 hours, then repeats every 12 hours
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, current.getTimeInMillis() + AlarmManager.INTERVAL_HOUR * 12,
-                AlarmManager.INTERVAL_HOUR * 12, alarmIntent);
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, current.getTimeInMillis() + AlarmManager.INTERVAL_HALF_DAY,
+                AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
     }
 
     public static void hideKeyboard(Activity activity)
