@@ -45,18 +45,18 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         // Averages the ranks of the two items just above this one. With ranks 6 and 9 the integer
         // average is 7.
-        int minMaxRank = (items.get(position - 1).rank + items.get(position - 2).rank) / 2;
+        int rankThreshold = (items.get(position - 1).rank + items.get(position - 2).rank) / 2;
         int rank = items.get(position).rank;
 
         // Only every fourth position can be promoted to an expanded row. A featured item needs a
         // rank above the average, and any other item needs a rank above the average plus 4.
         if (position % 4 == 0) {
-            if (items.get(position).featured && rank > minMaxRank) {
+            if (items.get(position).featured && rank > rankThreshold) {
                 return 10; // Featured
             }
 
-            minMaxRank += 4;
-            if (rank > minMaxRank) {
+            rankThreshold += 4;
+            if (rank > rankThreshold) {
                 return 10;
             }
         }

@@ -582,11 +582,11 @@ public class NewsListFragment extends Fragment {
         hideDotsAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                LinearLayout.LayoutParams rlp = (LinearLayout.LayoutParams)dotsLayout.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)dotsLayout.getLayoutParams();
                 // Slides the layout up by its full height. With a height of 40 px the top margin
                 // goes from 0 to -40 as it fades out.
-                rlp.topMargin = -(int)((dotsHeight) * interpolatedTime);
-                dotsLayout.setLayoutParams(rlp);
+                params.topMargin = -(int)((dotsHeight) * interpolatedTime);
+                dotsLayout.setLayoutParams(params);
                 dotsLayout.setAlpha(1f - interpolatedTime);
             }
         };
@@ -596,10 +596,10 @@ public class NewsListFragment extends Fragment {
         showDotsAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                LinearLayout.LayoutParams rlp = (LinearLayout.LayoutParams)dotsLayout.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)dotsLayout.getLayoutParams();
                 // The reverse slide: the top margin goes from -dotsHeight back to 0.
-                rlp.topMargin = (int) ((dotsHeight) * (interpolatedTime - 1));
-                dotsLayout.setLayoutParams(rlp);
+                params.topMargin = (int) ((dotsHeight) * (interpolatedTime - 1));
+                dotsLayout.setLayoutParams(params);
                 dotsLayout.setAlpha(interpolatedTime);
             }
         };

@@ -10,9 +10,9 @@ public class NewsPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments;
 
-    public NewsPagerAdapter(FragmentManager fm, ArrayList<Fragment> paths) {
+    public NewsPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
         super(fm);
-        this.fragments = paths;
+        this.fragments = fragments;
     }
 
     @Override
@@ -32,10 +32,10 @@ public class NewsPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public int getItemPosition(Object mFragment) {
+    public int getItemPosition(Object fragment) {
         // An unknown fragment returns POSITION_NONE, which makes the pager drop its page after a
         // removal or move.
-        return fragments.indexOf(mFragment) != -1 ? fragments.indexOf(mFragment) : POSITION_NONE;
+        return fragments.indexOf(fragment) != -1 ? fragments.indexOf(fragment) : POSITION_NONE;
     }
 
     public void addFragment(Fragment fragment, int index) {

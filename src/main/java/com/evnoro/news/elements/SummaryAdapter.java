@@ -91,7 +91,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
      * True until the popup is opened, and set true again when it is dismissed through the
      * keyboard-hide path; a top-image tap then opens the article instead of hiding the keyboard.
      */
-    private boolean emojiPopupShown = true;
+    private boolean emojiPopupClosed = true;
     private final SharedPreferences prefs;
     private final SharedPreferences.Editor prefsEditor;
     private final int screenWidth;
@@ -353,9 +353,9 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                     public void onClick(View view) {
                         if (null != activity) {
                             // The first tap after the popup opens only hides the keyboard; once
-                            // emojiPopupShown is true, a tap opens the article.
-                            if (!emojiPopupShown) {
-                                emojiPopupShown = true;
+                            // emojiPopupClosed is true, a tap opens the article.
+                            if (!emojiPopupClosed) {
+                                emojiPopupClosed = true;
                                 DailyUtils.hideKeyboard(activity);
                             } else {
                                 activity.openArticle(holder.item);
@@ -436,7 +436,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                         ex.printStackTrace();
                     }
                 }
-                emojiPopupShown = false;
+                emojiPopupClosed = false;
                 // The popup is built on this row's root view and bound to this row's edit text.
                 // Choosing an emoji stores it under this row's article and refreshes this row's
                 // strip.
@@ -461,7 +461,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                         if (null != activity) {
                             try {
                                 DailyUtils.hideKeyboard(activity);
-                                emojiPopupShown = true;
+                                emojiPopupClosed = true;
                                 emojiPopup.dismiss();
                             } catch (Exception ex) {
                                 ErrorReporter.report(ex, context);
