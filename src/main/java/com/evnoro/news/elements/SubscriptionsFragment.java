@@ -94,7 +94,7 @@ public class SubscriptionsFragment extends Fragment {
         try {
             buildLoadTask(getContext()).continueWith(new Continuation<List<Subscription>, Object>() {
                 @Override
-                public Object then(Task<List<Subscription>> t) {
+                public Object then(Task<List<Subscription>> task) {
                     // Without an activity there is no UI thread to post to, so the result is
                     // dropped.
                     if(activity!=null) {

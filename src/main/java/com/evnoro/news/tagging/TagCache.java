@@ -54,19 +54,19 @@ public class TagCache {
      * 1. A tag new to the cache is uploaded unless the source is "view".
      * 2. An existing tag whose count reaches 2 is uploaded when the source or its recorded types include "like" or "share".
      * 3. An existing tag whose count reaches 3 is uploaded when its recorded types include neither "like" nor "share".
-     * @param sP -- SharedPreferences: For initialization. Tags persisted by Cache. States preserved between restarts.
+     * @param preferences -- SharedPreferences: For initialization. Tags persisted by Cache. States preserved between restarts.
      * @param key -- String Identifies the caller; each key is processed only once.
      * @param newTags -- List<String> List of new tags relevant to the tag category.
      * @param source -- String raw String key of who called this method
      * @param errorReportContext -- Context Application Context for error reporting
      */
-    public static void recordTags(final SharedPreferences sP, final String key, final List<String> newTags,
+    public static void recordTags(final SharedPreferences preferences, final String key, final List<String> newTags,
                                   final String source, final Context errorReportContext){
         new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (newTags == null || newTags.size() == 0 || TextUtils.isEmpty(source) || sP == null) {
+                        if (newTags == null || newTags.size() == 0 || TextUtils.isEmpty(source) || preferences == null) {
                             return;
                         }
                         // Each key is handled once per process; the key is never removed, so a
@@ -84,7 +84,7 @@ public class TagCache {
                             // Lazy load: the first call restores the map saved for the current
                             // user, or starts empty when nothing is stored or it can't be read.
                             if (tagMap == null) {
-                                String tagsString = sP.getString(tagsMapKey + HomeActivity.userId, null);
+                                String tagsString = preferences.getString(tagsMapKey + HomeActivity.userId, null);
                                 if (TextUtils.isEmpty(tagsString)) {
                                     resetAll();
                                 } else {
@@ -141,8 +141,8 @@ public class TagCache {
                                     // Caps the cache at 250 tags by evicting the queue head, the
                                     // lowest count (newest date on ties), before inserting.
                                     if (tagQueue.size() == 250) {
-                                        TagAttributes temp = tagQueue.remove();
-                                        tagMap.remove(temp.tag);
+                                        TagAttributes evicted = tagQueue.remove();
+                                        tagMap.remove(evicted.tag);
                                     }
                                     // get current "rounded" date
                                     Date date = new Date();
@@ -169,11 +169,11 @@ public class TagCache {
                             }
                             // The whole map is written back after every call, keyed by user id, so
                             // state survives restarts.
-                            final SharedPreferences.Editor sPE = sP.edit();
+                            final SharedPreferences.Editor editor = preferences.edit();
                             try {
-                                sPE.putString(tagsMapKey + HomeActivity.userId,
+                                editor.putString(tagsMapKey + HomeActivity.userId,
                                         DailyUtils.serialize(tagMap));
-                                sPE.commit();
+                                editor.commit();
                             } catch (IOException e) {
                                 ErrorReporter.report(e, errorReportContext);
                                 e.printStackTrace();

@@ -138,11 +138,11 @@ public class DailyUtils {
         try
         {
             title = (context.getResources().getString(R.string.share_prefix) + " ").concat(title);
-            String shareLink2 = "http://www.newsportal.example/newsArticle?id=";
+            String shareLink = "http://www.newsportal.example/newsArticle?id=";
             Intent shareIntent = null;
             // Only the plain-text path prefixes the link to the id; the image path passes the bare
             // url value through to ShareHelper.
-            shareIntent = (articleImage == null) ? ShareHelper.createShareIntent(title, shareLink2.concat(url), context) : ShareHelper.createShareIntentWithImage(title, url, articleImage, context);
+            shareIntent = (articleImage == null) ? ShareHelper.createShareIntent(title, shareLink.concat(url), context) : ShareHelper.createShareIntentWithImage(title, url, articleImage, context);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_title_summary)));
             // The share is recorded as soon as the chooser starts, whether or not the user picks a
             // target.
@@ -344,15 +344,15 @@ public class DailyUtils {
      */
     public static List<String> toStringList(JSONArray array) throws JSONException
     {
-        List<String> set = new ArrayList<>();
+        List<String> list = new ArrayList<>();
         if (array != null)
         {
             for (int i=0; i<array.length(); i++)
             {
-                set.add(array.getString(i));
+                list.add(array.getString(i));
             }
         }
-        return set;
+        return list;
     }
 
     /**
@@ -360,15 +360,15 @@ public class DailyUtils {
      */
     public static List<JSONObject> toJsonObjectList(JSONArray array) throws JSONException
     {
-        List<JSONObject> set = new ArrayList<>();
+        List<JSONObject> list = new ArrayList<>();
         if (array != null)
         {
             for (int i=0; i<array.length(); i++)
             {
-                set.add(array.getJSONObject(i));
+                list.add(array.getJSONObject(i));
             }
         }
-        return set;
+        return list;
     }
 
     /**
@@ -560,8 +560,8 @@ public class DailyUtils {
         {
             // The id's hash is mapped onto placeholder_0 to placeholder_14. Math.abs runs after %,
             // so negative hashes stay in range. A null id throws and uses the fallback.
-            int rand_int1 = Math.abs(id.hashCode() % 15);
-            int resID = context.getResources().getIdentifier("placeholder_" + rand_int1, "drawable", context.getPackageName());
+            int placeholderIndex = Math.abs(id.hashCode() % 15);
+            int resID = context.getResources().getIdentifier("placeholder_" + placeholderIndex, "drawable", context.getPackageName());
             try
             {
                 return context.getResources().getDrawable(resID);
@@ -598,8 +598,8 @@ public class DailyUtils {
     /**
      * Deserializes string to object. Must have object fields match those in serialize method
      */
-    public static Object deserialize(String s2d) throws IOException, ClassNotFoundException {
-        byte[] data = Base64.decode(s2d, Base64.DEFAULT);
+    public static Object deserialize(String serialized) throws IOException, ClassNotFoundException {
+        byte[] data = Base64.decode(serialized, Base64.DEFAULT);
         ByteArrayInputStream bi = new ByteArrayInputStream(data);
         ObjectInputStream si = new ObjectInputStream(bi);
         Object obj = si.readObject();
@@ -715,8 +715,8 @@ public class DailyUtils {
                                 // Passing through a set drops duplicates but loses the stored
                                 // order, so which ids get evicted first after a reload is
                                 // arbitrary.
-                                Set<String> readArticleIds2 = DailyUtils.toStringSet(readArticleIdsJson);
-                                for (String articleIdStr : readArticleIds2)
+                                Set<String> storedIds = DailyUtils.toStringSet(readArticleIdsJson);
+                                for (String articleIdStr : storedIds)
                                 {
                                     try
                                     {
