@@ -159,8 +159,6 @@ public class HttpTasksExecutor {
         try {
             // relative paths go to the backend host
             URL url_obj = new URL(url.contains("http") ? url : System.getProperty("backend.url", "https://www.backend.example") + url);
-            int response;
-            String res = null;
             conn = (HttpURLConnection) url_obj.openConnection();
             conn.setReadTimeout(10000 /*milliseconds*/);
             conn.setConnectTimeout(10000 /* milliseconds */);
@@ -170,10 +168,10 @@ public class HttpTasksExecutor {
             // body can be read as plain bytes.
             conn.setRequestProperty("Accept-Encoding", "");
             conn.connect();
-            response = conn.getResponseCode();
+            int response = conn.getResponseCode();
             responseStream = conn.getInputStream();
             in = new BufferedInputStream(responseStream);
-            res = readStream(in, context);
+            String res = readStream(in, context);
             Log.d("HttpExecutor GET", "The response is: "+response);
             // An empty body, or the literal text "FAILED", is treated as a failure even when the
             // HTTP status is a success.
@@ -319,10 +317,10 @@ public class HttpTasksExecutor {
         File myDir = new File(path, dirPath);
         // The result is false when the directory already exists, and is ignored either way. The
         // mimeType parameter is not used.
-        boolean isSuccess = myDir.mkdirs();
+        myDir.mkdirs();
         File file = new File(myDir, filename);
         try {
-            boolean fileSave = file.createNewFile();
+            file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
             ErrorReporter.report(e, context);
@@ -363,7 +361,7 @@ public class HttpTasksExecutor {
         try {
             // The SSLContext created here is discarded, so only the availability check has any
             // effect.
-            SSLContext sslContext = SSLContext.getInstance( "TLSv1.2" );
+            SSLContext.getInstance( "TLSv1.2" );
         } catch ( NoSuchAlgorithmException e ) {
             e.printStackTrace();
         }
@@ -443,9 +441,8 @@ public class HttpTasksExecutor {
                     Boolean success = saveToFile(conn.getInputStream(), context, contentType, "PalmistryReport.pdf");
                     return Task.forResult(success.toString());
                 } else {
-                    String res = null;
                     BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
-                    res = readStream(in, context);
+                    String res = readStream(in, context);
                     if(res!=null && res.length()>0)
                         return Task.forResult(res);
                 }

@@ -139,10 +139,9 @@ public class DailyUtils {
         {
             title = (context.getResources().getString(R.string.share_prefix) + " ").concat(title);
             String shareLink = "http://www.newsportal.example/newsArticle?id=";
-            Intent shareIntent = null;
             // Only the plain-text path prefixes the link to the id; the image path passes the bare
             // url value through to ShareHelper.
-            shareIntent = (articleImage == null) ? ShareHelper.createShareIntent(title, shareLink.concat(url), context) : ShareHelper.createShareIntentWithImage(title, url, articleImage, context);
+            Intent shareIntent = (articleImage == null) ? ShareHelper.createShareIntent(title, shareLink.concat(url), context) : ShareHelper.createShareIntentWithImage(title, url, articleImage, context);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_title_summary)));
             // The share is recorded as soon as the chooser starts, whether or not the user picks a
             // target.
@@ -319,8 +318,7 @@ public class DailyUtils {
         byte[] buffer = new byte[json.available()];
         json.read(buffer);
         json.close();
-        String str = new String(buffer, "UTF-8");
-        return new JSONObject(str);
+        return new JSONObject(new String(buffer, "UTF-8"));
     }
 
     /**
@@ -547,8 +545,7 @@ public class DailyUtils {
     public static int dpToPx(int dp, Resources r)
     {
         DisplayMetrics displayMetrics = r.getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     /**
