@@ -158,8 +158,8 @@ public class HttpTasksExecutor {
         BufferedInputStream in = null;
         try {
             // relative paths go to the backend host
-            URL url_obj = new URL(url.contains("http") ? url : System.getProperty("backend.url", "https://www.backend.example") + url);
-            conn = (HttpURLConnection) url_obj.openConnection();
+            URL requestUrl = new URL(url.contains("http") ? url : System.getProperty("backend.url", "https://www.backend.example") + url);
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setReadTimeout(10000 /*milliseconds*/);
             conn.setConnectTimeout(10000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -217,9 +217,9 @@ public class HttpTasksExecutor {
             if(!url.contains("http")) {
                 url = System.getProperty("backend.url", "https://www.backend.example") + url; // backend URL
             }
-            URL obj = new URL(url);
-            String urlParameters = postData.toString();
-            connection = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            String requestBody = postData.toString();
+            connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             connection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -235,7 +235,7 @@ public class HttpTasksExecutor {
             connection.setDoInput(true);
             connection.setUseCaches(false);
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-            writer.write(urlParameters);
+            writer.write(requestBody);
             writer.flush();
             writer.close();
             // The response code is read only after the request body is fully written and closed,
