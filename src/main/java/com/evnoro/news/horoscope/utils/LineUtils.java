@@ -304,7 +304,7 @@ public class LineUtils {
                 Set<Point> contLine = new HashSet<Point>();
                 // The horizontal midpoint of the frame. Only the left half of each row starts
                 // runs.
-                int scorePositionTolerance = (int) (frameStartX + ((frameEndX - frameStartX) / 2));
+                int scorePositionTolerance = frameStartX + ((frameEndX - frameStartX) / 2);
                 Iterator<Point> pids = groupAtY.iterator();
                 int pid = 0;
                 int highestScore = Integer.MIN_VALUE;
@@ -393,7 +393,7 @@ public class LineUtils {
         linePointsAsList.addAll(linePoints);
         LineUtils.sortByX(linePointsAsList);
         // Starts from the point 80% of the way along x. For example, 10 points give index 8.
-        Point startingPoint = linePointsAsList.get((int) ((4 * linePointsAsList.size()) / 5));
+        Point startingPoint = linePointsAsList.get((4 * linePointsAsList.size()) / 5);
 
         int currentX = startingPoint.getX() + 1;
         int currentY = startingPoint.getY();
@@ -416,9 +416,9 @@ public class LineUtils {
         } else {
             // The int minimum acts as a sentinel that turns off the diagonal penalty in
             // adjustScore. It also stops the diagonal being blended below.
-            diag = -2147483648.0;
+            diag = Integer.MIN_VALUE;
         }
-        // On SDK levels above 19, growLine may recurse one more level (ichk 1 instead of 0).
+        // On SDK levels above 19, growLine may recurse one more level (stepLimit 1 instead of 0).
         boolean newSdk = Build.VERSION.SDK_INT > 19;
         boolean backtracked = false;
 
@@ -440,7 +440,7 @@ public class LineUtils {
             direction = new Point(currentX, currentY);
             startIterationPoint = lineAsList.get(lineAsList.size() - 1);
 
-            if (diag != -2147483648.0) {
+            if (diag != Integer.MIN_VALUE) {
                 // The remembered diagonal moves three quarters of the way toward the latest step's
                 // diagonal.
                 diag = (1 * diag + line.getValue() * 3) / 4;
@@ -468,7 +468,7 @@ public class LineUtils {
     private static PointCollection growLine(Set<Point> pointsToTrace, int[][] grid,
                                             Bitmap bitmap, double strengthMin, double totalStrength,
                                             Point last, Point next, int depth, int maxStep,
-                                            int stepSoFar, int ichk, double scoreDiag, LineType topM, int rowLimit) {
+                                            int stepSoFar, int stepLimit, double scoreDiag, LineType lineType, int rowLimit) {
         String cacheKey = next.getX() + ":" + next.getY() + ":" + stepSoFar + ":" + Math.round(scoreDiag);
         String leftK = (next.getX() - 1) + ":" + next.getY() + ":" + stepSoFar + ":"
                 + Math.round(scoreDiag);
@@ -515,20 +515,20 @@ public class LineUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Recursion stops past ichk steps. getAverageStrength returns 0 for the null result.
-        if (stepSoFar > ichk) {
+        // Recursion stops past stepLimit steps. getAverageStrength returns 0 for the null result.
+        if (stepSoFar > stepLimit) {
             return null;
         }
         PointCollection bestResult = new PointCollection();
-        PointCollection rightK2 = null;
-        PointCollection rightK3 = null;
-        double rightKS = 0.0;
+        PointCollection bestLine = null;
+        PointCollection bestSegment = null;
+        double bestScore = 0.0;
         int startX = next.getX();
         int startY = next.getY();
 
         // The heart line sweeps a narrower range of upward slopes.
         double lowDiag = -2.3;
-        if (topM == LineType.HEART_LINE) {
+        if (lineType == LineType.HEART_LINE) {
             lowDiag = -1.7;
         }
         String lastDiag = "";
@@ -555,7 +555,7 @@ public class LineUtils {
                 boolean skipBig = true;
                 while (levelIndex < 4) {
                     levelIndex++;
-                    double diagAngle = (double) levelIndex * diag;
+                    double diagAngle = levelIndex * diag;
                     // intValue truncates toward zero, so -0.6 gives 0 and -1.2 gives -1.
                     int diagDepth = Double.valueOf(diagAngle).intValue();
                     int levelX = startX + (levelIndex - 1);
@@ -594,17 +594,17 @@ public class LineUtils {
 
                 PointCollection calculatedDiagLine = growLine(pointsToTrace, grid, bitmap, newStrengthFactor,
                         newTotalStrength, lastKnownPoint, newNext, newDepth, maxStep, newStepSoFar,
-                        ichk, diag, topM, rowLimit);
+                        stepLimit, diag, lineType, rowLimit);
                 diagStrength += LineUtils.getAverageStrength(calculatedDiagLine);
                 line.merge(calculatedDiagLine);
                 double diagScore = adjustScore(diagStrength, diag, scoreDiag);
 
 
-                if (rightK2 == null || diagScore > rightKS) {
-                    rightK2 = line;
-                    rightKS = diagScore;
-                    rightK3 = rest;
-                    rightK3.setValue(diag);
+                if (bestLine == null || diagScore > bestScore) {
+                    bestLine = line;
+                    bestScore = diagScore;
+                    bestSegment = rest;
+                    bestSegment.setValue(diag);
                 }
 
             } catch (Exception e) {
@@ -616,9 +616,9 @@ public class LineUtils {
         // At step 0, only the first segment is kept. traceLine advances by 4 and calls again, so
         // deeper steps would be traced twice.
         if (stepSoFar == 0) {
-            bestResult.merge(rightK3);
+            bestResult.merge(bestSegment);
         } else {
-            bestResult.merge(rightK2);
+            bestResult.merge(bestLine);
         }
 
         // Locks on the caller's set, so only calls sharing that set are serialized. The map itself
@@ -655,16 +655,16 @@ public class LineUtils {
 
     /**
      * A cell is accepted when all of these hold. Its luminance is over minDensity. It lies within
-     * maxStep of the last point on each axis, and -1 means no last point. Its y is past ichk,
-     * which callers pass rowLimit. It falls less than 0.48 short of the threshold.
+     * maxStep of the last point on each axis, and -1 means no last point. Its y is past
+     * rowLimit. It falls less than 0.48 short of the threshold.
      */
     public static boolean isValidStep(double additionalStrength, double threshold, int maxStep,
                                       Bitmap bitmap, Point lastKnownPoint, int targetX, int
-                                              targetY, int ichk, double diag, boolean skipBigCheck) {
+                                              targetY, int rowLimit, double diag, boolean skipBigCheck) {
         return (additionalStrength > GridCell.minDensity &&
                 (lastKnownPoint.getX() == -1 || Math.abs(lastKnownPoint.getX() - targetX)
                         < maxStep) && (lastKnownPoint.getY() == -1 || Math.abs(lastKnownPoint.getY() -
-                targetY) < maxStep) && (targetY > ichk) && ((threshold - additionalStrength) <
+                targetY) < maxStep) && (targetY > rowLimit) && ((threshold - additionalStrength) <
                 0.48));
     }
 
@@ -673,11 +673,11 @@ public class LineUtils {
      * 0.3, it also loses |diff| / 37. For example, diag -0.5 after 0.0 loses 0.004 + 0.0135. A
      * previous slope of the int minimum (traceLine's sentinel) turns both penalties off.
      */
-    private static double adjustScore(double diagScore, double diag, double newStrengthFactor) {
-        if (newStrengthFactor == -2147483648.0) {
+    private static double adjustScore(double diagScore, double diag, double scoreDiag) {
+        if (scoreDiag == Integer.MIN_VALUE) {
             return diagScore;
         }
-        double diff = diag - newStrengthFactor;
+        double diff = diag - scoreDiag;
         double penal = 0;
         if (Math.abs(diff) > 0.3) {
             penal = Math.abs(diff) / 37;
@@ -705,7 +705,7 @@ public class LineUtils {
     public static double getSlope(PointCollection lineCollection) {
         List<Point> sortedPoints = getSortedByX(lineCollection);
         if (sortedPoints == null || sortedPoints.size() == 0) {
-            return 0x80000000;
+            return Integer.MIN_VALUE;
         }
         Point firstPoint = sortedPoints.get(0);
         Point lastPoint = sortedPoints.get(sortedPoints.size() - 1);
@@ -891,9 +891,9 @@ public class LineUtils {
                     2;
             double value = BitmapUtils.luminance(p.getValue());
             pointScoreTotal += value * 15 / (distScore);
-            totalCurvature += (long) ((root.getY() - p.getY()));
+            totalCurvature += root.getY() - p.getY();
         }
-        long avgCurve = totalCurvature / ((long) contLine.size());
+        long avgCurve = totalCurvature / contLine.size();
         int span = spanX(asList);
         int score = Long.valueOf(Math.round(pointScoreTotal)).intValue();
         int spanScore = (int) (0.55 * span);
