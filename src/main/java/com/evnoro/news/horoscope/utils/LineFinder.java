@@ -13,32 +13,31 @@ import java.util.List;
 
 /**
  * Finds, filters and scores vertical line candidates from a grid of dense cells around the point
- * s1.
+ * origin.
  */
 public class LineFinder {
 
     /**
-     * Cell indexes come from dividing s1 and size by the rows and columns of cellsGrids[0][0], so
+     * Cell indexes come from dividing origin and size by the rows and columns of cellsGrids[0][0], so
      * that cell must exist. Returns null if anything in the scan or the join throws.
      */
-    public static List<PointCollection> findVerticalLines(Point s1, final int size, final int[][] grid,
+    public static List<PointCollection> findVerticalLines(Point origin, final int size, final int[][] grid,
                                                           final Bitmap bmp, final int maxY, final int minX, final int minY, GridCell[][] cellsGrids) {
         // Lowers the static threshold for this search only; restored on return.
         final double minDensity = GridCell.minDensity;
         GridCell.minDensity = 0.0065;
         // filled from two worker threads
         final List<PointCollection> lineCandidates = Collections.synchronizedList(new ArrayList<PointCollection>());
-        int b2g=0;
-        int height = cellsGrids[b2g][b2g].getRows();
-        int width = cellsGrids[b2g][b2g].getCols();
+        int cellWidth = cellsGrids[0][0].getRows();
+        int cellHeight = cellsGrids[0][0].getCols();
         try {
 
-            final int startX = s1.getX()/height;
+            final int startX = origin.getX()/cellWidth;
 
-            final int startYCol = s1.getY()/width;
-            final int endXCol = (startX + size/height)+1;
+            final int startYCol = origin.getY()/cellHeight;
+            final int endXCol = (startX + size/cellWidth)+1;
 
-            Runnable run1 = new Runnable() {
+            Runnable firstHalf = new Runnable() {
 
                 @Override
                 public void run() {
@@ -49,9 +48,9 @@ public class LineFinder {
                         // Rows run from three below to three above startYCol, capped at three
                         // quarters of maxY in cell units. The second thread's window is shifted
                         // one row up.
-                        for (int j = startYCol-3; j < maxY/width *3/4 && j < startYCol + 3; j++) {
+                        for (int j = startYCol-3; j < maxY/cellHeight *3/4 && j < startYCol + 3; j++) {
                             PointCollection lineCandidate = LineFinder2.findBestLine(collectCluster(cellsGrids, i, j, 0, 0), grid,  bmp,
-                                    s1, size, minX, maxY, minY, true);
+                                    origin, size, minX, maxY, minY, true);
                             // Candidates with five or fewer points are dropped before they reach
                             // the shared list.
                             if (lineCandidate != null && lineCandidate.getPoints().size() > 5) {
@@ -61,16 +60,16 @@ public class LineFinder {
                     }
                 }
             };
-            Thread t1 = new Thread(run1);
-            t1.start();
+            Thread firstThread = new Thread(firstHalf);
+            firstThread.start();
 
-            Runnable run2 = new Runnable() {
+            Runnable secondHalf = new Runnable() {
 
                 @Override
                 public void run() {
                     for (int i = endXCol/2; i < endXCol ; i++) {
-                        for (int j = startYCol-2; j < maxY/width *3/4 && j < startYCol + 4; j++) {
-                            PointCollection lineCandidate = LineFinder2.findBestLine(collectCluster(cellsGrids, i, j, 0, 0), grid, bmp, s1,
+                        for (int j = startYCol-2; j < maxY/cellHeight *3/4 && j < startYCol + 4; j++) {
+                            PointCollection lineCandidate = LineFinder2.findBestLine(collectCluster(cellsGrids, i, j, 0, 0), grid, bmp, origin,
                                     size, minX, maxY, minY, true);
                             if (lineCandidate != null && lineCandidate.getPoints().size() > 5) {
                                 lineCandidates.add(lineCandidate);
@@ -79,13 +78,13 @@ public class LineFinder {
                     }
                 }
             };
-            Thread t2 = new Thread(run2);
-            t2.start();
+            Thread secondThread = new Thread(secondHalf);
+            secondThread.start();
 
             // Both joins are needed before the list is read; otherwise its size and contents could
             // still change.
-            t1.join();
-            t2.join();
+            firstThread.join();
+            secondThread.join();
             System.out.println("Vertical lines Count: " + lineCandidates.size());
         } catch (Exception e) {
             e.printStackTrace();
@@ -101,11 +100,11 @@ public class LineFinder {
 
     /**
      * Keeps lines with more than 5 points, a vertical span over 23, and a start not too far right
-     * of s1.x. For example, with s1.x=100 and yMax=400, startX must be below 120 and endX above
+     * of origin.x. For example, with origin.x=100 and maxX=400, startX must be below 120 and endX above
      * 90.
      */
-    public static List<PointCollection> filterValidLines(List<PointCollection> lines, Point s1, int yMax, int[][] grid) {
-        List<PointCollection> vaildFoundLines = new ArrayList<PointCollection>();
+    public static List<PointCollection> filterValidLines(List<PointCollection> lines, Point origin, int maxX, int[][] grid) {
+        List<PointCollection> validLines = new ArrayList<PointCollection>();
         for (PointCollection _line : lines) {
             if (_line == null || _line.getPoints() == null || _line.getPoints().size() < 2) {
                 continue;
@@ -117,31 +116,31 @@ public class LineFinder {
             LineUtils.sortByX(_points);
             // Uses the point at the first quartile of x order, so a few outlying points do not
             // decide the start.
-            int startX = _points.get(1 * _points.size() / 4).getX() - s1.getX();
+            int startX = _points.get(1 * _points.size() / 4).getX() - origin.getX();
             int endX = _points.get(5 * _points.size() / 6).getX();
 
-            boolean valid = _points.size() > 5 && yLength > 23 && startX < (yMax - s1.getX()) * 4 / 10
-                    && endX > s1.getX() - 10;
+            boolean valid = _points.size() > 5 && yLength > 23 && startX < (maxX - origin.getX()) * 4 / 10
+                    && endX > origin.getX() - 10;
 
             if (valid) {
-                vaildFoundLines.add(_line);
+                validLines.add(_line);
             }
         }
-        return vaildFoundLines;
+        return validLines;
     }
 
     /**
      * Returns an empty PointCollection, not null, when no line passes the filter. Ties keep the
      * earlier line.
      */
-    public static PointCollection selectBestLine(List<PointCollection> lines, int grid[][], Point s1,
-                                                       int sparse, int size, int maxY) {
+    public static PointCollection selectBestLine(List<PointCollection> lines, int grid[][], Point origin,
+                                                       int sparse, int size, int maxX) {
         PointCollection selectedLine = new PointCollection();
         int maxScore = Integer.MIN_VALUE;
 
-        for (PointCollection line : filterValidLines(lines, s1, maxY, grid)) {
+        for (PointCollection line : filterValidLines(lines, origin, maxX, grid)) {
 
-            int score = scoreLine(line, s1, grid, size, maxY);
+            int score = scoreLine(line, origin, grid, size, maxX);
             if (score > maxScore) {
                 maxScore = score;
                 selectedLine = line;
@@ -152,33 +151,33 @@ public class LineFinder {
     }
     /**
      * The fourth argument receives selectBestLine's size, not sparse. Higher scores are better:
-     * longer vertical span and stronger strength raise it; offset from s1, a midpoint distance off
-     * a quarter of (maxY - s1.x), and a far-off end x lower it.
+     * longer vertical span and stronger strength raise it; offset from origin, a midpoint distance off
+     * a quarter of (maxX - origin.x), and a far-off end x lower it.
      */
-    private static int scoreLine(PointCollection line, Point s1, int[][] grid, int sparse, int maxY) {
+    private static int scoreLine(PointCollection line, Point origin, int[][] grid, int sparse, int maxX) {
         List<Point> _points = new ArrayList<Point>();
         _points.addAll(line.getPoints());
         LineUtils.sortByY(_points);
         int yLength = _points.get(_points.size() - 1).getY() - _points.get(0).getY();
-        int ySElect = (_points.get(3 * _points.size() / 4).getY()) -s1.getY();
-        int ySElect_1 = (_points.get(4 * _points.size() / 5).getY()) - s1.getY();
+        int ySElect = (_points.get(3 * _points.size() / 4).getY()) -origin.getY();
+        int ySElect_1 = (_points.get(4 * _points.size() / 5).getY()) - origin.getY();
 
         LineUtils.sortByX(_points);
-        int startX = _points.get(1 * _points.size() / 6).getX() - s1.getX();
+        int startX = _points.get(1 * _points.size() / 6).getX() - origin.getX();
         int endX = _points.get(5 * _points.size() / 6).getX();
 
-        int midLength = (int) Math.sqrt(Math.pow(_points.get(1 * _points.size() / 2).getX() - s1.getX(), 2)
-                + Math.pow(_points.get(1 * _points.size() / 2).getY() - s1.getY(), 2));
+        int midLength = (int) Math.sqrt(Math.pow(_points.get(1 * _points.size() / 2).getX() - origin.getX(), 2)
+                + Math.pow(_points.get(1 * _points.size() / 2).getY() - origin.getY(), 2));
 
-         double len= LineUtils.getAverageStrength(line);
+         double strength= LineUtils.getAverageStrength(line);
         // A negative startX costs only 1 unless it is below -15. Otherwise the cost is two thirds
         // of startX.
         double score =  (yLength * 1.9) - ((startX < 0) ? (startX < -15 ? Math.abs(startX + 3) : 1)
-                : startX * 2 / 3) + (len * 11);
-        int xDev = Math.abs(endX - (s1.getX() + maxY) / 2) - 20;
+                : startX * 2 / 3) + (strength * 11);
+        int xDev = Math.abs(endX - (origin.getX() + maxX) / 2) - 20;
 
         score -= (xDev <= 0 ? 0.0 : xDev) * 0.12;
-        score -= Math.abs(midLength - (maxY - s1.getX()) / 4) * 0.9;
+        score -= Math.abs(midLength - (maxX - origin.getX()) / 4) * 0.9;
         // When ySElect is over 10 this term is zero, so only a small or negative ySElect is
         // penalised.
         score -= ((ySElect > 10 ? (ySElect - 5) * 0 : Math.abs(ySElect * 2)))

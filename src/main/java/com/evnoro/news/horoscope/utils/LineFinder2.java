@@ -133,7 +133,7 @@ public class LineFinder2 {
 
             // Follows the line in 4-row chunks until the point reaches 11/12 of the height or a
             // chunk adds nothing.
-            for (int q = newPoint.y; newPoint.y < height * 11 / 12; q += 4) {
+            for (int row = newPoint.y; newPoint.y < height * 11 / 12; row += 4) {
                 PointCollection intermediateResult = extendPath(baseLine, map, width, bitmap, baseStrength, baseSum, prevPoint, newPoint, 0, 0, 0, isUp, lastLinePower, true);
                 if (intermediateResult.getPoints().size() < 1) {
                     break;
@@ -146,7 +146,7 @@ public class LineFinder2 {
                 baseStrength = (baseStrength + baseSum / newLine.getPoints().size()) / 2d;
 
                 prevPoint = fPoints.get(fPoints.size() - 1);
-                newPoint = new Point(fPoints.get(fPoints.size() - 1).x, q + 4);
+                newPoint = new Point(fPoints.get(fPoints.size() - 1).x, row + 4);
                 // Smooths the slope, weighting the newest chunk's value three to one.
                 lastLinePower = lastLinePower == Integer.MIN_VALUE ? intermediateResult.getValue() : (lastLinePower * 1 + intermediateResult.getValue() * 3) / 4;
             }
