@@ -17,25 +17,25 @@ import java.util.Set;
  * trims or merges using the lines found before it.
  */
 public class PalmLineExtractor {
-	private Point s1;
+	private Point origin;
 	private PointCollection headLine;
 	private PointCollection heartLine;
 	private SparseArray<List<PointCollection>> linesMap = new SparseArray<List<PointCollection>>(
 			3);
 	private int[][] grid;
-	private int yMax;
-	private int yMin;
-	private int xMin;
-	private int spase;
+	private int right;
+	private int left;
+	private int bottom;
+	private int top;
 
-	public PalmLineExtractor(Point s1, int[][] grid, int yMax,
-			int yMin, int xMin, int spase) {
-		this.s1 = s1;
+	public PalmLineExtractor(Point origin, int[][] grid, int right,
+			int left, int bottom, int top) {
+		this.origin = origin;
 		this.grid = grid;
-		this.yMax = yMax;
-		this.yMin = yMin;
-		this.xMin = xMin;
-		this.spase = spase;
+		this.right = right;
+		this.left = left;
+		this.bottom = bottom;
+		this.top = top;
 	}
 
 	/**
@@ -47,9 +47,9 @@ public class PalmLineExtractor {
 
 	public PointCollection extractHeadLine() {
 		headLine = FateLineFinder.findBestFateLine(
-				linesMap.get(LineUtils.LineType.HEAD_LINE.getValue()), s1, grid, yMin,
-				yMax);
-		// The head list is removed after selection, so a second call gets null candidates.
+				linesMap.get(LineUtils.LineType.HEAD_LINE.getValue()), origin, grid, left,
+				right);
+		// The head list is removed after selection, so a second call gets null mlines.
 		linesMap.remove(LineUtils.LineType.HEAD_LINE.getValue());
 		return thickenLine(headLine, true);
 	}
@@ -57,11 +57,11 @@ public class PalmLineExtractor {
 	public PointCollection extractHeartLine() {
 		List<PointCollection> mlines = linesMap.get(LineUtils.LineType.HEART_LINE
 				.getValue());
-		// Heart candidates are modified in place against the head line before the best heart line
+		// Heart mlines are modified in place against the head line before the best heart line
 		// is chosen.
 		mergeHeartLines(headLine);
-		heartLine = HeartLineFinder.findBestHeartLine(mlines, s1, grid,
-				yMin, yMax);
+		heartLine = HeartLineFinder.findBestHeartLine(mlines, origin, grid,
+				left, right);
 		linesMap.remove(LineUtils.LineType.HEART_LINE.getValue());
 		return thickenLine(heartLine, true);
 	}
@@ -71,7 +71,7 @@ public class PalmLineExtractor {
 				.getValue());
 		trimLifeLine(headLine, heartLine);
 		PointCollection lifeLine = thickenLine(LineFinder.selectBestLine(mlines,
-				grid, s1, spase, xMin, yMax), false);
+				grid, origin, top, bottom, right), false);
 		// All stored candidate lists are cleared, so putLines must be called again before another
 		// run.
 		linesMap.clear();
@@ -82,7 +82,7 @@ public class PalmLineExtractor {
 		try {
 			List<PointCollection> hearts = filterByLength(
 					linesMap.get(LineUtils.LineType.HEART_LINE.getValue()),
-					(yMax - yMin) / 10);
+					(right - left) / 10);
 
 			if (hearts.size() > 0) {
 				for (PointCollection heart : hearts) {
@@ -97,45 +97,45 @@ public class PalmLineExtractor {
 
 	/**
 	 * Removes heart line points that lie on the same x as a head line point and within 6 in y. The
-	 * scan runs only up to s1.x plus one eighth of (yMax - yMin). Both collections are then
+	 * scan runs only up to origin.x plus one eighth of (right - left). Both collections are then
 	 * rewritten.
 	 */
 	private void mergeLines(PointCollection headLine, PointCollection heartline) {
 		try {
-			List<Point> vh = LineUtils.getSortedByX(headLine);
-			List<Point> vhr = LineUtils.getSortedByX(heartline);
+			List<Point> headPoints = LineUtils.getSortedByX(headLine);
+			List<Point> heartPoints = LineUtils.getSortedByX(heartline);
 			// Skips heads with fewer than 10 points, or heads that end before the heart line
 			// starts.
-			if (vh.size() < 10 || vh.get(vh.size() - 3).x <= vhr.get(0).x) {
+			if (headPoints.size() < 10 || headPoints.get(headPoints.size() - 3).x <= heartPoints.get(0).x) {
 				return;
 			}
 
 			int i = 0;
 			int j = 0;
 			// skip head line points left of the heart line start
-			while (i < vh.size() && vh.get(i).x < vhr.get(0).x) {
+			while (i < headPoints.size() && headPoints.get(i).x < heartPoints.get(0).x) {
 				i++;
 			}
-			while (i < vh.size() && vh.get(i).x < s1.x
-					+ (yMax - yMin) / 8) {
+			while (i < headPoints.size() && headPoints.get(i).x < origin.x
+					+ (right - left) / 8) {
 				// filter the common points
 				int k = j, m = i;
 				// j only moves forward, so the matching is a single merge pass over both x-sorted
 				// lists.
-				while (k < vhr.size() && vhr.get(k).x < vh.get(m).x) {
+				while (k < heartPoints.size() && heartPoints.get(k).x < headPoints.get(m).x) {
 					k++;
 				}
 				j = k;
-				if (j < vhr.size() && isAligned(vh.get(m), vhr.get(j), 6)) {
-					vhr.remove(vhr.get(j));
+				if (j < heartPoints.size() && isAligned(headPoints.get(m), heartPoints.get(j), 6)) {
+					heartPoints.remove(heartPoints.get(j));
 				}
 				i++;
 
 			}
-			List<Point> lines = splitAtBreaks(vhr, 5, true);
+			List<Point> lines = splitAtBreaks(heartPoints, 5, true);
 			headLine.clear();
 			heartline.clear();
-			headLine.addAll(vh);
+			headLine.addAll(headPoints);
 			heartline.addAll(lines);
 
 		} catch (Exception e) {
@@ -182,18 +182,18 @@ public class PalmLineExtractor {
 	}
 
 	private List<PointCollection> filterByLength(
-			List<PointCollection> pointCollections, int i) {
+			List<PointCollection> pointCollections, int minLength) {
 		List<PointCollection> longPointCollections = new ArrayList<PointCollection>();
 		for (PointCollection points : pointCollections) {
-			if (isLongerThan(points, i)) {
+			if (isLongerThan(points, minLength)) {
 				longPointCollections.add(points);
 			}
 		}
 		return longPointCollections;
 	}
 
-	private boolean isLongerThan(PointCollection points, int i) {
-		return LineUtils.getLength(points) > i;
+	private boolean isLongerThan(PointCollection points, int minLength) {
+		return LineUtils.getLength(points) > minLength;
 	}
 
 	/**
@@ -208,14 +208,14 @@ public class PalmLineExtractor {
 
 		if (headLine != null && headLine.getPoints() != null
 				&& headLine.getPoints().size() >= 2) {
-			List<Point> vh = LineUtils.getSortedByX(headLine);
+			List<Point> headPoints = LineUtils.getSortedByX(headLine);
 
 			Iterator<PointCollection> iterator = mlines.iterator();
 			while (iterator.hasNext()) {
 				try {
 					PointCollection lives = iterator.next();
-					List<Point> vl = LineUtils.getSortedByX(lives);
-					int oldSize = vl.size();
+					List<Point> lifePoints = LineUtils.getSortedByX(lives);
+					int oldSize = lifePoints.size();
 					// Candidates under 4 points are left untouched.
 					if (oldSize < 4) {
 						continue;
@@ -223,19 +223,19 @@ public class PalmLineExtractor {
 					int i = 0;
 					int j = 0;
 					// skip head line points left of the life line start
-					while (i < vh.size() && vh.get(i).x < vl.get(0).x) {
+					while (i < headPoints.size() && headPoints.get(i).x < lifePoints.get(0).x) {
 						i++;
 					}
-					while (i < vh.size() - 1) {
+					while (i < headPoints.size() - 1) {
 						// filter the common points
 						int k = j, m = i;
-						while (k < vl.size() && vl.get(k).x < vh.get(m).x) {
+						while (k < lifePoints.size() && lifePoints.get(k).x < headPoints.get(m).x) {
 							k++;
 						}
 						j = k;
-						if (j < vl.size()
-								&& isAligned(vh.get(m), vl.get(j), 17)) {
-							vl.remove(vl.get(j));
+						if (j < lifePoints.size()
+								&& isAligned(headPoints.get(m), lifePoints.get(j), 17)) {
+							lifePoints.remove(lifePoints.get(j));
 						}
 						i++;
 
@@ -245,11 +245,11 @@ public class PalmLineExtractor {
 					// empty.
 					lives.clear();
 
-					List<Point> oV = splitAtBreaks(vl, 5, false);
-					List<Point> newV = splitAtBreaks(oV, 5, true);
+					List<Point> afterYBreaks = splitAtBreaks(lifePoints, 5, false);
+					List<Point> afterXBreaks = splitAtBreaks(afterYBreaks, 5, true);
 
-					if (newV.size() > oldSize / 3) {
-						lives.addAll(newV);
+					if (afterXBreaks.size() > oldSize / 3) {
+						lives.addAll(afterXBreaks);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -266,27 +266,27 @@ public class PalmLineExtractor {
 			while (iterator.hasNext()) {
 				try {
 					PointCollection lives = iterator.next();
-					List<Point> vl = LineUtils.getSortedByX(lives);
-					int oldSize = vl.size();
+					List<Point> lifePoints = LineUtils.getSortedByX(lives);
+					int oldSize = lifePoints.size();
 					if (oldSize < 4) {
 						continue;
 					}
 					int i = 0;
 					int j = 0;
 					// skip heart line points left of the life line start
-					while (i < heart.size() && heart.get(i).x < vl.get(0).x) {
+					while (i < heart.size() && heart.get(i).x < lifePoints.get(0).x) {
 						i++;
 					}
 					while (i < heart.size() - 1) {
 						// filter the common points
 						int k = j, m = i;
-						while (k < vl.size() && vl.get(k).x < heart.get(m).x) {
+						while (k < lifePoints.size() && lifePoints.get(k).x < heart.get(m).x) {
 							k++;
 						}
 						j = k;
-						if (j < vl.size()
-								&& isAligned(heart.get(m), vl.get(j), 11)) {
-							vl.remove(vl.get(j));
+						if (j < lifePoints.size()
+								&& isAligned(heart.get(m), lifePoints.get(j), 11)) {
+							lifePoints.remove(lifePoints.get(j));
 						}
 						i++;
 
@@ -294,11 +294,11 @@ public class PalmLineExtractor {
 
 					lives.clear();
 
-					List<Point> oV = splitAtBreaks(vl, 5, false);
-					List<Point> newV = splitAtBreaks(oV, 5, true);
+					List<Point> afterYBreaks = splitAtBreaks(lifePoints, 5, false);
+					List<Point> afterXBreaks = splitAtBreaks(afterYBreaks, 5, true);
 
-					if (newV.size() > oldSize / 4) {
-						lives.addAll(newV);
+					if (afterXBreaks.size() > oldSize / 4) {
+						lives.addAll(afterXBreaks);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -443,8 +443,8 @@ public class PalmLineExtractor {
 			LineUtils.sortByY(vline);
 		}
 		Point edgePoint = vline.get(0);
-		Point previous2 = vline.get(0);
-		Point previous3 = vline.get(0);
+		Point previousEdge = vline.get(0);
+		Point earlierEdge = vline.get(0);
 		Set<Point> mlinePoints = new HashSet<Point>();
 		int streak = 0;
 		for (int i = 1; i < vline.size(); i++) {
@@ -472,23 +472,23 @@ public class PalmLineExtractor {
 					Point centerPoint = new Point(ax, ay, grid[ax][ay]);
 					mlinePoints.add(centerPoint);
 					if (i > 1) {
-						ax = (edgePoint.x + previous2.x) / 2;
-						ay = (edgePoint.getY() + previous2.getY()) / 2;
+						ax = (edgePoint.x + previousEdge.x) / 2;
+						ay = (edgePoint.getY() + previousEdge.getY()) / 2;
 						centerPoint = new Point(ax, ay,
 								grid[ax][ay]);
 						mlinePoints.add(centerPoint);
-						ax = (point.x + previous2.x) / 2;
-						ay = (point.getY() + previous2.getY()) / 2;
+						ax = (point.x + previousEdge.x) / 2;
+						ay = (point.getY() + previousEdge.getY()) / 2;
 						centerPoint = new Point(ax, ay, grid[ax][ay]);
 						mlinePoints.add(centerPoint);
 					}
 					if (i > 2) {
-						ax = (edgePoint.x + previous3.x) / 2;
-						ay = (edgePoint.getY() + previous3.getY()) / 2;
+						ax = (edgePoint.x + earlierEdge.x) / 2;
+						ay = (edgePoint.getY() + earlierEdge.getY()) / 2;
 						centerPoint = new Point(ax, ay,grid[ax][ay]);
 						mlinePoints.add(centerPoint);
-						ax = (previous2.x + previous3.x) / 2;
-						ay = (previous2.getY() + previous3.getY()) / 2;
+						ax = (previousEdge.x + earlierEdge.x) / 2;
+						ay = (previousEdge.getY() + earlierEdge.getY()) / 2;
 						centerPoint = new Point(ax, ay, grid[ax][ay]);
 						mlinePoints.add(centerPoint);
 					}
@@ -501,9 +501,9 @@ public class PalmLineExtractor {
 					mlinePoints.add(keyPoint);
 				}
 				if (i > 1)
-					previous3 = previous2;
+					earlierEdge = previousEdge;
 				if (i > 0)
-					previous2 = edgePoint;
+					previousEdge = edgePoint;
 				edgePoint = point;
 				streak = 0;
 			}
