@@ -112,9 +112,9 @@ public class FateLineFinder {
 
             // Row start is 1.1 times minY in grid cells, e.g. minY 200 with cell height 10 gives
             // row 22.
-            int len = (int)(1.1*(minY/palmClusterH));
-            int height = reference.getY()+ 3*faceWidth/10;
-            height/=palmClusterH;
+            int startY = (int)(1.1*(minY/palmClusterH));
+            int endY = reference.getY()+ 3*faceWidth/10;
+            endY/=palmClusterH;
 
             int total = 0;
             int startX;
@@ -125,7 +125,7 @@ public class FateLineFinder {
                 startX = minX/palmClusterW;
             }
             for ( int i = startX; i < endX; i++) {
-                for (int j = len; j < height; j++) {
+                for (int j = startY; j < endY; j++) {
                     if (palmClusterGrid[i][j] != -1 && !filteredPalmClusters.keySet().contains(palmClusterGrid[i][j])) {
                         total++;
                         Cluster iCluster = palmClusters.get(palmClusterGrid[i][j]);
@@ -152,7 +152,7 @@ public class FateLineFinder {
             final Map<Integer, Cluster> clusters = filteredPalmClusters;
 
             // Each thread extracts lines from one half of the clusters
-            Runnable task1 = new Runnable() {
+            Runnable firstHalf = new Runnable() {
                 @Override
                 public void run() {
                     // The first thread takes the lower half; with an odd count the extra key goes
@@ -174,9 +174,9 @@ public class FateLineFinder {
                 }
             };
 
-            Thread t1 = new Thread(task1);
+            Thread firstThread = new Thread(firstHalf);
 
-            Runnable task2 = new Runnable() {
+            Runnable secondHalf = new Runnable() {
                 @Override
                 public void run() {
                     for (int i = arr.length / 2; i < arr.length; i++) {
@@ -192,13 +192,13 @@ public class FateLineFinder {
                 }
                 }
             };
-            Thread t2 = new Thread(task2);
-            t1.start();
-            t2.start();
+            Thread secondThread = new Thread(secondHalf);
+            firstThread.start();
+            secondThread.start();
             // Both joins must finish before the list is read, or the returned count could be
             // partial.
-            t1.join();
-            t2.join();
+            firstThread.join();
+            secondThread.join();
 
             System.out.println("Probable fate lines: "+ probableFateLines.size());
 

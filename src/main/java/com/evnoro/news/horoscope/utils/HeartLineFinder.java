@@ -130,7 +130,7 @@ public class HeartLineFinder {
             // Both workers add to the synchronized list, so concurrent adds are serialized.
             final List<PointCollection> sharedLines = probableHeartLines;
             // Each thread extracts lines from one half of the clusters
-            Runnable task1 = new Runnable() {
+            Runnable firstHalf = new Runnable() {
                 @Override
                 public void run() {
                     for (int i = 0; i < arr.length / 2; i++) {
@@ -146,9 +146,9 @@ public class HeartLineFinder {
                 }
             };
 
-            Thread t1 = new Thread(task1);
+            Thread firstThread = new Thread(firstHalf);
 
-            Runnable task2 = new Runnable() {
+            Runnable secondHalf = new Runnable() {
                 @Override
                 public void run() {
                     for (int i = arr.length / 2; i < arr.length; i++) {
@@ -163,11 +163,11 @@ public class HeartLineFinder {
                 }
                 }
             };
-            Thread t2 = new Thread(task2);
-            t1.start();
-            t2.start();
-            t1.join();
-            t2.join();
+            Thread secondThread = new Thread(secondHalf);
+            firstThread.start();
+            secondThread.start();
+            firstThread.join();
+            secondThread.join();
 
             // Filtering runs only after both threads are joined and is skipped for an empty list.
             if(probableHeartLines.size()>0) {
