@@ -330,7 +330,7 @@ public class CamActivityFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        preferences = getActivity().getSharedPreferences("data", 0);
+        preferences = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
         timerTenSec = preferences.getBoolean("showTimerTenSec", true);
@@ -771,7 +771,7 @@ public class CamActivityFragment extends Fragment {
                         RelativeLayout.LayoutParams linLayoutParam = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        linLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        linLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         analyzingLayout = new LinearLayout(getActivity());
                         analyzingLayout.setOrientation(LinearLayout.HORIZONTAL);
                         analyzingLayout.setLayoutParams(linLayoutParam);

@@ -177,8 +177,8 @@ public class ResultsViewActivity extends FragmentActivity {
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
 
-            // 1 = crossfade instead of the rotate animation
-            params.rotationAnimation = 1;
+            // crossfade instead of the rotate animation
+            params.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
             window.setAttributes(params);
         } catch (Exception ex) {
 
