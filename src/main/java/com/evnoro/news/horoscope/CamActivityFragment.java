@@ -624,12 +624,12 @@ public class CamActivityFragment extends Fragment {
                     resultsOpened = true;
 
                     if (getActivity() != null) {
-                        Intent i1 = new Intent(getActivity(), ResultsViewActivity.class);
-                        i1.putExtra("file", "pic");
+                        Intent resultsIntent = new Intent(getActivity(), ResultsViewActivity.class);
+                        resultsIntent.putExtra("file", "pic");
 
-                        i1.putExtra("scaleRatio", scaleRatio);
-                        i1.putExtra("shareUrl", shareUrl);
-                        startActivity(i1);
+                        resultsIntent.putExtra("scaleRatio", scaleRatio);
+                        resultsIntent.putExtra("shareUrl", shareUrl);
+                        startActivity(resultsIntent);
                         resultsStarted = true;
                         getActivity().overridePendingTransition(R.transition.pull_in_left, R.transition.push_out_right);
                         if (!noLineFound) {

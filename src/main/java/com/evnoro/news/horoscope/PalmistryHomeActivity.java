@@ -137,12 +137,12 @@ public class PalmistryHomeActivity extends AppCompatActivity {
         });
 
         // Hide the button when no saved reading is available
-        boolean rectangleShapeAdded = false;
+        boolean scaleRatioMissing = false;
         if (prefs != null) {
-            rectangleShapeAdded = prefs.getFloat("scaleRatio", -1) == -1;
+            scaleRatioMissing = prefs.getFloat("scaleRatio", -1) == -1;
         }
 
-        if ((savedFileName != null && savedFileName.length() == 0) || rectangleShapeAdded) {
+        if ((savedFileName != null && savedFileName.length() == 0) || scaleRatioMissing) {
             savedResultsButton.setVisibility(View.GONE);
         }
     }
@@ -283,12 +283,12 @@ public class PalmistryHomeActivity extends AppCompatActivity {
         try {
             SharedPreferences prefs = getSharedPreferences("data", MODE_PRIVATE);
             String fileName = prefs.getString("savedImage", "");
-            boolean rectangleShapeAdded = false;
+            boolean scaleRatioMissing = false;
             if (prefs != null) {
-                rectangleShapeAdded = prefs.getFloat("scaleRatio", -1) == -1;
+                scaleRatioMissing = prefs.getFloat("scaleRatio", -1) == -1;
             }
 
-            if (fileName.length() > 0 && !rectangleShapeAdded) {
+            if (fileName.length() > 0 && !scaleRatioMissing) {
                 savedResultsButton.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {

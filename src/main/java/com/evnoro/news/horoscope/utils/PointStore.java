@@ -60,8 +60,8 @@ public class PointStore {
             throws JSONException {
         Set<Point> points = new HashSet<Point>();
         try {
-            String str_data = LocalStorage.readFileText(source, context);
-            JSONArray pointsArray = new JSONArray(str_data);
+            String text = LocalStorage.readFileText(source, context);
+            JSONArray pointsArray = new JSONArray(text);
             for (int i = 0; i < pointsArray.length(); i++) {
                 JSONObject entry = pointsArray.getJSONObject(i);
                 points.add(pointFromJson(entry));
