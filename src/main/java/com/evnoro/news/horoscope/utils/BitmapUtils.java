@@ -58,8 +58,8 @@ public class BitmapUtils {
      * lit pixel. If the square is fully dark, this gives 0/0 = NaN. Out-of-bounds pixels throw.
      */
     public static float densityAround(final Bitmap bm, Point origin, int yRays) {
-        int m = yRays * 2;
-        int k = m;
+        int litColumns = yRays * 2;
+        int litRows = litColumns;
         int rays = 0;
         boolean lineContainsData;
         for (int l = origin.getX() - yRays; l < origin.getX() + yRays; l++) {
@@ -73,7 +73,7 @@ public class BitmapUtils {
             if (!lineContainsData) {
                 // Counts down from 2*yRays for each empty row, so blank rows do not dilute the
                 // density.
-                m--;
+                litColumns--;
             }
         }
 
@@ -85,11 +85,11 @@ public class BitmapUtils {
                 }
             }
             if (!lineContainsData) {
-                k--;
+                litRows--;
             }
         }
 
-        return (float) rays / (float) (m * k);
+        return (float) rays / (float) (litColumns * litRows);
     }
 
     /**
@@ -116,7 +116,7 @@ public class BitmapUtils {
      * Compute the origin point on the screen, shifted to the right when the camera size
      * is narrower than 16:9. A higher point is used when {@code landscape} is set.
      */
-    public static Point computeCenter(Context context, boolean landscape, Camera.Size bitmap) {
+    public static Point computeCenter(Context context, boolean landscape, Camera.Size previewSize) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         android.graphics.Point size = new android.graphics.Point();
@@ -125,11 +125,11 @@ public class BitmapUtils {
         int height = size.y;
 
         float ratio = 0.5f;
-        if (bitmap != null) {
+        if (previewSize != null) {
             try {
-                if (bitmap.height > 0) {
+                if (previewSize.height > 0) {
                     // deviation from a 16:9 aspect ratio
-                    float deltaDouble = 1.7777778f - (float) bitmap.width / bitmap.height;
+                    float deltaDouble = 1.7777778f - (float) previewSize.width / previewSize.height;
                     if (deltaDouble > 0.3) {
                         ratio = (float) (ratio + 0.12);
                     } else if (deltaDouble > 0.05) {
