@@ -19,21 +19,21 @@ public class ClusterMerger {
      * Keyed by cluster id, the same values stored in labels.
      */
     private Map<Integer, Cluster> clusters;
-    private final int maxSize;
+    private final int cellHeight;
     private int[][] labels;
     private final int maxGap;
-    private final int originX;
-    private int originY;
-    private int stride;
+    private final int maxX;
+    private int minY;
+    private int maxY;
 
-    private final int minSize;
+    private final int cellWidth;
     /**
      * Neighbour search window used by mergeWithNeighbour: up to two rows back and two columns
      * either side.
      */
     private final int searchX = 2, searchY = 2;
 
-    private final int gridWidth;
+    private final int minX;
     private final int[][] pixelGrid;
     private final boolean inverted;
 
@@ -41,19 +41,19 @@ public class ClusterMerger {
      * Set up details required to calculate merges
      */
     public ClusterMerger(Map<Integer, Cluster> clusters, final int[][] labels, final int[][] pixelGrid,
-                         final int gridWidth, final int originX, final int originY, final int stride,
-                         final int minSize, final int maxSize, boolean inverted) {
+                         final int minX, final int maxX, final int minY, final int maxY,
+                         final int cellWidth, final int cellHeight, boolean inverted) {
         // Fixed here regardless of the arguments.
         this.maxGap = 30;
-        this.gridWidth = gridWidth;
+        this.minX = minX;
         this.clusters = clusters;
         this.labels = labels;
         this.pixelGrid = pixelGrid;
-        this.originX = originX;
-        this.originY = originY;
-        this.stride = stride;
-        this.minSize = minSize;
-        this.maxSize = maxSize;
+        this.maxX = maxX;
+        this.minY = minY;
+        this.maxY = maxY;
+        this.cellWidth = cellWidth;
+        this.cellHeight = cellHeight;
         this.inverted = inverted;
     }
 
@@ -115,11 +115,11 @@ public class ClusterMerger {
     }
 
     public List<PointCollection> scanLines(final Point origin, int noOfLines, Bitmap bm, int threshold) {
-        return FateLineFinder.findFateLines(origin, noOfLines, pixelGrid, bm, labels, minSize, maxSize, clusters, gridWidth, originX, originY, threshold, inverted);
+        return FateLineFinder.findFateLines(origin, noOfLines, pixelGrid, bm, labels, cellWidth, cellHeight, clusters, minX, maxX, minY, threshold, inverted);
     }
 
     public List<PointCollection> traceLines(final Point origin, int noOfLines, Bitmap bm, int threshold) {
-        return HeartLineFinder.findHeartLines(origin, noOfLines, pixelGrid, bm, labels, minSize, maxSize, clusters, gridWidth, originX, originY, threshold, inverted);
+        return HeartLineFinder.findHeartLines(origin, noOfLines, pixelGrid, bm, labels, cellWidth, cellHeight, clusters, minX, maxX, minY, threshold, inverted);
     }
 
     /**
