@@ -105,10 +105,10 @@ public class Cluster {
      * the new order.
      */
     public List<GridCell> sortFrames() {
-        Collections.sort(this.frames, new Comparator() {
+        Collections.sort(this.frames, new Comparator<GridCell>() {
             @Override
-            public int compare(Object o, Object t1) {
-                return compareFrames((GridCell)o, (GridCell)t1);
+            public int compare(GridCell first, GridCell second) {
+                return compareFrames(first, second);
             }
 
            public int compareFrames(GridCell frame1, GridCell frame2) {
