@@ -483,8 +483,8 @@ public class LineResultFragment extends Fragment {
         whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker tracker2 = new AnalyticsTracker();
-                tracker2.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandWhatsappShare", lineType);
+                AnalyticsTracker tracker = new AnalyticsTracker();
+                tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandWhatsappShare", lineType);
                 String shareUrl1 = getShareUrl();
                 if (shareText == null) {
                     ShareHelper.share(shareUrl1, v, activity, "whatsapp", false);
@@ -496,8 +496,8 @@ public class LineResultFragment extends Fragment {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker tracker2 = new AnalyticsTracker();
-                tracker2.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandFacebookShare", lineType);
+                AnalyticsTracker tracker = new AnalyticsTracker();
+                tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandFacebookShare", lineType);
                 String shareUrl1 = getShareUrl();
                 if (shareText == null) {
                     ShareHelper.share(shareUrl1, v, activity, "facebook", false);
