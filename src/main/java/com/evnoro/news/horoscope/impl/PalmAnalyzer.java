@@ -40,8 +40,8 @@ public class PalmAnalyzer {
 	private Bitmap image;
 	private int lineLength;
 	private CellClusterer clusterer;
-	private int gridWidth;
-	private int gridHeight;
+	private int gridRows;
+	private int gridCols;
 
 	public PalmAnalyzer(int[][] pixels, Bitmap bitmap, int width, int height,
 			int left, int right, int top, int bottom, Point origin,
@@ -60,8 +60,8 @@ public class PalmAnalyzer {
 		LineUtils.clearCache();
 		Cluster.resetCount();
 		buildGrid();
-		clusterer = new CellClusterer(cellLimit, 1, 1, cells, gridWidth,
-				gridHeight);
+		clusterer = new CellClusterer(cellLimit, 1, 1, cells, gridRows,
+				gridCols);
 		clusterer.clusterCells();
 		lineTracer = new ClusterMerger(clusterer.getClusters(),
 				clusterer.getClusterIds(), pixels, left, right, top, bottom, 8,
@@ -164,8 +164,8 @@ public class PalmAnalyzer {
 
 	private void buildGrid() {
 		this.cells = new GridCell[width / 8 + 1][];
-		gridWidth = 0;
-		gridHeight = 0;
+		gridRows = 0;
+		gridCols = 0;
 		int k = 0, l = 0;
 		try {
 			for (int i = 0; i < width; i += 8, k++) {
@@ -173,9 +173,9 @@ public class PalmAnalyzer {
 				l = 0;
 				for (int j = 0; j < height; j += 8, l++) {
 					if (i == 0)
-						gridWidth++;
+						gridRows++;
 					if (j == 0)
-						gridHeight++;
+						gridCols++;
 					cells[k][l] = new GridCell(new Point(i, j, pixels[i][j]),
 							pixels, 8, 8);
 				}

@@ -58,35 +58,35 @@ public class ClusterMerger {
     }
 
     /**
-     * Looks at earlier rows near (l, o) and merges the current cluster into the first one canMerge
+     * Looks at earlier rows near (x, y) and merges the current cluster into the first one canMerge
      * accepts. Returns that cluster, or null if none qualify. Out-of-range indexes are caught and
      * logged, so the scan carries on.
      */
-    private Cluster mergeWithNeighbour(final int l, final int o) {
+    private Cluster mergeWithNeighbour(final int x, final int y) {
         for (int i = 0; i < searchX; i++) {
             for (int j = 0; j < searchY; j++) {
                 try {
                     // With i == 0 and j == 0 this cell is its own neighbour; canMerge rejects
                     // equal clusters, so nothing happens.
-                    if (l > i && o > j - 1 && labels[l - i][o - j] != -1) {
+                    if (x > i && y > j - 1 && labels[x - i][y - j] != -1) {
 
-                        Cluster neighbourLabelledCluster = clusters.get(labels[l - i][o - j]);
-                        Cluster currentCluster = clusters.get(labels[l][o]);
+                        Cluster neighbourLabelledCluster = clusters.get(labels[x - i][y - j]);
+                        Cluster currentCluster = clusters.get(labels[x][y]);
 
                         if (canMerge(neighbourLabelledCluster, currentCluster)) {
                             neighbourLabelledCluster.mergeFrom(currentCluster);
                             // Every cell of the absorbed cluster takes the new id; the absorbed
                             // cluster stays in the map.
-                            relabel(labels[l][o], neighbourLabelledCluster.getClusterId());
+                            relabel(labels[x][y], neighbourLabelledCluster.getClusterId());
                             return neighbourLabelledCluster;
                         }
-                    } else if (l > i && o < labels[0].length - j && labels[l - i][o + j] != -1) {
-                        Cluster neighbourLabelledCluster = clusters.get(labels[l - i][o + j]);
-                        Cluster currentCluster = clusters.get(labels[l][o]);
+                    } else if (x > i && y < labels[0].length - j && labels[x - i][y + j] != -1) {
+                        Cluster neighbourLabelledCluster = clusters.get(labels[x - i][y + j]);
+                        Cluster currentCluster = clusters.get(labels[x][y]);
 
                         if (canMerge(neighbourLabelledCluster, currentCluster)) {
                             neighbourLabelledCluster.mergeFrom(currentCluster);
-                            relabel(labels[l][o], neighbourLabelledCluster.getClusterId());
+                            relabel(labels[x][y], neighbourLabelledCluster.getClusterId());
                             return neighbourLabelledCluster;
                         }
                     }
@@ -135,30 +135,30 @@ public class ClusterMerger {
 
         // Row-major scan, so the row above and the column to the left are already relabelled when
         // a cell is reached.
-        for (int l = 0; l < labels.length; l++) {
-            for (int o = startY; o < endY; o++) {
+        for (int x = 0; x < labels.length; x++) {
+            for (int y = startY; y < endY; y++) {
                 try {
-                    if (labels[l][o] != -1) {
+                    if (labels[x][y] != -1) {
                         // The cell above takes precedence; the left cell and the wider search are
                         // tried only when the cell above is empty.
-                        if (l > 0 && labels[l - 1][o] != -1) {
-                            Cluster neighbourLabelledCluster = clusters.get(labels[l - 1][o]);
-                            Cluster currentCluster = clusters.get(labels[l][o]);
+                        if (x > 0 && labels[x - 1][y] != -1) {
+                            Cluster neighbourLabelledCluster = clusters.get(labels[x - 1][y]);
+                            Cluster currentCluster = clusters.get(labels[x][y]);
 
                             if (canMerge(neighbourLabelledCluster, currentCluster)) {
                                 neighbourLabelledCluster.mergeFrom(currentCluster);
-                                relabel(labels[l][o], neighbourLabelledCluster.getClusterId());
+                                relabel(labels[x][y], neighbourLabelledCluster.getClusterId());
                             }
-                        } else if (o > 0 && labels[l][o - 1] != -1) {
-                            Cluster neighbourLabelledCluster = clusters.get(labels[l][o - 1]);
-                            Cluster currentCluster = clusters.get(labels[l][o]);
+                        } else if (y > 0 && labels[x][y - 1] != -1) {
+                            Cluster neighbourLabelledCluster = clusters.get(labels[x][y - 1]);
+                            Cluster currentCluster = clusters.get(labels[x][y]);
 
                             if (canMerge(neighbourLabelledCluster, currentCluster)) {
                                 neighbourLabelledCluster.mergeFrom(currentCluster);
-                                relabel(labels[l][o], neighbourLabelledCluster.getClusterId());
+                                relabel(labels[x][y], neighbourLabelledCluster.getClusterId());
                             }
                         } else {
-                            mergeWithNeighbour(l, o);
+                            mergeWithNeighbour(x, y);
                         }
                     }
                 } catch (Exception e) {
