@@ -472,11 +472,11 @@ public class LineResultFragment extends Fragment {
             public void onClick(View v) {
                 AnalyticsTracker tracker = new AnalyticsTracker();
                 tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandTwitterShare", lineType);
-                String shareUrl1 = getShareUrl();
+                String url = getShareUrl();
                 if (shareText == null) {
-                    ShareHelper.share(shareUrl1, v, activity, "twitter", false);
+                    ShareHelper.share(url, v, activity, "twitter", false);
                 } else {
-                    ShareHelper.share(shareUrl1, shareText, v, activity, "twitter", false);
+                    ShareHelper.share(url, shareText, v, activity, "twitter", false);
                 }
             }
         });
@@ -485,11 +485,11 @@ public class LineResultFragment extends Fragment {
             public void onClick(View v) {
                 AnalyticsTracker tracker = new AnalyticsTracker();
                 tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandWhatsappShare", lineType);
-                String shareUrl1 = getShareUrl();
+                String url = getShareUrl();
                 if (shareText == null) {
-                    ShareHelper.share(shareUrl1, v, activity, "whatsapp", false);
+                    ShareHelper.share(url, v, activity, "whatsapp", false);
                 } else {
-                    ShareHelper.share(shareUrl1, shareText, v, activity, "whatsapp", false);
+                    ShareHelper.share(url, shareText, v, activity, "whatsapp", false);
                 }
             }
         });
@@ -498,11 +498,11 @@ public class LineResultFragment extends Fragment {
             public void onClick(View v) {
                 AnalyticsTracker tracker = new AnalyticsTracker();
                 tracker.trackEvent((Application) activity.getApplication(), "ClickEvent", "HandFacebookShare", lineType);
-                String shareUrl1 = getShareUrl();
+                String url = getShareUrl();
                 if (shareText == null) {
-                    ShareHelper.share(shareUrl1, v, activity, "facebook", false);
+                    ShareHelper.share(url, v, activity, "facebook", false);
                 } else {
-                    ShareHelper.share(shareUrl1, shareText, v, activity, "facebook", false);
+                    ShareHelper.share(url, shareText, v, activity, "facebook", false);
                 }
             }
         });
@@ -608,15 +608,15 @@ public class LineResultFragment extends Fragment {
     }
 
     private String getShareUrl() {
-        String shareUrl1 = shareUrl;
+        String url = shareUrl;
         try {
             // The activity's current URL takes precedence; the argument value is used only if the
             // cast or the call throws.
-            shareUrl1 = ((ResultsViewActivity)activity).getShareUrl();
+            url = ((ResultsViewActivity)activity).getShareUrl();
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.report(e, activity);
         }
-        return shareUrl1;
+        return url;
     }
 }

@@ -159,8 +159,8 @@ public class LineFinder {
         _points.addAll(line.getPoints());
         LineUtils.sortByY(_points);
         int yLength = _points.get(_points.size() - 1).getY() - _points.get(0).getY();
-        int ySElect = (_points.get(3 * _points.size() / 4).getY()) -origin.getY();
-        int ySElect_1 = (_points.get(4 * _points.size() / 5).getY()) - origin.getY();
+        int threeQuarterY = (_points.get(3 * _points.size() / 4).getY()) -origin.getY();
+        int fourFifthsY = (_points.get(4 * _points.size() / 5).getY()) - origin.getY();
 
         LineUtils.sortByX(_points);
         int startX = _points.get(1 * _points.size() / 6).getX() - origin.getX();
@@ -178,11 +178,11 @@ public class LineFinder {
 
         score -= (xDev <= 0 ? 0.0 : xDev) * 0.12;
         score -= Math.abs(midLength - (maxX - origin.getX()) / 4) * 0.9;
-        // When ySElect is over 10 this term is zero, so only a small or negative ySElect is
+        // When threeQuarterY is over 10 this term is zero, so only a small or negative threeQuarterY is
         // penalised.
-        score -= ((ySElect > 10 ? (ySElect - 5) * 0 : Math.abs(ySElect * 2)))
+        score -= ((threeQuarterY > 10 ? (threeQuarterY - 5) * 0 : Math.abs(threeQuarterY * 2)))
                 * 0.9;
-        score += ySElect_1 * 0.02;
+        score += fourFifthsY * 0.02;
         return Double.valueOf(score).intValue();
     }
 
